@@ -1,0 +1,320 @@
+package com.taltarex.companion;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.gson.Gson;
+import com.taltarex.util.RemoteLogger;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Edits a fun-run plan and an interval plan, keeps up to ten recent custom plans, and starts a
+ * run.
+ */
+public class CustomRun extends Activity
+{
+	TabHost tabHost;
+	Button saveButton;
+	Button deleteButton;
+	CustomPlanDef[] planDefs;
+	RadioButton funRunDistanceRadio;
+	RadioButton intervalDistanceRadio;
+	RadioButton funRunTimeRadio;
+	RadioButton intervalTimeRadio;
+	Spinner funRunUnitSpinner;
+	Spinner intervalRunUnitSpinner;
+	Spinner intervalWalkUnitSpinner;
+
+	protected void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+		setTitle("Custom Run");
+		setContentView(2131361836);
+		// Purchases decide which views are shown. Without them, the button is wired to
+		// PurchaseClickListener.
+		if( ((TaltaRex) getApplicationContext()).hasPurchases())
+		{
+			findViewById(2131231043).setVisibility(8);
+			findViewById(2131230887).setVisibility(0);
+		} else
+		{
+			findViewById(2131231160).setOnClickListener(new PurchaseClickListener(this));
+		}
+		tabHost = (TabHost)findViewById(2131231111);
+		tabHost.setup();
+		if(bundle != null)
+			tabHost.setCurrentTab(bundle.getInt("currentTab", 0));
+		TabHost.TabSpec tabspec = tabHost.newTabSpec("TAB 1");
+		tabspec.setContent(2131230744);
+		tabspec.setIndicator("FUN RUN");
+		TabHost.TabSpec tabspec1 = tabHost.newTabSpec("TAB 2");
+		tabspec1.setIndicator("INTERVALS");
+		tabspec1.setContent(2131230754);
+		TabHost.TabSpec tabspec2 = tabHost.newTabSpec("PREV");
+		tabspec2.setIndicator("PREVIOUS");
+		tabspec2.setContent(2131230773);
+		tabHost.addTab(tabspec);
+		tabHost.addTab(tabspec1);
+		tabHost.addTab(tabspec2);
+		saveButton = (Button)findViewById(2131230929);
+		deleteButton = (Button)findViewById(2131230957);
+		funRunDistanceRadio = (RadioButton)findViewById(2131230925);
+		intervalDistanceRadio = (RadioButton)findViewById(2131230952);
+		funRunTimeRadio = (RadioButton)findViewById(2131230926);
+		intervalTimeRadio = (RadioButton)findViewById(2131230953);
+		funRunUnitSpinner = (Spinner)findViewById(2131230928);
+		intervalRunUnitSpinner = (Spinner)findViewById(2131230956);
+		intervalWalkUnitSpinner = (Spinner)findViewById(2131230959);
+		CustomRunToggleListener togglelistener = new CustomRunToggleListener(this);
+		funRunDistanceRadio.setOnCheckedChangeListener(togglelistener);
+		intervalDistanceRadio.setOnCheckedChangeListener(togglelistener);
+		funRunTimeRadio.setOnCheckedChangeListener(togglelistener);
+		intervalTimeRadio.setOnCheckedChangeListener(togglelistener);
+		// Saved "customIntervals" JSON takes priority. The literal applies only until a plan is
+		// saved: 8 reps of a 2-minute run (120000 ms) and a 1-minute walk (60000 ms), with a
+		// warmup and cooldown of 5.
+		CustomPlanDef custompland = loadPlan("customIntervals", "{\"walkUnit\":\"minutes\",\"walkRaw\":\"1\",\"runUnit\":\"minutes\",\"mode\":\"TIME\",\"name\":\"Custom Intervals\",\"runRaw\":\"2\",\"walktime\":60000,\"time\":120000,\"funRun\":false,\"distance\":0.0,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":8,\"warmup\":5}");
+		((EditText)findViewById(2131230955)).setText((new StringBuilder("")).append(custompland.getRunRaw()).toString());
+		((EditText)findViewById(2131230958)).setText((new StringBuilder("")).append(custompland.getWalkRaw()).toString());
+		((EditText)findViewById(2131230954)).setText((new StringBuilder("")).append(custompland.getReps()).toString());
+		((EditText)findViewById(2131230960)).setText((new StringBuilder("")).append(custompland.getWarmup()).toString());
+		((EditText)findViewById(2131230951)).setText((new StringBuilder("")).append(custompland.getCooldown()).toString());
+		// DISTANCE mode selects the distance radio and the distance unit list. Any other mode,
+		// including null, shows the time controls.
+		boolean flag = PlanStageMode.DISTANCE.equals(custompland.getMode());
+		setModeControls(flag, intervalDistanceRadio, intervalTimeRadio, new Spinner[] {
+				intervalRunUnitSpinner, intervalWalkUnitSpinner
+		}, new String[] {
+				custompland.getRunUnit(), custompland.getWalkUnit()
+		});
+		// The default fun run is 3.1 miles, stored as 4987.9: 3.1 × 1609 = 4987.9, which matches
+		// the mile factor in getDistanceUnitMultiplier.
+		CustomPlanDef custompland1 = loadPlan("customFunRun", "{\"runUnit\":\"miles\",\"mode\":\"DISTANCE\",\"name\":\"Custom Fun Run\",\"runRaw\":\"3.1\",\"walktime\":0,\"time\":0,\"funRun\":true,\"distance\":4987.9,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":1,\"warmup\":5}");
+		((EditText)findViewById(2131230927)).setText((new StringBuilder("")).append(custompland1.getRunRaw()).toString());
+		((EditText)findViewById(2131230930)).setText((new StringBuilder("")).append(custompland1.getWarmup()).toString());
+		((EditText)findViewById(2131230924)).setText((new StringBuilder("")).append(custompland1.getCooldown()).toString());
+		flag = PlanStageMode.DISTANCE.equals(custompland1.getMode());
+		setModeControls(flag, funRunDistanceRadio, funRunTimeRadio, new Spinner[] {
+				funRunUnitSpinner
+		}, new String[] {
+				custompland1.getRunUnit()
+		});
+		PlanSaveListener2 plansavelistener2 = new PlanSaveListener2(this);
+		saveButton.setOnClickListener(plansavelistener2);
+		deleteButton.setOnClickListener(plansavelistener2);
+		ListView listview = (ListView)findViewById(2131230773);
+		loadPlans(listview);
+		listview.setOnItemClickListener(new CustomPlanClickListener(this));
+		listview.setDividerHeight(0);
+	}
+
+	private void loadPlans(ListView listview)
+	{
+		Gson gson = new Gson();
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// With no stored list, "[]" gives an empty array.
+		planDefs = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		listview.setAdapter(new CustomPlanAdapter(this, listview));
+	}
+
+	protected void onRestoreInstanceState(Bundle bundle)
+	{
+		super.onRestoreInstanceState(bundle);
+		if(bundle != null)
+			tabHost.setCurrentTab(bundle.getInt("currentTab", 0));
+	}
+
+	protected void onSaveInstanceState(Bundle bundle)
+	{
+		// Saves the current tab so the screen reopens on the same tab after a restart.
+		bundle.putInt("currentTab", tabHost.getCurrentTab());
+		super.onSaveInstanceState(bundle);
+	}
+
+	final void setModeControls(boolean flag, RadioButton radiobutton, RadioButton radiobutton1, Spinner aspinner[])
+	{
+		setModeControls(flag, radiobutton, radiobutton1, aspinner, null);
+	}
+
+	/**
+	 * Keeps the two radios opposite. Each is set only when its state differs, so change listeners
+	 * don't fire needlessly. Then each spinner is refilled with the distance or time unit list.
+	 */
+	private void setModeControls(boolean flag, RadioButton radiobutton, RadioButton radiobutton1, Spinner aspinner[], String as[])
+	{
+		if(flag != radiobutton.isChecked())
+			radiobutton.setChecked(flag);
+		if(flag == radiobutton1.isChecked())
+			radiobutton1.setChecked(!flag);
+		int i = flag ? 2130837507 : 2130837521;
+		int j = 0;
+		Spinner aspinner1[] = aspinner;
+		int k = aspinner1.length;
+		for(int l = 0; l < k; l++)
+		{
+			Spinner spinner = aspinner1[l];
+			// Each spinner gets its own adapter, so selections don't interfere.
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, i, 0x1090008);
+			int j1 = 0;
+			if(as != null)
+			{
+				// Selects the last entry equal to as[j], or the first entry when none match. When
+				// as is non-null, it must be at least as long as the spinner array.
+				for(int k1 = 0; k1 < adapter.getCount(); k1++)
+					if(adapter.getItem(k1).equals(as[j]))
+						j1 = k1;
+
+				// j moves on per spinner, so as[j] pairs with the j-th spinner.
+				j++;
+			}
+			adapter.setDropDownViewResource(0x1090009);
+			spinner.setAdapter(adapter);
+			if(as != null)
+				spinner.setSelection(j1);
+		}
+
+	}
+
+	private void startCustomRun(Parcelable parcelable)
+	{
+		Intent intent = new Intent(this, RunScreen.class);
+		// The plan instance is Long.MAX_VALUE, and the plan itself travels in the customplan
+		// extra. finish() keeps this screen off the back stack.
+		intent.putExtra("planinstance", 0x7fffffffffffffffL);
+		intent.putExtra("customplan", parcelable);
+		startActivity(intent);
+		finish();
+	}
+
+	/**
+	 * Keeps a most-recent-first list of at most 10 plans, unique by name. Stored plans need
+	 * non-null names, since equals is called on them. When s is non-null, the plan is also stored
+	 * under that key for loadPlan.
+	 */
+	private void savePlan(String s, CustomPlanDef custompland)
+	{
+		Gson gson = new Gson();
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+		CustomPlanDef acustompland[] = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
+		Iterator<CustomPlanDef> it = linkedlist.iterator();
+		while(it.hasNext())
+		{
+			CustomPlanDef custompland1 = it.next();
+			if(custompland1.getName().equals(custompland.getName()))
+				it.remove();
+		}
+		linkedlist.addFirst(custompland);
+		// One removal is enough, because each call adds exactly one plan.
+		if(linkedlist.size() > 10)
+			linkedlist.removeLast();
+		editor.putString("customDefs", gson.toJson(linkedlist));
+		if(s != null)
+		{
+			String s1 = gson.toJson(custompland);
+			RemoteLogger.log("CustomDef", (new StringBuilder("Saved:")).append(s1).toString());
+			editor.putString(s, s1);
+		}
+		// commit writes to storage before returning.
+		editor.commit();
+	}
+
+	/**
+	 * Removes every plan with the same name. An unknown name leaves the list as it was, though it
+	 * is still rewritten.
+	 */
+	private void deletePlan(CustomPlanDef custompland)
+	{
+		Gson gson = new Gson();
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+		CustomPlanDef acustompland[] = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
+		Iterator<CustomPlanDef> it = linkedlist.iterator();
+		while(it.hasNext())
+		{
+			CustomPlanDef custompland1 = it.next();
+			if(custompland1.getName().equals(custompland.getName()))
+				it.remove();
+		}
+		editor.putString("customDefs", gson.toJson(linkedlist));
+		editor.commit();
+	}
+
+	/**
+	 * Uses the JSON saved under key s, or s1 when none is saved. Never returns null.
+	 */
+	private CustomPlanDef loadPlan(String s, String s1)
+	{
+		Gson gson = new Gson();
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		s1 = sharedpreferences.getString(s, s1);
+		RemoteLogger.log("CustomDef", (new StringBuilder("Loaded:")).append(s1).toString());
+		CustomPlanDef custompland = (CustomPlanDef)gson.fromJson(s1, CustomPlanDef.class);
+		if(custompland == null)
+			custompland = new CustomPlanDef();
+		return custompland;
+	}
+
+	/**
+	 * Milliseconds per unit: seconds 1000, minutes 60000, anything else 1. For example, "2"
+	 * minutes gives 120000 ms.
+	 */
+	private long getTimeUnitMultiplier(int i)
+	{
+		String s = (String)((Spinner)findViewById(i)).getSelectedItem();
+		if("seconds".equals(s))
+			return 1000L;
+		return !"minutes".equals(s) ? 1 : 60000;
+	}
+
+	final String getTimeUnitSuffix(int i)
+	{
+		String s = (String)((Spinner)findViewById(i)).getSelectedItem();
+		if("seconds".equals(s))
+			return " sec";
+		return !"minutes".equals(s) ? "" : " min";
+	}
+
+	/**
+	 * Metres per unit: metres 1, kilometres 1000, yards 0.9144, miles 1609, anything else 1.
+	 */
+	final float getDistanceUnitMultiplier(int i)
+	{
+		String s = (String)((Spinner)findViewById(i)).getSelectedItem();
+		if("metres".equals(s))
+			return 1;
+		if("kilometres".equals(s))
+			return 1000;
+		if("yards".equals(s))
+			return 0.9144F;
+		return !"miles".equals(s) ? 1F : 1609F;
+	}
+
+	final String getDistanceUnitSuffix(int i)
+	{
+		String s = (String)((Spinner)findViewById(i)).getSelectedItem();
+		if("metres".equals(s))
+			return " mtr";
+		if("kilometres".equals(s))
+			return " km";
+		if("yards".equals(s))
+			return " yds";
+		return !"miles".equals(s) ? "" : " mile";
+	}
+}

@@ -1,0 +1,19 @@
+package com.taltarex.companion;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click, so choosing this option leaves the run state as it was.
+ */
+class DismissSkipListener implements DialogInterface.OnClickListener {
+    final RunScreenButtonListener owner;
+
+    DismissSkipListener(RunScreenButtonListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}

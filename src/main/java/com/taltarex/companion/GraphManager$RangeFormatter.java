@@ -1,0 +1,42 @@
+package com.taltarex.companion;
+
+import java.text.FieldPosition;
+import java.text.Format;
+import java.text.ParsePosition;
+
+/**
+ * Formats a y-axis tick. Each series maps the axis value back to its own units, so one label can
+ * read "<heart rate> / <pace>".
+ */
+final class RangeFormatter extends Format {
+	final GraphManager manager;
+
+	RangeFormatter(GraphManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public StringBuffer format(Object object,
+		StringBuffer buffer, FieldPosition field) {
+		if (manager.record.hasHeartRate()) {		
+			double value = manager.heartRateSeries.percentToValue(((Number) object).doubleValue());
+			// The "#" pattern prints heart rate as a whole number.
+			String s = GraphManager.numberFormat.format(value);
+			buffer.append(s);
+			if (manager.record.hasPace()) {
+				buffer.append(" / ");
+			}				
+		}
+		if (manager.record.hasPace()) {
+			double value = manager.paceSeries.percentToValue(((Number) object).doubleValue());
+			String s = manager.helper.formatPace(value);
+			buffer.append(s);
+		}
+		return buffer;
+	}
+	
+	@Override
+	public Object parseObject(String string, ParsePosition position) {
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package com.taltarex.companion;
+
+public enum OpenMode {
+	NORMAL,
+	RUN,
+	COOL;
+}

@@ -1,0 +1,19 @@
+package com.taltarex.companion;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and does nothing else.
+ */
+class OpenScreenCancelListener implements DialogInterface.OnClickListener {
+	final OpenScreen screen;
+
+	OpenScreenCancelListener(OpenScreen run) {
+		this.screen = run;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

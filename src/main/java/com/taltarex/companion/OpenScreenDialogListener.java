@@ -1,0 +1,19 @@
+package com.taltarex.companion;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click, for dialog buttons that only need to close the dialog.
+ */
+class OpenScreenDialogListener implements DialogInterface.OnClickListener {
+	final OpenScreen screen;
+
+	OpenScreenDialogListener(OpenScreen run) {
+		this.screen = run;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+	}
+}

@@ -1,0 +1,55 @@
+package com.taltarex.companion;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Date;
+
+final class SaveStageClickListener implements View.OnClickListener {
+	final PlanHistory history;
+	final RunFormatter f;
+	final EditText textParam;
+	final EditText textDistance;
+	final Dialog saveStageDialog;
+	final EditText textRep;
+
+	SaveStageClickListener(PlanHistory planHistory, RunFormatter f2, EditText textParam2,
+			EditText textValue2, EditText textRep2, Dialog dialog) {
+		this.history = planHistory;
+		this.f = f2;
+		this.textParam = textParam2;
+		this.textDistance = textValue2;
+		this.textRep = textRep2;
+		this.saveStageDialog = dialog;
+	}
+
+	/**
+	 * Saves the edited distances and repeat count, then persists, syncs and refreshes before
+	 * closing.
+	 */
+	public void onClick(View v) {
+		float newParam = this.f.parseDistance(this.textParam.getText().toString());
+		float newValue = this.f.parseDistance(this.textDistance.getText().toString());
+
+		// A non-numeric repeat field throws NumberFormatException here.
+		int newReps = Integer.parseInt(this.textRep.getText().toString());
+		// Must be read before setCount overwrites the count. The done flag survives only if the
+		// plan was done and the reps are unchanged.
+		boolean wasStage = this.history.plan.getRepeat().isDone()
+				&& this.history.plan.getRepeat().getCount() == newReps;
+
+		this.history.plan.setDistance(newValue);
+		// Total is the sum of both fields, e.g. 1.5 + 3.0 = 4.5.
+		this.history.plan.setTotalDistance(newValue + newParam);
+		this.history.plan.setUpdated(new Date().getTime());
+		this.history.plan.getRepeat().setTarget(newReps);
+		this.history.plan.getRepeat().setCount(newReps);
+		this.history.plan.getRepeat().setDone(wasStage);
+		RunDatabase db = new RunDatabase(this.history.getBaseContext());
+		db.updateCompletion(this.history.plan);
+		this.history.triggerSync();
+		this.history.refreshStats();
+		this.saveStageDialog.dismiss();
+	}
+}

@@ -1,0 +1,19 @@
+package com.taltarex.companion;
+
+import android.content.DialogInterface;
+
+class ServiceHaltClickListener implements DialogInterface.OnClickListener {
+
+    final RunScreen screen;
+
+    ServiceHaltClickListener(RunScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int arg1) {
+        // Requires a bound service; runService is not checked for null.
+        screen.runService.halt();
+    }
+
+}

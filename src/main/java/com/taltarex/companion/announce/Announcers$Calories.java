@@ -1,0 +1,21 @@
+package com.taltarex.companion.announce;
+
+public class Announcers$Calories extends BaseAnnouncer {
+	public Announcers$Calories(final Announcers c) {
+		super("Calories Burned", "The calories burned during the main workout");
+		this.announcers = c;
+	}
+
+	final Announcers announcers;
+
+	@Override
+	public void appendStatus(final boolean nextInterval,
+			final StringBuilder msg) {
+		final int cals = announcers.state.getCalories().getTotal();
+		// Ignores the announcing flag. A total of zero or less appends nothing.
+		if (cals > 0) {
+			msg.append(cals);
+			msg.append(" calories. ");
+		}
+	}
+}

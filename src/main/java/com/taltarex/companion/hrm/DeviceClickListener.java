@@ -1,0 +1,23 @@
+package com.taltarex.companion.hrm;
+
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Connects to the device at the tapped list position.
+ */
+class DeviceClickListener implements AdapterView.OnItemClickListener {
+    final HrmPairActivity activity;
+
+    DeviceClickListener(HrmPairActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // The cast requires deviceAdapter to hold BluetoothDevice items, as DeviceListAdapter
+        // does.
+        activity.connect((BluetoothDevice) activity.deviceAdapter.getItem(i));
+    }
+}

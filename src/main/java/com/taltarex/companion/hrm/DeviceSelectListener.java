@@ -1,0 +1,29 @@
+package com.taltarex.companion.hrm;
+
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Selecting a device connects to it in the same way as clicking it.
+ */
+class DeviceSelectListener implements AdapterView.OnItemSelectedListener {
+    final HrmPairActivity activity;
+
+    DeviceSelectListener(HrmPairActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        activity.connect((BluetoothDevice) activity.deviceAdapter.getItem(i));
+    }
+
+    /**
+     * Clearing the selection does nothing, so any existing connection is kept.
+     */
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+}

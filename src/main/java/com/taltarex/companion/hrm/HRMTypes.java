@@ -1,0 +1,70 @@
+package com.taltarex.companion.hrm;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Maps a Bluetooth device name to a monitor factory. Order matters, because findByName returns the
+ * first constant whose pattern is found anywhere in the name.
+ */
+public enum HRMTypes {
+	POLAR("Polar iWL", new LegacyMonitorFactory()),
+	ST("ST HRM", new SimpleMonitorFactory()),
+	HXM("HXM", new BleMonitorFactory()),
+	RHYTHM("Scosche", new ContextMonitorFactory(), 10);
+	
+	private Pattern pattern;
+	private MonitorFactory fetcher;
+	private int version;
+
+	HRMTypes(String pattern, MonitorFactory fetcher) {
+		// Constants without an explicit version need SDK 8 or later.
+		this(pattern, fetcher, 8);
+	}
+	
+	HRMTypes(String pattern, MonitorFactory fetcher, int version) {
+		this.pattern = Pattern.compile(pattern);
+		this.fetcher = fetcher;
+		this.version = version;
+	}
+
+	
+	public HrmMonitor createDevice(String id, Context ctx) {
+		return fetcher.create(id, ctx);
+	}
+	
+	public boolean matches(String name) {
+		Matcher m = pattern.matcher(name);
+		// A name matches only on a new enough SDK, so RHYTHM is never chosen below SDK 10.
+		return Build.VERSION.SDK_INT >= version && m.find();
+	}
+	
+	public static HrmMonitor createDeviceFor(String name, String id, Context c) {
+		HRMTypes type = findByName(name);
+		
+		if (type == null) {
+			return null;
+		}
+		
+		return type.createDevice(id, c);
+	}
+	
+	public static HRMTypes findByName(String name) {
+		// A null name gives null, so createDeviceFor also returns null and no monitor is built.
+		if (name == null) return null;
+		
+		for(HRMTypes t: HRMTypes.values()) {
+			Log.i("HRM", "Checking: " + name);
+			if (t.matches(name)) {
+				Log.i("HRM", "Found: " + name);
+				return t;
+			}
+		}
+		
+		return null;
+	}
+}

@@ -1,0 +1,28 @@
+package com.taltarex.companion.hrm;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+/**
+ * Saves the HRM enable switch and refreshes the screen.
+ */
+class HrmToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final HrmPairActivity activity;
+    final SharedPreferences preferences;
+
+    HrmToggleListener(HrmPairActivity activity, SharedPreferences preferences) {
+        this.activity = activity;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        activity.enabled = b;
+        // commit() writes synchronously, so the stored "enableHRM" value is in place before
+        // refresh() runs.
+        preferences.edit()
+                .putBoolean("enableHRM", activity.enabled)
+                .commit();
+        activity.refresh();
+    }
+}

@@ -1,0 +1,16 @@
+package com.taltarex.companion.hrm;
+
+public class HxmMonitor extends BluetoothMonitorBase {
+
+	public HxmMonitor(String blueTooth) {
+		super(blueTooth);
+	}
+
+	private final HxmParser parser = new HxmParser();
+	
+	@Override
+	public PacketParser getParser() {
+		return parser;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.taltarex.companion.hrm;
+
+import android.content.Context;
+
+class LegacyMonitorFactory implements MonitorFactory {
+    @Override
+    public HrmMonitor create(String tag, Context ctx) {
+        // The context is not used by this monitor type.
+        return new LegacyMonitor(tag);
+    }
+}

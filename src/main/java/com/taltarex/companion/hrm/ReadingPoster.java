@@ -1,0 +1,17 @@
+package com.taltarex.companion.hrm;
+
+class ReadingPoster implements Runnable {
+	final AbstractMonitor owner;
+	final HrmReading reading;
+	
+	ReadingPoster(AbstractMonitor o, HrmReading r) {
+		owner = o;
+		reading = r;
+	}
+
+	@Override
+	public void run() {
+		// The listener is read when this runs, not when it was posted.
+		owner.listener.onReading(reading);
+	}
+}

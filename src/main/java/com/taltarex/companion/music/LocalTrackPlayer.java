@@ -1,0 +1,99 @@
+package com.taltarex.companion.music;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
+
+import com.taltarex.util.RemoteLogger;
+
+import java.io.IOException;
+import java.util.List;
+
+public class LocalTrackPlayer extends BasePlayer {
+
+  public LocalTrackPlayer(Context context, String playlist) {
+    super(context, playlist);
+  }
+
+  private MediaPlayer mediaPlayer;
+  private final TrackCompletionListener completionListener = 
+      new TrackCompletionListener(this);
+  private boolean paused = false;
+
+  @Override
+  public void duck() {
+    ducked = true;
+    mediaPlayer.setVolume(.1f, .1f);
+  }
+
+  @Override
+  public void unduck() {
+    ducked = false;
+    mediaPlayer.setVolume(1f, 1f);
+  }
+
+  @Override
+  public void pause() {
+    if(mediaPlayer != null && !paused){
+      paused = true;
+      mediaPlayer.pause();
+    }
+  }
+
+  @Override
+  public void resume() {
+    if(mediaPlayer != null && paused){
+      paused = false;
+      mediaPlayer.start();
+    }
+  }
+
+  @Override
+  protected void stopPlayback() {
+    if(mediaPlayer != null){
+      mediaPlayer.stop();
+      mediaPlayer.reset();
+    }
+  }
+
+  @Override
+  protected void playTrack(Track track) {
+    String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + track.trackId;
+    try {
+      paused = false;
+      RemoteLogger.log("PLAY", "Playing track: " + track.title);
+      if(mediaPlayer == null){
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(completionListener);
+      }
+      mediaPlayer.setDataSource(track.path);
+      mediaPlayer.prepare();
+      mediaPlayer.setLooping(false);
+      mediaPlayer.start();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (IllegalStateException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  protected void release() {
+    if (mediaPlayer != null) {
+      mediaPlayer.stop();
+      mediaPlayer.setOnCompletionListener(null);
+      mediaPlayer.release();
+      mediaPlayer = null;
+    }
+  }
+
+  @Override
+  protected void precache(List<Track> tracks) {
+  }
+
+  @Override
+  protected void init(Context context) {
+  }
+}

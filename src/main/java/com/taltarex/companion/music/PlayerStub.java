@@ -1,0 +1,4 @@
+package com.taltarex.companion.music;
+
+class PlayerStub {
+}

@@ -1,0 +1,5 @@
+package com.taltarex.companion.music;
+
+public interface TitleListener {
+  void onTitleChanged(String title);
+}

@@ -1,0 +1,7 @@
+package com.taltarex.companion.music;
+
+public class Track {
+  public String title;
+  public String path;
+  public long trackId;
+}

@@ -1,0 +1,16 @@
+package com.taltarex.companion.server;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Ignores both outcomes; it is AuthHelper.defaultCallback for callers that need no result.
+ */
+final class NoOpAuthCallback implements SyncCallback {
+    @Override
+    public void onSuccess(DefaultHttpClient httpClient, String accountName) {
+    }
+
+    @Override
+    public void onError(Throwable t) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.taltarex.companion.server;
+
+public class ServerFlags {
+	public static boolean enabled = true;
+}
