@@ -81,7 +81,7 @@ public abstract class BaseHrmMonitor extends AbstractMonitor
         try {
             while (true) {
                 int read = in.read(buffer);
-                getParser().parse(buffer, read);
+                getParser().feed(buffer, read);
                 wait(200);
             }
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public abstract class BaseHrmMonitor extends AbstractMonitor
             // listener before the exception is rethrown.
             HrmReading reading = new HrmReading();
             reading.setState(MonitorState.DISCONNECTED);
-            notifyListener(reading);
+            postReading(reading);
 
             throw e;
         } finally {
@@ -110,6 +110,6 @@ public abstract class BaseHrmMonitor extends AbstractMonitor
         if (hrmReading == null) {
             return;
         }
-        notifyListener(hrmReading);
+        postReading(hrmReading);
     }
 }

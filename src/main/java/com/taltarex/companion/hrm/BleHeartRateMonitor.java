@@ -54,14 +54,14 @@ public class BleHeartRateMonitor extends AbstractMonitor {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void connectGatt(Context c) {
+	void connectGatt(Context c) {
 		// autoConnect false connects directly instead of waiting for the device to come into
 		// range.
 		device.connectGatt(c, false, new HrmGattCallback(this, c));
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
+	void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
 		RemoteLogger.log("BLE", "UUID: " + characteristic.getUuid());
 		// This is special handling for the Heart Rate Measurement profile.
 		// If the characteristic has the Heart Rate Measurement UUID then

@@ -18,6 +18,6 @@ class CompatLinkFilter implements Linkify.TransformFilter {
     public String transformUrl(Matcher matcher, String s) {
         // The matched text is ignored. The page depends only on whether BLE mode is active when
         // the link is built.
-        return "http://www.hrm-app.example/" + (activity.isBleMode() ? "compatBle.html" : "compatLegacy.html");
+        return "http://www.hrm-app.example/" + (activity.isLeScanSupported() ? "compatBle.html" : "compatLegacy.html");
     }
 }

@@ -14,6 +14,6 @@ class DataDeliveryTask implements Runnable {
 
     @Override
     public void run() {
-        monitor.deliverReading(reading);
+        monitor.dispatchReading(reading);
     }
 }

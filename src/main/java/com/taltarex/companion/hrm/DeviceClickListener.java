@@ -18,6 +18,6 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The cast requires deviceAdapter to hold BluetoothDevice items, as DeviceListAdapter
         // does.
-        activity.connect((BluetoothDevice) activity.deviceAdapter.getItem(i));
+        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(i));
     }
 }

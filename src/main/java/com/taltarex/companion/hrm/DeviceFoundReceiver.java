@@ -26,7 +26,7 @@ class DeviceFoundReceiver extends BroadcastReceiver {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             DebugLog.log("BLUE", "Found device: " + device.getName());
             // Devices with no name, or ones the activity does not accept, are not listed.
-            if (device != null && device.getName() != null && activity.accepts(device)) {
+            if (device != null && device.getName() != null && activity.isUsableDevice(device)) {
                 activity.addDevice(device);
             }
         }

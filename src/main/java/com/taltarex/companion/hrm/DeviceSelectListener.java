@@ -16,7 +16,7 @@ class DeviceSelectListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        activity.connect((BluetoothDevice) activity.deviceAdapter.getItem(i));
+        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(i));
     }
 
     /**

@@ -32,9 +32,9 @@ class HrmGattCallback extends BluetoothGattCallback {
         // Any non-success status is handled as a lost link, whatever newState says, so reconnect
         // is tried whenever monitor.reconnect is set.
         if(status != BluetoothGatt.GATT_SUCCESS) {
-            if(monitor.reconnect) {
+            if(monitor.running) {
                 DebugLog.log("BLE", "Disconnected. Reconnect");
-                monitor.connect(context);
+                monitor.connectGatt(context);
             }
         } else {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -44,9 +44,9 @@ class HrmGattCallback extends BluetoothGattCallback {
                 DebugLog.log("BLE", "Connected");
                 monitor.gatt = gatt;
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                if (monitor.reconnect) {
+                if (monitor.running) {
                     DebugLog.log("BLE", "Disconnected. Reconnect");
-                    monitor.connect(context);
+                    monitor.connectGatt(context);
                 } else {
                     // With no reconnect wanted, the GATT client is closed to release it. A later
                     // connection needs a new one.
@@ -92,12 +92,12 @@ class HrmGattCallback extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             return;
         }
-        monitor.broadcastUpdate(characteristic);
+        monitor.handleCharacteristic(characteristic);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt,
                                         BluetoothGattCharacteristic characteristic) {
-        monitor.broadcastUpdate(characteristic);
+        monitor.handleCharacteristic(characteristic);
     }
 }

@@ -12,7 +12,7 @@ public interface HrmMonitor {
      * Starts reading data from the monitor
      * @param activity The UI activity
      */
-    void start(Context activity);
+    void start(Context activity) throws java.io.IOException;
 
     /**
      * Listener which will be notified for each HR reading

@@ -60,6 +60,7 @@ implements MonitorListener
 	DeviceListAdapter deviceAdapter;
 	boolean addressSaved = false;
 	static boolean scanRequested;
+	static boolean updating;
 	
 
 
@@ -249,7 +250,7 @@ implements MonitorListener
 		new Handler().postDelayed(new RestartScanTask(this), 2000);
 	}
 
-	private void addDevice(BluetoothDevice d) {
+	void addDevice(BluetoothDevice d) {
 		// The list is invalidated after each add; the hint text replaces the status only for the
 		// first device.
 		deviceAdapter.addDevice(d);

@@ -17,12 +17,12 @@ class HrmToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        activity.enabled = b;
+        activity.hrmEnabled = b;
         // commit() writes synchronously, so the stored "enableHRM" value is in place before
         // refresh() runs.
         preferences.edit()
-                .putBoolean("enableHRM", activity.enabled)
+                .putBoolean("enableHRM", activity.hrmEnabled)
                 .commit();
-        activity.refresh();
+        activity.refreshEnabledState();
     }
 }

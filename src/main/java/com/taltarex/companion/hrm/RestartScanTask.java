@@ -13,10 +13,10 @@ class RestartScanTask implements Runnable {
     @Override
     public void run() {
         // A null callback means no scan is running, so there is nothing to restart.
-        if (activity.scanCallback != null) {
-            activity.bluetoothAdapter.stopLeScan(activity.scanCallback);
-            activity.bluetoothAdapter.startLeScan(activity.scanCallback);
-            activity.refreshList();
+        if (activity.leScanCallback != null) {
+            activity.bluetoothAdapter.stopLeScan(activity.leScanCallback);
+            activity.bluetoothAdapter.startLeScan(activity.leScanCallback);
+            activity.deviceAdapter.notifyDataSetChanged();
         }
     }
 }

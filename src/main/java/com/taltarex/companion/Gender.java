@@ -1,0 +1,5 @@
+package com.taltarex.companion;
+
+public enum Gender {
+    MALE, FEMALE
+}
