@@ -3,6 +3,8 @@ package com.taltarex.companion;
 import android.content.SharedPreferences;
 import android.text.util.Linkify;
 
+import com.taltarex.companion.server.ServerConfig;
+
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
@@ -20,12 +22,12 @@ final class AutoLoginLinkFilter implements Linkify.TransformFilter {
 	 * the destination is URL-encoded, and missing prefs give empty values.
 	 */
 	public String transformUrl(final Matcher match, String url) {
-		String shareUrl = "https://www.site.example/autologin?user="
+		String shareUrl = ServerConfig.url("https://www.site.example/autologin?user=")
 				+ this.prefs.getString("RunUser", "")
 				+ "&token="
 				+ this.prefs.getString("RunToken", "")
 				+ "&destination="
-				+ URLEncoder.encode(this.history.plan.getShareUrl());
+				+ URLEncoder.encode(this.history.plan.getLonglink());
 
 		return shareUrl;
 	}

@@ -3,6 +3,7 @@ package com.taltarex.companion;
 import android.content.Context;
 
 import com.taltarex.companion.sync.SyncHelper;
+import com.taltarex.companion.server.ServerConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,9 +35,9 @@ public class BackupUploader {
             // thread would block once the pipe buffer fills.
             PipedInputStream in = new PipedInputStream();
             PipedOutputStream out = new PipedOutputStream(in);
-            new Thread(new ZipBackupRunnable(out)).start();
+            new Thread(new ZipBackupRunnable(out, context.getApplicationInfo().dataDir)).start();
 
-            HttpPost httpPost = new HttpPost("https://backup.example/FileSaver?id=" + new SyncHelper(context).buildDeviceInfo().devid + "&case=" + uploadCase);
+            HttpPost httpPost = new HttpPost(ServerConfig.url("https://backup.example/FileSaver?id=" + new SyncHelper(context).buildDeviceInfo().devid + "&case=" + uploadCase));
             // Length -1 marks the body length as unknown, so it streams as the zip is produced.
             InputStreamEntity reqEntity = new InputStreamEntity(in, -1);
             httpPost.setEntity(reqEntity);

@@ -39,8 +39,8 @@ class BillingPurchaseObserver extends BillingResponseHandler {
             // after a needed restore has been started.
             restorePurchasesIfNeeded();
         } else {
-            purchase.analyticsTracker.trackEvent("Market", "Unsupported", "", 0);
-            purchase.analyticsTracker.dispatch();
+            purchase.tracker.trackEvent("Market", "Unsupported", "", 0);
+            purchase.tracker.dispatch();
         }
         purchase.billingSupported = supported;
     }
@@ -57,8 +57,8 @@ class BillingPurchaseObserver extends BillingResponseHandler {
         if (!initialized) {
             // While restoring is set, PURCHASED callbacks are counted as restores rather than new
             // sales.
-            purchase.restoring = true;
-            purchase.runDatabase.resetPendingPurchases();
+            purchase.awaitingPurchase = true;
+            purchase.billingService.restoreTransactions();
             Toast.makeText(purchase, "Restoring purchases", Toast.LENGTH_LONG).show();
         }
     }
@@ -76,41 +76,41 @@ class BillingPurchaseObserver extends BillingResponseHandler {
                 + purchaseState);
         // Purchases are refreshed for every state, including states the switch below does not
         // handle.
-        purchase.refreshPurchases();
+        purchase.refreshAuthorisations();
         switch (purchaseState) {
             case PURCHASED:
                 // Restored purchases produce only an event, so analytics records no new
                 // transaction for them.
-                if (purchase.restoring) {
-                    purchase.analyticsTracker.trackEvent("Market", "Restored",
+                if (purchase.awaitingPurchase) {
+                    purchase.tracker.trackEvent("Market", "Restored",
                                                 "UPGRADE:" + itemId, 0);
                 } else {
-                    purchase.analyticsTracker.trackEvent("Market", "Purchased",
+                    purchase.tracker.trackEvent("Market", "Purchased",
                                                 "UPGRADE:" + itemId, 0);
                     // The order id is "O" plus the purchase time: 1300000000000 gives
                     // "O1300000000000". The item below uses the same id so it joins this
                     // transaction, with a total of 1.0.
-                    purchase.analyticsTracker.addTransaction(new Transaction.Builder("O"+ purchaseTime, 1.0)
+                    purchase.tracker.addTransaction(new Transaction.Builder("O"+ purchaseTime, 1.0)
                             .setStoreName("UPGRADE")
                             .build());
-                    purchase.analyticsTracker.addItem(new Item.Builder("O" + purchaseTime, itemId, 1.0, 1L)
+                    purchase.tracker.addItem(new Item.Builder("O" + purchaseTime, itemId, 1.0, 1L)
                             .setItemName(itemId)
                             .setItemCategory("Plan")
                             .build());
-                    purchase.analyticsTracker.trackTransactions();
+                    purchase.tracker.trackTransactions();
                 }
                 break;
             case CANCELED:
-                purchase.analyticsTracker.trackEvent("Market", "Cancelled",
+                purchase.tracker.trackEvent("Market", "Cancelled",
                                             itemId, 0);
                 break;
             case REFUNDED:
-                purchase.analyticsTracker.trackEvent("Market", "Refunded",
+                purchase.tracker.trackEvent("Market", "Refunded",
                                             itemId, 0);
                 break;
         }
         // Dispatch runs for every state, including ones with no event queued.
-        purchase.analyticsTracker.dispatch();
+        purchase.tracker.dispatch();
     }
 
     /**
@@ -144,14 +144,14 @@ class BillingPurchaseObserver extends BillingResponseHandler {
             RemoteLogger.log("RUN", "purchase was successfully sent to server");
         } else if (code == Consts.ResponseCode.RESULT_USER_CANCELED) {
             RemoteLogger.log("RUN", "user canceled purchase");
-            purchase.analyticsTracker.trackEvent("Market", "UserCancelled",
+            purchase.tracker.trackEvent("Market", "UserCancelled",
                                         "", 0);
-            purchase.analyticsTracker.dispatch();
+            purchase.tracker.dispatch();
         } else {
             RemoteLogger.log("RUN", "purchase failed");
         }
         // Refreshed on every response code, so failed or cancelled purchases also update the
         // screen.
-        purchase.refreshPurchases();
+        purchase.refreshAuthorisations();
     }
 }

@@ -19,10 +19,11 @@ final class BillingRestoreListener implements ResultListener {
 
 			try {
 				// With no billing helper it returns early, leaving progress as it is.
-				if (this.purchase.billingHelper == null) {
+				if (this.purchase.marketBilling == null) {
 					return;
 				}
-				this.purchase.loadInventory();
+				this.purchase.onSetupFinished();
+				this.purchase.queryInventory();
 			} catch (IllegalStateException e) {
 				this.purchase.hideProgress();
 			}

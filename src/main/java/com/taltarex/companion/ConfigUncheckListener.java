@@ -11,6 +11,6 @@ class ConfigUncheckListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.toggle.setChecked(false);
+		activity.alarmPaceCheckBox.setChecked(false);
 	}
 }

@@ -2,7 +2,7 @@ package com.taltarex.companion;
 
 import android.os.AsyncTask;
 
-import com.taltarex.companion.sync.CrashReporter;
+import com.taltarex.companion.sync.SyncAdapter;
 
 /**
  * The Boolean argument is not read, and the result is always true.
@@ -29,7 +29,7 @@ class CrashReportTask extends AsyncTask<Boolean, Void, Boolean> {
 
     protected Boolean sendReport(Boolean... booleans) {
         // The report is sent from the background thread.
-        CrashReporter.reportException(this.error, handler.app);
+        SyncAdapter.reportException(this.error, handler.app);
         return true;
     }
 

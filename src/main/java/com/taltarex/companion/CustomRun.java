@@ -122,7 +122,7 @@ public class CustomRun extends Activity
 		listview.setDividerHeight(0);
 	}
 
-	private void loadPlans(ListView listview)
+	void loadPlans(ListView listview)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -189,7 +189,7 @@ public class CustomRun extends Activity
 
 	}
 
-	private void startCustomRun(Parcelable parcelable)
+	void startCustomRun(Parcelable parcelable)
 	{
 		Intent intent = new Intent(this, RunScreen.class);
 		// The plan instance is Long.MAX_VALUE, and the plan itself travels in the customplan
@@ -205,7 +205,7 @@ public class CustomRun extends Activity
 	 * non-null names, since equals is called on them. When s is non-null, the plan is also stored
 	 * under that key for loadPlan.
 	 */
-	private void savePlan(String s, CustomPlanDef custompland)
+	void savePlan(String s, CustomPlanDef custompland)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -238,7 +238,7 @@ public class CustomRun extends Activity
 	 * Removes every plan with the same name. An unknown name leaves the list as it was, though it
 	 * is still rewritten.
 	 */
-	private void deletePlan(CustomPlanDef custompland)
+	void deletePlan(CustomPlanDef custompland)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -275,7 +275,7 @@ public class CustomRun extends Activity
 	 * Milliseconds per unit: seconds 1000, minutes 60000, anything else 1. For example, "2"
 	 * minutes gives 120000 ms.
 	 */
-	private long getTimeUnitMultiplier(int i)
+	long getTimeUnitMultiplier(int i)
 	{
 		String s = (String)((Spinner)findViewById(i)).getSelectedItem();
 		if("seconds".equals(s))

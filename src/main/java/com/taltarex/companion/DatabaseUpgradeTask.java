@@ -53,14 +53,14 @@ class DatabaseUpgradeTask extends AsyncTask<Integer, Integer, Integer> {
         RunDatabase rundb=new RunDatabase(screen.getApplicationContext(), new UpgradeTaskCallback(this));
     	// Opening the database starts any schema upgrade through the callback. It is closed right
     	// after.
-    	rundb.open().close();
+    	rundb.openWritableSession().close();
 
         // The run upgrade happens once, and the flag is set only after upgradeRuns returns.
-        if (!screen.getBooleanPreference("upgradedRuns", false)) {
+        if (!screen.getPrefBoolean("upgradedRuns", false)) {
             showProgressDialog();
         	rundb=new RunDatabase(screen);
-        	rundb.upgradeRuns();
-        	screen.getAppPreferences().edit().putBoolean("upgradedRuns", true).commit();
+        	rundb.updateAllCompletions();
+        	screen.getPrefs().edit().putBoolean("upgradedRuns", true).commit();
         }
         
         return null;
@@ -69,7 +69,7 @@ class DatabaseUpgradeTask extends AsyncTask<Integer, Integer, Integer> {
 	protected void onUpgradeDone(Integer result) {
 		RemoteLogger.log("INIT", "Done DB upgrade task");
 		
-		screen.syncHelper.setupSync();
+		screen.syncHelper.ensureRegistration();
         
         RemoteLogger.log("INIT", "Done setup sync");
         
@@ -86,10 +86,10 @@ class DatabaseUpgradeTask extends AsyncTask<Integer, Integer, Integer> {
         
         RemoteLogger.log("INIT", "Done checkBilling");
         
-        screen.loadSpinners();
+        screen.initSpinners();
         
-        if (screen.intentUri != null) {
-            screen.handleUri(screen.intentUri);
+        if (screen.dataUri != null) {
+            screen.handleLink(screen.dataUri);
         }
         
         // Each check runs only if the one before passed, and the startup screen shows only when

@@ -18,7 +18,7 @@ class DeleteIntervalListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The plan is looked up at click time, so index must still address this row then.
-		CustomRun.access$3000(owner.activity, owner.activity.plans[index]);
-        CustomRun.access$2900(owner.activity, owner.listView);
+		owner.activity.deletePlan(owner.activity.planDefs[index]);
+        owner.activity.loadPlans(owner.listView);
 	}
 }

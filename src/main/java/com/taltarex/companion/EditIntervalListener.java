@@ -15,8 +15,8 @@ class EditIntervalListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Looked up at click time, so index must still point at this row's plan.
-		CustomPlanDef plan = owner.activity.plans[index];
-		CustomRun.access$3100(owner.activity, null, plan);
-        CustomRun.access$2800(owner.activity, plan);
+		CustomPlanDef plan = owner.activity.planDefs[index];
+		owner.activity.savePlan(null, plan);
+        owner.activity.startCustomRun(plan);
 	}
 }

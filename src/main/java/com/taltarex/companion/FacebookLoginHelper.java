@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
+import com.taltarex.companion.sync.SyncHelper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,13 @@ public class FacebookLoginHelper {
         LoginManager manager = LoginManager.getInstance();
         manager.registerCallback(callbackManager, new LoginCallback(this));
         manager.logInWithPublishPermissions(activity, publishPermissions);
+    }
+
+    /**
+     * The sync that waited for the login runs now, posting with the new current token.
+     */
+    void onTokenChanged() {
+        new SyncHelper(activity).resyncCurrentAccount();
     }
 
     /**

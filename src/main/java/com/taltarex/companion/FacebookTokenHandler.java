@@ -24,7 +24,7 @@ class FacebookTokenHandler implements TokenListener {
 
 		String newToken = token.getToken();
 
-		history.fbHelper.onTokenChanged();
+		history.fbPermissions.onTokenChanged();
 
 		// The "NONE" default makes a first token always count as changed.
 		String oldToken = prefs.getString("fbAuth", "NONE");

@@ -17,7 +17,7 @@ class GpsCancelYesListener implements DialogInterface.OnClickListener {
         RemoteLogger.log("SCREEN", "GPS cancel: YES");
         // The screen marks GPS off before the service cancels it. Requires a bound service.
         screen.gpsEnabled = false;
-        screen.runService.cancelGps();
+        screen.runService.startRun();
     }
 
 }

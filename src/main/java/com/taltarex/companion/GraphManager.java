@@ -50,21 +50,21 @@ public class GraphManager {
 			LineAndPointFormatter rawParams = new LineAndPointFormatter(
 					Color.rgb(0, 0, 255),
 					Color.rgb(0, 0, 255),
-					Color.rgb(0, 0, 0));			
+					Color.rgb(0, 0, 0), null);			
 			// Pace is drawn as a bare line with no vertex points and no fill. Heart rate below
 			// keeps its vertex points.
 			rawParams.setVertexPaint(null);
 			rawParams.setFillPaint(null);
-			plot.addSeries(paceSeries, LineAndPointRenderer.class, rawParams);
+			plot.addSeries(paceSeries, rawParams);
 		}
 		if (record.hasHeartRate()) {
 			heartRateSeries = new GraphSeries(this, new PointCValueSource(this), "Heart Rate", false);				
 			LineAndPointFormatter rawParams = new LineAndPointFormatter(
 					Color.rgb(0, 255, 0),
 					Color.rgb(0, 255, 0),
-					Color.rgb(0, 0, 0));			
+					Color.rgb(0, 0, 0), null);			
 			rawParams.setFillPaint(null);
-			plot.addSeries(heartRateSeries, LineAndPointRenderer.class, rawParams);
+			plot.addSeries(heartRateSeries, rawParams);
 		}				
 		// RangeFormatter reads heartRateSeries and paceSeries, so it must be set only after those
 		// series exist for the flags checked above.
@@ -84,7 +84,8 @@ public class GraphManager {
 		}
 		plot.setDomainLabel("Time");
 		plot.getGraphWidget().setTicksPerRangeLabel(2);
-		plot.getGraphWidget().getGridLinePaint().setColor(Color.BLACK);
+		plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.BLACK);
+		plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.BLACK);
 		plot.getGraphWidget().getCursorLabelPaint().setColor(Color.BLACK);
 		plot.getGraphWidget().getDomainLabelPaint().setColor(Color.BLACK);
 		plot.getGraphWidget().getRangeLabelPaint().setColor(Color.BLACK);
@@ -119,7 +120,7 @@ public class GraphManager {
 		plot.getTitleWidget().pack();
 		plot.getLegendWidget().setSize(new SizeMetrics(40, SizeLayoutType.ABSOLUTE, 150, SizeLayoutType.ABSOLUTE));
 		plot.getLegendWidget().getTextPaint().setTextSize(25);
-		plot.disableAllMarkup();
+		plot.setMarkupEnabled(false);
 		// The label widgets are packed again so they fit the text sizes set above.
 		plot.getDomainLabelWidget().pack();
 		plot.getRangeLabelWidget().pack();		

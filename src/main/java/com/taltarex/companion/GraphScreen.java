@@ -26,7 +26,7 @@ public class GraphScreen extends Activity {
 		setContentView(plot);
 		Intent intent = getIntent();
 		long id = intent.getLongExtra("id", 0);
-		SqlDatabase db = new ProgramDatabase(this).openReadableSession();
+		LockedDatabase db = new RunDatabase(this).openReadableSession();
 		try {
 			// Only the statdata blob is read. If no row matches, graphManager stays null and the
 			// plot is shown without series.

@@ -1,6 +1,6 @@
 package com.taltarex.companion;
 
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class GraphSeries implements XYSeries {
 
 	@Override
 	public Number getX(int index) {
-		List<DataPoint> datapoints = graphManager.data.getPoints();
+		List<DataPoint> datapoints = graphManager.record.getDataPoints();
 		// X is the time offset from the first point, so the list must not be empty.
 		return datapoints.get(index).getTime() - datapoints.get(0).getTime();
 	}
@@ -71,7 +71,7 @@ public class GraphSeries implements XYSeries {
 
 	@Override
 	public int size() {
-		return graphManager.data.getPoints().size();
+		return graphManager.record.getDataPoints().size();
 	}
 	
 	/**

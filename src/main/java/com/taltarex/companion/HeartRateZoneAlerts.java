@@ -66,8 +66,8 @@ public class HeartRateZoneAlerts implements MonitorListener {
 		}
 
 		float maxFitHr = 220-age;
-		upperBound = (long) (targetZone.getUpperFactor() * maxFitHr);
-		lowerBound = (long) (targetZone.getLowerFactor() * maxFitHr);		
+		upperBound = (long) (targetZone.getHigh() * maxFitHr);
+		lowerBound = (long) (targetZone.getLow() * maxFitHr);		
 	}
 
 	private SharedPreferences getPreferences() {
@@ -95,7 +95,7 @@ public class HeartRateZoneAlerts implements MonitorListener {
 		}
 		else {
 			RemoteLogger.log("BLUE", "Device is Bluetooth 2.0");
-			monitor = HRMTypes.createMonitor(device.getName(), device.getAddress(), runService);
+			monitor = HRMTypes.createDeviceFor(device.getName(), device.getAddress(), runService);
 		}
 
 		// If no monitor could be built, nothing connects and isConnected() stays false.
@@ -128,7 +128,7 @@ public class HeartRateZoneAlerts implements MonitorListener {
 			// A zero lastSampleTime means no earlier sample, so the first reading only sets the
 			// start time. Later readings record the time since the previous one.
 			if (lastSampleTime!=0 && currentStage!=null) {
-				tracker.recordSample(currentStage.isStageDone(), reading.getRate(), currentTime - lastSampleTime);
+				tracker.addHeartRateSample(currentStage.isStageDone(), reading.getRate(), currentTime - lastSampleTime);
 			}
 			lastSampleTime=currentTime;
 
@@ -163,7 +163,7 @@ public class HeartRateZoneAlerts implements MonitorListener {
 		PlanStage currentStage = runService.getCurrentStage();
 		// Outside active stages no alert plays and currentZone stays as it was, so the next
 		// active-stage reading is compared with the last zone seen in an active stage.
-		if (currentStage == null || !currentStage.getStageType().isActiveStage()) {
+		if (currentStage == null || !currentStage.getStageType().isActive()) {
 			return;
 		}
 		// Any change alerts at once, including a return to MED. Staying in LOW or HIGH repeats the

@@ -1,11 +1,10 @@
 package com.taltarex.companion;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
-
-import java.io.IOException;
 
 class HelpDialogListener implements DialogInterface.OnClickListener {
 	final MainMenuClickListener menuListener;
@@ -26,7 +25,7 @@ class HelpDialogListener implements DialogInterface.OnClickListener {
 		case 1:
 			try {
 				menuListener.screen.contactSupport();
-			} catch (IOException e) {
+			} catch (ActivityNotFoundException e) {
 				// If the mail app cannot be opened, a toast is shown instead.
 				Toast.makeText(menuListener.screen, "Couldn't load email application", Toast.LENGTH_LONG).show();
 			}

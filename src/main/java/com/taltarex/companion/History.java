@@ -87,8 +87,8 @@ public class History extends ListActivity {
 	} 	
 
 	final void reloadRuns() {
-		ProgramDatabase database = new ProgramDatabase(this);
-		SqlDatabase db = database.openWritableSession();
+		RunDatabase database = new RunDatabase(this);
+		LockedDatabase db = database.openWritableSession();
 
 		try {
 			// Shows runs owned by this account or with no CompletionUser row, hiding those flagged
@@ -157,7 +157,7 @@ public class History extends ListActivity {
 	}  
 
 	final void deleteRun(long id, String runName) {
-		ProgramDatabase database = new ProgramDatabase(this);		
+		RunDatabase database = new RunDatabase(this);		
 		try {
 			database.markCompletionDeleted(runName, id);
 			database.stampCompletion(id);

@@ -46,10 +46,10 @@ class HistoryCursorAdapter extends CursorAdapter {
 		title.setText(planTitle); 
 		float distance=cursor.getFloat(5) ;
 		long totalTime=cursor.getLong(4);
-		summaryText.setText("Distance: "+history.unitFormatter.formatDistance(distance)
-				+" "+history.unitFormatter.distanceUnit()
-				+" Pace: "+history.unitFormatter.formatPace((double) StageCompletion.calculatePace(distance, totalTime))
-				+" "+history.unitFormatter.paceUnit());
+		summaryText.setText("Distance: "+history.formatter.formatDistance(distance)
+				+" "+history.formatter.getDistanceUnitName()
+				+" Pace: "+history.formatter.formatPace((double) StageCompletion.calcPace(distance, totalTime))
+				+" "+history.formatter.getPaceUnitName());
 		
 		// Titles without a week number get a white indicator.
 		Matcher matcher = weekPattern.matcher(planTitle);
@@ -60,7 +60,7 @@ class HistoryCursorAdapter extends CursorAdapter {
 				// Modulo 6 keeps the index within 0..5, e.g. week 8 uses colour 2, so weekColors
 				// needs at least six entries.
 				int week = Integer.parseInt(weekStr) % 6; 
-				groupIndicator.setBackgroundColor(history.weekColors[week]);
+				groupIndicator.setBackgroundColor(history.rowColors[week]);
 			}
 		}
 		else {

@@ -16,6 +16,6 @@ class HistoryReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        history.refresh();
+        history.reloadRuns();
 	}
 }

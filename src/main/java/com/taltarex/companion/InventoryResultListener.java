@@ -27,11 +27,11 @@ class InventoryResultListener implements InventoryListener {
 
 		if (result.isSuccess()) {
 			// Set only on a successful query.
-			this.purchase.inventoryLoaded = true;
+			this.purchase.useInAppBilling = true;
 			RunDatabase db = new RunDatabase(this.purchase);
 			for (String code : (List<String>) this.mySkuList) {
 				RemoteLogger.log("PURCHASE", "Checking : " + code);
-				PlanPurchase2 planPurchase = (PlanPurchase2) this.purchase.plansBySku.get(code);
+				PlanPurchase2 planPurchase = (PlanPurchase2) this.purchase.plansByCode.get(code);
 				// SKUs missing from plansBySku or without store details are skipped and keep their
 				// stored price and state.
 				if (planPurchase != null && inv.getSkuDetails(code) != null) {

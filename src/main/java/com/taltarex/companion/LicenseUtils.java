@@ -49,7 +49,7 @@ public class LicenseUtils {
 					|| matchesHash(licensedToName, deviceId.toLowerCase(), hashV1)
 
 			);
-		} catch (NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException | IllegalArgumentException e) {
 			return false;
 		}
 	}

@@ -63,7 +63,7 @@ public class LockedDatabase {
         database.execSQL(sql);
     }
 
-    public void execSql(String sql, Object[] args) {
+    public void execSql(String sql, Object... args) {
         database.execSQL(sql, args);
     }
 

@@ -22,11 +22,11 @@ final class MainMenuClickListener implements View.OnClickListener {
 		if (v == screen.startButton && screen.programSpinner != null) {
 			
 			//Ask for the weight first if it has not been set
-			if (screen.getAppPreferences().getFloat("weight", 0f) == 0f) {
-				screen.showCalorieCounter();
+			if (screen.getPrefs().getFloat("weight", 0f) == 0f) {
+				screen.showCalorieDialog();
 			}
 			else {
-				screen.startPlanChooser();
+				screen.openChooser();
 			}
 		}
 		else if (v==screen.stopButton) {
@@ -42,12 +42,12 @@ final class MainMenuClickListener implements View.OnClickListener {
 			Intent intent=new Intent(screen, CustomRun.class);
 			screen.startActivity(intent);
 		}
-		else if (v==screen.nextButton) {
+		else if (v==screen.settingsButton) {
 			Intent prefsActivity = new Intent(screen,
                     ConfigActivity.class);
             screen.startActivity(prefsActivity);
 		}
-		else if (v==screen.finishButton) {
+		else if (v==screen.lapButton) {
 			Intent syncList = new Intent(screen,
                     AccountList.class);
 			screen.startActivity(syncList);
@@ -63,7 +63,7 @@ final class MainMenuClickListener implements View.OnClickListener {
 			AlertDialog alert=builder.create(); 
 			alert.show();
 		}
-		else if (v==screen.imageView) {
+		else if (v==screen.rightImage) {
             Intent intent = new Intent(screen,
             		MfpActivity.class);
             screen.startActivity(intent);

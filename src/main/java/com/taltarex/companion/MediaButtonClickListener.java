@@ -51,9 +51,9 @@ final class MediaButtonClickListener implements View.OnClickListener {
                 screen.musicControlButton.setBackgroundResource(R.drawable.music_pause_button_background);
             }
         } else if (view == screen.nextTrackButton) {
-            tempoSource.nextTrack();
+            tempoSource.skipNext();
         } else if (view == screen.previousTrackButton) {
-            tempoSource.previousTrack();
+            tempoSource.skipPrev();
         }
     }
 

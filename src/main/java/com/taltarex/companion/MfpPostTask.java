@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.taltarex.companion.mfp.MfpAction;
+import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.util.RemoteLogger;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ final class MfpPostTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void send(Void... params) {
-        HttpPost request = new HttpPost("https://api.myfitnesspal.com/client_api/json/1.0.0?client_id=YOUR_CLIENT_ID");
+        HttpPost request = new HttpPost(ServerConfig.url("https://api.myfitnesspal.com/client_api/json/1.0.0?client_id=YOUR_CLIENT_ID"));
 
         // Build body.
         Gson gson = new Gson();

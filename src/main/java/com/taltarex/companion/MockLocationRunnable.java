@@ -27,7 +27,7 @@ class MockLocationRunnable implements Runnable {
             // Step is in degrees of latitude and is smaller for walk stages. Jitter is up to
             // ±0.00001, so 0.00003 becomes 0.00002 to 0.00004.
             double step = 0.00003;
-            if (service.currentStage != null && service.currentStage.getType() == PlanStageType.WALK) {
+            if (service.currentStage != null && service.currentStage.getStageType() == PlanStageType.WALK) {
                 step = 0.000011;
             }
             step += Math.random() * 0.00002 - 0.00001;

@@ -1,41 +1,42 @@
 package com.taltarex.companion;
 
 /**
- * The overloads accept any numeric, text or flag value without conversion. What the boolean flags
- * mean is up to each implementation.
+ * Receives the figures of a run in progress. Times are in milliseconds on the PausableTimer,
+ * distances in metres and paces in minutes per mile. What the boolean flags mean is up to each
+ * implementation.
  */
 public interface NumericSink {
-	void set(int param);
+	void setStartTime(long startTime);
 
-	void set(float param);
+	void setPauseButtonState(boolean paused);
 
-	void set(double param);
+	void setExtraText(String extraText);
 
-	void set(float param, boolean animate);
+	void setAverageDistance(float distance, boolean isCurrentStage);
 
-	void set(double param, boolean animate);
+	void setHeartRate(double rate);
 
-	void set(long param);
+	void setSpeed(double speed, boolean average);
 
-	void set(long param,boolean isSeconds, boolean isTotal);
+	void setCalories(double calories);
 
-	void set(long param,boolean isSeconds);
+	void setDistance(float distance);
 
-	void set(boolean param);
+	void setAltitude(double altitude);
 
-	void setTotal(double param);
+	void setElapsed(long elapsed, boolean stageOverride, boolean alwaysRun);
 
-	void add(long param);
+	void setPlannedElapsed(long elapsed);
 
-	void set(String val);
+	void setCurrentPace(double currentPace, boolean showingPrimary);
 
-	void add(double param, boolean isTotal);
+	void setSecondaryPace(double secondary);
 
-	void add(double val);
+	void setMessage(String message);
 
-	void setPeak(double param);
+	void setCadence(int cadence);
 
-	void add(float param, boolean isTotal);
+	void setAltDistance(float distance, boolean countdown);
 
-	void add(String string);
+	void setRemaining(long delta, boolean countdown);
 }

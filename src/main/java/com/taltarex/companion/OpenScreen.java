@@ -1,5 +1,6 @@
 package com.taltarex.companion;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
@@ -20,8 +21,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Menu;
@@ -34,13 +37,15 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.melratia.sdk.MelraTiaService;
 import com.taltarex.companion.billing.BillingService;
-import com.taltarex.companion.mint.RunMintService;
-import com.taltarex.companion.newbilling.BillingClient;
+import com.taltarex.companion.newbilling.BillingHelper;
+import com.taltarex.companion.server.AccountList;
 import com.taltarex.companion.sync.SyncHelper;
 import com.taltarex.util.DialogTracker;
 import com.taltarex.util.Logger;
@@ -50,11 +55,11 @@ import java.util.List;
 import java.util.Locale;
 
 public class OpenScreen extends ActivityGroup {
-	AsyncTask<Integer, Integer, Integer> dbTask = new DatabaseUpgrader(this);
+	AsyncTask<Integer, Integer, Integer> dbTask = new DatabaseUpgradeTask(this);
 	GoogleAnalyticsTracker analytics;
 	RunService runService;
-	BillingClient billing;
-	private SpinnerItemAdapter playlistAdapter;
+	BillingHelper billing;
+	private EntrySpinnerAdapter playlistAdapter;
 	Spinner playlistSpinner;
 	Button startButton, lapButton, stopButton, pauseButton, resetButton, saveButton, helpButton, settingsButton;
 	ImageView leftImage, rightImage;
@@ -64,7 +69,7 @@ public class OpenScreen extends ActivityGroup {
 
 	SharedPreferences prefs;
 	Spinner programSpinner;
-	private HomeButtonClickListener buttonListener;
+	private MainMenuClickListener buttonListener;
 	private MyFlipper flipper;
 	private FlipperController flipperController;
 	private SharedPreferences cachedPrefs;
@@ -73,7 +78,7 @@ public class OpenScreen extends ActivityGroup {
 	private static String[] playlistColumns = new String[]{MediaStore.Audio.Playlists._ID,MediaStore.Audio.Playlists.NAME};
 	private static String[] albumColumns = new String[]{MediaStore.Audio.Albums._ID,MediaStore.Audio.Albums.ALBUM};
 
-	private SpinnerItem[] playlistItems;
+	private ScreenKey[] playlistItems;
 
 	private LocationManager locationManager;
 
@@ -93,8 +98,8 @@ public class OpenScreen extends ActivityGroup {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TaltaRex)getApplication()).setOpenScreen(this);
-		// This must run before initPreferences, which calls syncHelper.init().
+		((TaltaRex)getApplication()).setScreenListener(this);
+		// This must run before initPreferences, which calls syncHelper.migratePrivacySettings().
 		syncHelper = new SyncHelper(this);
 		initPreferences();
 		// Set here so that showStartup works before the first onResume has run.
@@ -133,7 +138,7 @@ public class OpenScreen extends ActivityGroup {
 		
 		configureActionBar();
 
-		buttonListener = new HomeButtonClickListener(this);
+		buttonListener = new MainMenuClickListener(this);
 		startButton = (Button)findViewById(R.id.startButton);
 		startButton.setOnClickListener(buttonListener);
 		
@@ -186,7 +191,7 @@ public class OpenScreen extends ActivityGroup {
 
 	private void initAnalytics() {
 		analytics = GoogleAnalyticsTracker.getInstance();
-		AnalyticsTracker.getInstance(getApplication()).startSession();
+		AnalyticsTracker.init(getApplication()).start2();
 		try {
 			String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			Logger.log("RUN", "Version: " + version);
@@ -220,13 +225,13 @@ public class OpenScreen extends ActivityGroup {
 			}
 		}
 		e.commit();
-		syncHelper.init();
+		syncHelper.migratePrivacySettings();
 	}
 
 	boolean active = false;
 
 	ProgressDialog progressDialog;
-	DialogInterface.OnClickListener settingsClickListener = new SettingsClickListener(this);
+	DialogInterface.OnClickListener settingsClickListener = new LocationSettingsListener(this);
 	Uri dataUri;
 	SyncHelper syncHelper;
 	
@@ -283,7 +288,7 @@ public class OpenScreen extends ActivityGroup {
 	}
 
 	final void startMintService(){
-		Intent intent = new Intent(this, RunMintService.class);
+		Intent intent = new Intent(this, MelraTiaService.class);
 		intent.putExtra("env", "api");
 		startService(intent);
 	}
@@ -296,7 +301,7 @@ public class OpenScreen extends ActivityGroup {
 	synchronized final void setupBilling(){
 		try{
 			Logger.log("BILLING", "Setting up billing");
-			billing = new BillingClient(this,
+			billing = new BillingHelper(this,
 						"MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAi3jmzRlSCeSPqsoF6i+KwGSM3QoaQJH1BrN2CEGX35tkR8WaOxtslA9nhnrBVqGrCF8LU/eXPronKD4S4j2qTjgxvqHPjFD+8HFqvxRi0rUsF1Lg6aJ/Ao/R57DX9mfJz4a1oPoohWYlfWCdpIOmu7EgOoYmxMBSBSSInYJ+ol4paK7mamHABXyQha70evXTsksjZ82LeuBie2SQ+v/87E1/YX8FnDVQfpxfQ9W0/yFEOyvznpI1Cjzs+QeCiBZcO/PyTDCbj74JTfd5u/IXHC3FrrMgFwo/nKCRQR0yJUxaNoFe1iujH0LgzxCHl9T1mpLssck4d/ErvrqCzsSYvQIDAQAB");
 			billing.startSetup(new BillingSetupListener(this));
 		} catch (NullPointerException e){
@@ -309,12 +314,12 @@ public class OpenScreen extends ActivityGroup {
 		// preferences used elsewhere.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		boolean initialized = prefs.getBoolean("db_initialized", false);
-		boolean hasPendingPurchase = new RunDatabaseHelper(this).hasPendingPurchase();
+		boolean hasPendingPurchase = new RunDatabase(this).hasPendingPurchase();
 		// A restore runs on the first call, or whenever a purchase is pending. The flag is set
 		// even when billing is unsupported.
 		if(!initialized || hasPendingPurchase){
 			BillingService service = new BillingService();
-			service.setContext(this);
+			service.attachContext(this);
 			if(service.checkBillingSupported()){
 				service.restoreTransactions();
 				Toast.makeText(this, "Restoring purchases", Toast.LENGTH_LONG).show();
@@ -368,8 +373,8 @@ public class OpenScreen extends ActivityGroup {
 		} else if(item == deviceIdItem){
 			new AlertDialog.Builder(OpenScreen.this)
 			.setTitle("Device ID")
-			.setMessage(LicenseUtil.getDeviceId2(this))
-			.setPositiveButton("OK",new IgnoreDialogClickListener(this))
+			.setMessage(LicenseUtils.getDeviceId(this))
+			.setPositiveButton("OK",new OpenScreenDialogListener(this))
 			.create().show();
 		}
 		return true;
@@ -402,10 +407,10 @@ public class OpenScreen extends ActivityGroup {
         final TextView kgField = (TextView)view.findViewById(R.id.editTextWeight);
         final TextView lbField = (TextView)view.findViewById(R.id.editTextWeightLb);
         // 1 kg = 2.2046 lb and 1 lb = 0.453597 kg, e.g. 70 kg shows as about 154.3 lb.
-        kgField.addTextChangedListener(new com.taltarex.companion.hrm.UnitConverterWatcher(lbField, 2.2046f));
-        lbField.addTextChangedListener(new com.taltarex.companion.hrm.UnitConverterWatcher(kgField, 0.453597f));
+        kgField.addTextChangedListener(new com.taltarex.companion.hrm.ScaleTextWatcher(lbField, 2.2046f));
+        lbField.addTextChangedListener(new com.taltarex.companion.hrm.ScaleTextWatcher(kgField, 0.453597f));
         Button saveButton = (Button)view.findViewById(R.id.buttonSaveWeight);
-        saveButton.setOnClickListener(new WeightSaveClickListener(this, kgField, dialog));
+        saveButton.setOnClickListener(new WeightSaveListener(this, kgField, dialog));
         dialog.show();
 	}
 
@@ -418,19 +423,19 @@ public class OpenScreen extends ActivityGroup {
 		}
 	}
 
-	private void handleLink(Uri uri){
+	final void handleLink(Uri uri){
 		String op = uri.getQueryParameter("op");
 		// An upload request takes precedence over any licence parameters in the same link.
 		if(op != null && op.equals("upload")){
-			DataExporter.uploadInBackground(this, uri.getQueryParameter("case"));
+			BackupUploader.startUpload(this, uri.getQueryParameter("case"));
 		} else {
 			String prodId = uri.getQueryParameter("prodid");
 			String auth = uri.getQueryParameter("auth");
 			// Both prodid and auth must be present before the licence is checked. If either is
 			// missing, the same invalid-link message is shown.
 			if(prodId != null && auth != null){
-				if(LicenseUtil.isLicensed(prodId, this, auth)){
-					new RunDatabaseHelper(this).updatePurchase(prodId, PlanPurchaseState.AVAILABLE, 3, "Link");
+				if(LicenseUtils.isLicensed(prodId, this, auth)){
+					new RunDatabase(this).updatePurchase(prodId, PlanPurchaseState.AVAILABLE, 3, "Link");
 					Toast.makeText(this, "Upgrade successful.", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(this, "The authorisation link is invalid.", Toast.LENGTH_LONG).show();
@@ -458,10 +463,10 @@ public class OpenScreen extends ActivityGroup {
 			programId = prefs.getLong("program", Long.MAX_VALUE);
 			Logger.log("PROG", "Re-Init prog id: " + programId);
 		}
-		RunDatabaseHelper helper = new RunDatabaseHelper(this);
-		Database db = helper.acquireHelper();
+		RunDatabase helper = new RunDatabase(this);
+		LockedDatabase db = helper.openWritableSession();
 		try {
-			Cursor cursor = db.query("SELECT name, id as _id FROM Program where id = ?", new String[]{programId + ""});
+			Cursor cursor = db.rawQuery("SELECT name, id as _id FROM Program where id = ?", new String[]{programId + ""});
 			// If no Program row matches, the spinner keeps whatever adapter it already had.
 			if(cursor.moveToFirst()){
 				ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
@@ -471,7 +476,7 @@ public class OpenScreen extends ActivityGroup {
 			}
 			cursor.close();
 		} finally {
-			db.release();
+			db.close();
 			helper.close();
 		}
 		programSpinner.setOnTouchListener(new PurchaseTouchListener(this));
@@ -480,16 +485,16 @@ public class OpenScreen extends ActivityGroup {
 	private void setDefaultProgram() {
 		Logger.log("PROG", "Setting default prog ID");
 		long defaultId = 0;
-		RunDatabaseHelper helper = new RunDatabaseHelper(this);
-		Database db = helper.acquireHelper();
+		RunDatabase helper = new RunDatabase(this);
+		LockedDatabase db = helper.openWritableSession();
 		try {
-			Cursor cursor = db.query("SELECT id FROM Program WHERE code = ?", new String[]{"C25K"});
+			Cursor cursor = db.rawQuery("SELECT id FROM Program WHERE code = ?", new String[]{"C25K"});
 			cursor.moveToFirst();
 			defaultId = cursor.getLong(0);
 			Logger.log("PROG", "Setting default prog ID: " + defaultId);
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("program", defaultId).commit();
 		} finally {
-			db.release();
+			db.close();
 			helper.close();
 		}
 	}
@@ -510,7 +515,7 @@ public class OpenScreen extends ActivityGroup {
 		// "none:9223372036854775807". onPause writes the selected item's key back here.
 		String playlistString2 = prefs.getString("playlistString", lastPlaylistString + ":" + lastPlaylist);
 		if(playlistItems != null){
-			playlistAdapter = new SpinnerItemAdapter(this, playlistItems);
+			playlistAdapter = new EntrySpinnerAdapter(this, playlistItems);
 			playlistSpinner.setAdapter(playlistAdapter);
 			selectPlaylist(playlistString2, playlistSpinner);
 			playlistSpinner.invalidate();
@@ -542,9 +547,9 @@ public class OpenScreen extends ActivityGroup {
 		// prefix leaves the spinner on its first entry.
 		if(!playlistString.substring(0, playlistString.indexOf(':')).equals("none")){
 			for(int j = 0; j < spinner.getCount(); j++){
-				Logger.log("RUN", "In : " + playlistAdapter.getSpinnerItem(j).getKey());
-				if(playlistAdapter.getSpinnerItem(j).getKey().equals(playlistString)){
-					Logger.log("RUN", "Found : " + playlistAdapter.getSpinnerItem(j).getKey());
+				Logger.log("RUN", "In : " + playlistAdapter.getEntry(j).toKey());
+				if(playlistAdapter.getEntry(j).toKey().equals(playlistString)){
+					Logger.log("RUN", "Found : " + playlistAdapter.getEntry(j).toKey());
 					spinner.setSelection(j);
 					spinner.setSelection(j, true);
 					break;
@@ -555,7 +560,7 @@ public class OpenScreen extends ActivityGroup {
 		}
 	}
 
-	private final ServiceConnection serviceConnection = new RunServiceConnection(this);
+	private final ServiceConnection serviceConnection = new OpenScreenServiceConnection(this);
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -569,7 +574,7 @@ public class OpenScreen extends ActivityGroup {
 		}
 	}
 
-	private boolean getPrefBoolean(String key, boolean defValue){
+	final boolean getPrefBoolean(String key, boolean defValue){
 		ensurePrefs();
 		return cachedPrefs.getBoolean(key, defValue);
 	}
@@ -636,8 +641,8 @@ public class OpenScreen extends ActivityGroup {
 			// An empty spinner stores the Long.MAX_VALUE sentinel that initPlaylists reads as
 			// "none".
 			editor.putLong("playlist", playlistSpinner.getCount() > 0 ? playlistSpinner.getSelectedItemId():Long.MAX_VALUE);
-			Logger.log("RUN", "Saving : " + ((SpinnerItem)playlistSpinner.getSelectedItem()).getKey());
-			editor.putString("playlistString", ((SpinnerItem)playlistSpinner.getSelectedItem()).getKey());
+			Logger.log("RUN", "Saving : " + ((ScreenKey)playlistSpinner.getSelectedItem()).toKey());
+			editor.putString("playlistString", ((ScreenKey)playlistSpinner.getSelectedItem()).toKey());
 			editor.commit();
 		}
 		super.onPause();
@@ -657,9 +662,9 @@ public class OpenScreen extends ActivityGroup {
 
 	@Override
 	protected void onDestroy() {
-		((TaltaRex)getApplicationContext()).setUpgradeListener(null);
+		((TaltaRex)getApplicationContext()).setScreenListener(null);
 		active = false;
-		AnalyticsTracker.peekInstance().endSession();
+		AnalyticsTracker.get().stop2();
 		if(flipperController != null){
 			flipperController.release();
 		}
@@ -668,12 +673,12 @@ public class OpenScreen extends ActivityGroup {
 	}
 
 	
-	private SpinnerItem[] loadPlaylists() {
+	private ScreenKey[] loadPlaylists() {
 		ContentResolver resolver = getContentResolver();
-		List<SpinnerItem> data = new ArrayList<SpinnerItem>();
+		List<ScreenKey> data = new ArrayList<ScreenKey>();
 		
 		// This entry is always first, so the adapter never holds fewer than one item.
-		data.add(new SpinnerItem(this, "", "<External player / No music>", "none"));
+		data.add(new ScreenKey(this, "", "<External player / No music>", "none"));
 
 		Intent musicButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
 		PackageManager packageManager = getPackageManager();
@@ -705,14 +710,14 @@ public class OpenScreen extends ActivityGroup {
 				if(packageName.startsWith("com.rdio.android.ui")){
 					label = "RDIO";
 				}
-				data.add(new SpinnerItem(this, key, "External player: " + label, "ext"));
+				data.add(new ScreenKey(this, key, "External player: " + label, "ext"));
 			}
 		}
 		Cursor udCursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistColumns, null, null, MediaStore.Audio.Playlists.NAME);
 		if(udCursor != null){
 			if(udCursor.moveToFirst()){
 				do {
-					data.add(new SpinnerItem(this, udCursor.getLong(0) + "", udCursor.getString(1), "play"));
+					data.add(new ScreenKey(this, udCursor.getLong(0) + "", udCursor.getString(1), "play"));
 				}
 				while (udCursor.moveToNext());
 			}
@@ -724,14 +729,14 @@ public class OpenScreen extends ActivityGroup {
 		if(ddCursor != null){
 			if(ddCursor.moveToFirst()){
 				do {
-					data.add(new SpinnerItem(this, ddCursor.getLong(0) + "", ddCursor.getString(1), "album"));
+					data.add(new ScreenKey(this, ddCursor.getLong(0) + "", ddCursor.getString(1), "album"));
 				}
 				while (ddCursor.moveToNext());
 			}
 			ddCursor.close();
 		}
 		
-		return data.toArray(new SpinnerItem[data.size()]);
+		return data.toArray(new ScreenKey[data.size()]);
 	}
 
 
@@ -743,20 +748,20 @@ public class OpenScreen extends ActivityGroup {
 			.setTitle("No playlists")
 			.setMessage("Either you haven't defined any playlists in the Android Music Player, or your operator or phone maker has removed the Music player and replaced it with one of their own. " +
 			"Either use an external player, or create a playlist")
-			.setPositiveButton("OK",new PlaceholderDialogListener(this))
+			.setPositiveButton("OK",new OpenScreenNoopListener(this))
 			.create();
 		case 2:
 			return new AlertDialog.Builder(this)
 			.setTitle("Change settings")
 			.setMessage("You must enable 'Use GPS Satellites networks' for this app to function correctly.")
 			.setPositiveButton("Go to settings",settingsClickListener)
-			.setNegativeButton("Cancel",new GpsCancelListener(this))
+			.setNegativeButton("Cancel",new OpenScreenCancelListener(this))
 			.create();
 		case 3:
 			return new AlertDialog.Builder(this)
 			.setTitle("Download voice data")
 			.setMessage("This app uses Text-to-speech. You need to download voice data for your language.")
-			.setPositiveButton("Ok",new TtsDialogListener(this))
+			.setPositiveButton("Ok",new TtsInstallClickListener(this))
 			.create();
 		case 4:
 			return new AlertDialog.Builder(this)
@@ -765,7 +770,7 @@ public class OpenScreen extends ActivityGroup {
 					"After investigation we have determined that this is caused by the drivers shipped with the phone, and not TaltaRex. Unfortunately there is nothing we can do but hope " +
 					"Motorola will release a fix.\n\n" +
 					"PLEASE, don't leave negative feedback, as this is entirely out of our control. For more details, please see the FAQ.")
-					.setPositiveButton("Ok", new DroidFaqOkListener(this))
+					.setPositiveButton("Ok", new OpenScreenCloseListener(this))
 					.setNeutralButton("FAQ", new DroidFaqListener(this))
 					.create();
 		default:
@@ -804,9 +809,9 @@ public class OpenScreen extends ActivityGroup {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Please enter a description of your problem. (Requests missing this are automatically deleted.)\n\n\n");
 		builder.append("Device ID: ");
-		builder.append(LicenseUtil.getDeviceId2(this));
+		builder.append(LicenseUtils.getDeviceId(this));
 		builder.append("\n(this is needed for purchase enquiries, in-case we need to generate a new authorisation)\n\n");
-		AnalyticsTracker.getInstance(getApplication()).startSession();
+		AnalyticsTracker.init(getApplication()).start2();
 		try {
 			builder.append("TaltaRex Version: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -823,6 +828,46 @@ public class OpenScreen extends ActivityGroup {
 	
 	
 	boolean startupPending = false;
+
+	/**
+	 * Each check returns true to go on with startup. When it opens something it returns false and
+	 * leaves startupPending set, so onResume finishes startup on return.
+	 */
+	final boolean checkSignIn(){
+		if(syncHelper.getCurrentAccount() != null || prefs.getBoolean("signInOffered", false)){
+			return true;
+		}
+		prefs.edit().putBoolean("signInOffered", true).commit();
+		startupPending = true;
+		startActivity(new Intent(this, AccountList.class));
+		return false;
+	}
+
+	final boolean checkGpsPermission(){
+		if(!getPrefBoolean("gps", true)
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+			return true;
+		}
+		startupPending = true;
+		ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 557);
+		return false;
+	}
+
+	final boolean checkPowerSave(){
+		if(Build.VERSION.SDK_INT < 23 || prefs.getBoolean("powerSaveAsked", false)
+				|| ((PowerManager)getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())){
+			return true;
+		}
+		prefs.edit().putBoolean("powerSaveAsked", true).commit();
+		try {
+			startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+		} catch (ActivityNotFoundException e) {
+			return true;
+		}
+		startupPending = true;
+		return false;
+	}
 	
 	public void showUpdateDialog(String[] messages){
 		// active is true from onCreate until onDestroy, so no dialog is built for a destroyed
@@ -834,7 +879,7 @@ public class OpenScreen extends ActivityGroup {
 			for(String s : messages){
 				builder.append(" - ").append(s).append("\n");
 			}
-			dialogBuilder.setTitle("New version").setMessage(builder).setPositiveButton("Update", new UpdateListener(this)).setNegativeButton("Not now", new NotNowListener(this)).create().show();
+			dialogBuilder.setTitle("New version").setMessage(builder).setPositiveButton("Update", new UpdateListener(this)).setNegativeButton("Not now", new OpenScreenPromptListener(this)).create().show();
 		}
 	}
 

@@ -23,7 +23,8 @@ public class PausableTimer {
 	}
 
 	public void start() {
-		runStart = clock.elapsedMillis();
+		pausedTotal += getCurrentPauseLength();
+		runStart = 0;
 	}
 
 	public long getElapsed() {
@@ -31,8 +32,7 @@ public class PausableTimer {
 	}
 
 	public void pause() {
-		pausedTotal += getCurrentPauseLength();
-		runStart = 0;
+		runStart = clock.elapsedMillis();
 	}
 
 	public long addPauseOffset(long rawElapsed) {
@@ -47,7 +47,7 @@ public class PausableTimer {
 		return runStart != 0 ? clock.elapsedMillis() - runStart : 0;
 	}
 
-	public boolean isRunning() {
+	public boolean isPaused() {
 		return runStart > 0;
 	}
 

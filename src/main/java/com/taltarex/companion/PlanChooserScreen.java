@@ -101,7 +101,7 @@ public class PlanChooserScreen extends ListActivity {
 	}
 
     @Override protected void onDestroy() {
-        AnalyticsTracker.getInstance().stop();
+        AnalyticsTracker.get().stop2();
         super.onDestroy();
     }
 
@@ -123,12 +123,12 @@ public class PlanChooserScreen extends ListActivity {
 	}
 
 	private void loadPlans() {
-        ProgramDatabase pd = new ProgramDatabase(this);
+        RunDatabase pd = new RunDatabase(this);
 		// A granted unlimited authorisation overrides every per-plan purchase state below.
 		unlocked = pd.hasAuthorisation(this, 
 			"com.taltarex.companion.unlimited");
 		
-        SqlDatabase session = pd.openWritableSession();
+        LockedDatabase session = pd.openWritableSession();
 		try {
 			Cursor pcursor = session.rawQuery("SELECT code FROM Program where id = ?", 
 				new String[]{programId + ""});
@@ -170,7 +170,7 @@ public class PlanChooserScreen extends ListActivity {
 	}
 	
 
-	private void showContextPopup(View anchorView, int position, long id) {
+	void showContextPopup(View anchorView, int position, long id) {
 		final PopupMenu popup = new PopupMenu(this,anchorView);
 		addContextMenuItems(popup.getMenu(),position);
 		popup.setOnMenuItemClickListener(new PlanMenuClickListener(this,id,position));
@@ -215,7 +215,7 @@ public class PlanChooserScreen extends ListActivity {
 		return true;
 	}
 
-	private void handleContextItem(MenuItem item, long id, int position) {
+	void handleContextItem(MenuItem item, long id, int position) {
 		if ( item == doRunItem )
 		{	startPlanInstance((Cursor)adapter.getItem(position));
 		} else if (item == markCompleteItem)
@@ -238,8 +238,8 @@ public class PlanChooserScreen extends ListActivity {
 	}
 
 	private void clearCompletion(long id) {
-		ProgramDatabase programDatabase = new ProgramDatabase(this);
-		SqlDatabase session = programDatabase.openWritableSession();
+		RunDatabase programDatabase = new RunDatabase(this);
+		LockedDatabase session = programDatabase.openWritableSession();
 		 try {
 			 session.execSql("update PlanInstance set completed = NULL where id = ?", new Object[] {id});
 		
@@ -251,8 +251,8 @@ public class PlanChooserScreen extends ListActivity {
 	}
 
 	private void markComplete(long id) {
-		ProgramDatabase programDatabase = new ProgramDatabase(this);
-		SqlDatabase session = programDatabase.openWritableSession();
+		RunDatabase programDatabase = new RunDatabase(this);
+		LockedDatabase session = programDatabase.openWritableSession();
 		 try {
 		   // The completion time is the moment of marking, bound as a Date.
 		   session.execSql("update PlanInstance set completed = ? where id = ?", new Object[] { new Date(), id});
@@ -331,7 +331,7 @@ public class PlanChooserScreen extends ListActivity {
     	boolean lenient = 
     			! PreferenceManager.getDefaultSharedPreferences(this).getBoolean("strict", false);
     	
-        ProgramDatabase programDatabase = new ProgramDatabase(this);
+        RunDatabase programDatabase = new RunDatabase(this);
         RunTracker rt = programDatabase.loadPlan(planinstance, lenient);
         // Stages are reset before the completion is built, and computeTotals then fills the totals
         // from those stages.

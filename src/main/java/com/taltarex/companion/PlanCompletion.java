@@ -64,6 +64,8 @@ public class PlanCompletion implements Serializable
 	
 	private long key;
 
+	private boolean seen;
+
 	private boolean tombstoned;
 
 	private float runDistance;
@@ -129,6 +131,10 @@ public class PlanCompletion implements Serializable
 
 	public String getInstanceId() {
 		return instanceid;
+	}
+
+	public String getPlanId() {
+		return planid;
 	}
 
 	public Date getCompleted() {
@@ -242,6 +248,18 @@ public class PlanCompletion implements Serializable
 
 	public long getKey() {
 		return this.key ;
+	}
+
+	public void setKey(long key) {
+		this.key = key;
+	}
+
+	public boolean isSeen() {
+		return seen;
+	}
+
+	public void setSeen(boolean seen) {
+		this.seen = seen;
 	}
 
 	public float getRunPace() {

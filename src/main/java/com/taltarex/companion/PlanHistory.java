@@ -60,7 +60,7 @@ public class PlanHistory extends Activity {
 	private TableLayout actualTable;
 
     private RunFormatter formatter;
-    private FacebookLoginHelper fbPermissions;
+    FacebookLoginHelper fbPermissions;
     private CallbackManager callbacks;
 	private MyFlipper flipper;
 	private EditText notesEdit;
@@ -98,9 +98,9 @@ public class PlanHistory extends Activity {
 	    inflater.inflate(R.menu.plan_history_menu, menu);
 		// The map item is hidden for runs without a map. The MFP item needs the "mfp_access"
 		// preference and a nonzero actual calorie count.
-		if ( plan.getMap() == null )
+		if ( plan.getMapdata() == null )
 			menu.removeItem(R.id.menu_show_map);
-		if ( !hasFbAccess || plan.getCalories() == null || plan.getCalories().getActual() == 0 )
+		if ( !hasFbAccess || plan.getCalories() == null || plan.getCalories().getTotalCals() == 0 )
 			menu.removeItem(R.id.menu_sync_mfp);
 	    return true;
 	}
@@ -136,7 +136,7 @@ public class PlanHistory extends Activity {
 	        	handleUpload(sync);
 	        	return true;
 	        case R.id.menu_sync_mfp:
-                RunService.sendToMfp(plan, PreferenceManager.getDefaultSharedPreferences(this).getString("mfp_access", null), this);
+                RunService.uploadToMfp(plan, PreferenceManager.getDefaultSharedPreferences(this).getString("mfp_access", null), this);
 	        	break;
 	        case R.id.menu_show_map:
 	        	openMap();
@@ -180,12 +180,12 @@ public class PlanHistory extends Activity {
 						"(" + formatter.getDistanceUnitName() + ")");
 		// Pre-fills the field with actual minus planned distance; for example, 5.2 actual and 5.0
 		// planned gives 0.2.
-		String currentRemainingDistance = formatter.formatDistanceWithDefault(plan.getActualDistance() - plan.getPlanDistance(), "0.0");
-		String currentTotalDistance = formatter.formatDistanceWithDefault(plan.getPlanDistance(), "0.0");
+		String currentRemainingDistance = formatter.formatDistanceWithDefault(plan.getTotalDistance() - plan.getRunDistance(), "0.0");
+		String currentTotalDistance = formatter.formatDistanceWithDefault(plan.getRunDistance(), "0.0");
 		
 		fromEntry.setText(currentRemainingDistance);
 		totalEntry.setText(currentTotalDistance);
-		calorieEntry.setText(""+plan.getCalories().getActual());
+		calorieEntry.setText(""+plan.getCalories().getTotalCals());
 		
 		final Dialog dialog = builder.create();
 		
@@ -210,7 +210,7 @@ public class PlanHistory extends Activity {
 	    	.create().show();			
 		} else {
 			ShareLinkContent content = new ShareLinkContent.Builder()
-										.setContentUrl(Uri.parse(plan.getRunUrl()))
+										.setContentUrl(Uri.parse(plan.getLonglink()))
 										.build();
 			ShareDialog media = new ShareDialog(this);
 			media.show(content, ShareDialog.Mode.AUTOMATIC);
@@ -270,7 +270,7 @@ public class PlanHistory extends Activity {
 		RemoteLogger.log("CRASH","4");
 
 		// Marks a rating as due. maybeShowRating only acts on it for a new run.
-		if ( plan.getPlanKey().endsWith("25K13") )
+		if ( plan.getPlanId() != null && plan.getPlanId().endsWith("25K13") )
 			getPrefs().edit().putBoolean("ratingDue", true).commit();
 		
 		linkifyNotes();
@@ -278,13 +278,13 @@ public class PlanHistory extends Activity {
 		RemoteLogger.log("CRASH","5");
 		
 		notesEdit.setText(plan.getNotes());
-		titleView.setText(plan.getTitle());
+		titleView.setText(plan.getStageName());
 		dateView.setText("Completed: " +
-							DateFormat.getDateFormat(this).format(plan.getCompletedDate()) + " " +
-							DateFormat.getTimeFormat(this).format(plan.getCompletedDate()));
+							DateFormat.getDateFormat(this).format(plan.getCompleted()) + " " +
+							DateFormat.getTimeFormat(this).format(plan.getCompleted()));
 
 		XYPlot graphView = (XYPlot) findViewById(R.id.row_graph);
-		graph = new GraphManager(this, plan.getGraphData(), graphView);
+		graph = new GraphManager(this, plan.getDataRecord(), graphView);
 		graphView.setOnClickListener(new GraphLaunchListener(this));
 		
 		RemoteLogger.log("CRASH","6");
@@ -292,7 +292,7 @@ public class PlanHistory extends Activity {
 		// Must run before refreshStats, which shows fastestPace and longestPace.
 		computeIntervals();
 		
-		mapData = plan.getMap() == null ? null : plan.getMap().getData();
+		mapData = plan.getMapdata() == null ? null : plan.getMapdata().toBytes();
 		
 		refreshStats();
 		
@@ -301,7 +301,7 @@ public class PlanHistory extends Activity {
 		if ( newRun ) {
 			boolean signedIn = sync.getCurrentAccount() != null;
 			// Sync a new run that has no bit.ly URL yet
-			if ( (plan.getBitlyUrl() == null || plan.getBitlyUrl().length() < 1) && signedIn ) {
+			if ( (plan.getBitly() == null || plan.getBitly().length() < 1) && signedIn ) {
 				triggerSync();
 			}
 		}
@@ -332,13 +332,13 @@ public class PlanHistory extends Activity {
 	private void computeIntervals() {
 		fastestPace = 99999;
 		longestPace = 0;
-		for (StageCompletion stage : plan.getStageCompletions()) {
-			if ( stage.getType().isWarmup() )
+		for (StageCompletion stage : plan.getStages()) {
+			if ( stage.getStageType().isWarmup() )
 				continue;
 			if ( stage.getPace() < fastestPace ) 
 				fastestPace = stage.getPace();
-			if ( stage.getDistance() > longestPace )
-				longestPace = stage.getDistance();
+			if ( stage.getAccumDistance() > longestPace )
+				longestPace = stage.getAccumDistance();
 		}
 	}
 	
@@ -351,35 +351,35 @@ public class PlanHistory extends Activity {
 		planTable.removeAllViews();
 		actualTable.removeAllViews();
 
-		summaryView.setText(formatter.formatNumber(plan.getPlanDistance()) + " " + formatter.getDistanceUnitName() + " --  " + RunFormatter.formatTime(plan.getPlanTime()));
+		summaryView.setText(formatter.formatDistance(plan.getRunDistance()) + " " + formatter.getDistanceUnitName() + " --  " + RunFormatter.formatSignedMillis(plan.getRunTime()));
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-				formatter.formatNumber((double) plan.getPlanPace()) + " " + 
+				formatter.formatPace((double) plan.getRunPace()) + " " + 
 				formatter.getPaceUnitName(), planTable);
 		addStatRow("Overall Distance", 
-				formatter.formatNumber(plan.getPlanDistance()) + " " + 
+				formatter.formatDistance(plan.getRunDistance()) + " " + 
 				formatter.getDistanceUnitName(), planTable);
-		addStatRow("Time", RunFormatter.formatTime(plan.getPlanTime()), planTable);
+		addStatRow("Time", RunFormatter.formatSignedMillis(plan.getRunTime()), planTable);
 		addStatRow("Fastest Interval",
-				formatter.formatNumber(fastestPace) + " " + formatter.getPaceUnitName(), planTable);		
+				formatter.formatPace(fastestPace) + " " + formatter.getPaceUnitName(), planTable);		
 		addStatRow("Longest Interval",
-				formatter.formatNumber(longestPace) + " " + 
+				formatter.formatDistance(longestPace) + " " + 
 						formatter.getDistanceUnitName(), planTable);	
 		addNotesRow(planTable);
 		// Calorie rows appear only for counts above zero.
-		int calories = plan.getCalories().getPlanned();
+		int calories = plan.getCalories().getRunCals();
 		if ( calories > 0 )
 			addStatRow("Calories", "" + calories, planTable);
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-	    		 formatter.formatNumber((double) plan.getActualPace()) + " " + 
+	    		 formatter.formatPace((double) plan.getTotalPace()) + " " + 
 				 formatter.getPaceUnitName(), actualTable);
 		// Add a row containing the distance you ran
 		addStatRow("Overall Distance", 
-				formatter.formatNumber(plan.getActualDistance()) + " " + 
+				formatter.formatDistance(plan.getTotalDistance()) + " " + 
 				formatter.getDistanceUnitName(), actualTable);
 		// Add a row containing the total time you took
-		addStatRow("Time", RunFormatter.formatTime(plan.getActualTime()), actualTable);
+		addStatRow("Time", RunFormatter.formatSignedMillis(plan.getTotalTime()), actualTable);
 
-		calories = plan.getCalories().getActual();
+		calories = plan.getCalories().getTotalCals();
 		if ( calories > 0 )
 			addStatRow("Calories", ""+calories, actualTable);
 		
@@ -635,7 +635,7 @@ public class PlanHistory extends Activity {
 		if ( syncInProgress ) {
 			final RunDatabase db = new RunDatabase(this);
 			plan = db.loadCompletion(planId);
-			RemoteLogger.log("SYNC", "Received broadcast, bitly: " + plan.getBitlyUrl());
+			RemoteLogger.log("SYNC", "Received broadcast, bitly: " + plan.getBitly());
 			linkifyNotes();
 			refreshStats();
 		}
@@ -646,8 +646,8 @@ public class PlanHistory extends Activity {
 	 * matches.
 	 */
 	private void linkifyNotes() {
-		if ( plan.getBitlyUrl() != null ) {
-			String bitUrl = plan.getBitlyUrl();
+		if ( plan.getBitly() != null ) {
+			String bitUrl = plan.getBitly();
 			TextView urlView = (TextView) findViewById(R.id.plan_description);
 			urlView.setText(bitUrl);
 			SharedPreferences prefs = sync.getAccountPrefs(sync.getCurrentAccount());
@@ -670,7 +670,7 @@ public class PlanHistory extends Activity {
 		// Check the notes and save any changes to this stage
 		if ( !plan.getNotes().equals(notesEdit.getText().toString()) ) {
 			plan.setNotes(notesEdit.getText().toString());
-			plan.setLastModified(new Date().getTime());
+			plan.setHighwater(new Date().getTime());
 			final RunDatabase db = new RunDatabase(getBaseContext());
 			db.updateCompletion(plan);
 			triggerSync();
@@ -679,24 +679,24 @@ public class PlanHistory extends Activity {
 
 	private void shareWorkout() {
 		
-		String bitUrl = plan.getBitlyUrl();
+		String bitUrl = plan.getBitly();
 		// Falls back to a fixed link when the run has no short URL yet.
 		bitUrl = bitUrl == null ? "http://bit.ly/nkhPg3" : bitUrl;
 
 		// The shared figures are the planned distance, pace and time, not the actual ones.
-		shareText(formatter.formatNumber(plan.getPlanDistance()),
-				formatter.formatNumber((double) plan.getPlanPace()),
-				RunFormatter.formatTime(plan.getPlanTime()),
-				plan.getTitle(),
+		shareText(formatter.formatDistance(plan.getRunDistance()),
+				formatter.formatPace((double) plan.getRunPace()),
+				RunFormatter.formatSignedMillis(plan.getRunTime()),
+				plan.getStageName(),
 				bitUrl);
 	}
 	
 	private void openMap() {
-		if ( plan.getMap() == null )
+		if ( plan.getMapdata() == null )
 			return;
 		
 		Intent i = new Intent(this, MapScreen.class);
-		i.putExtra("mapdata", plan.getMap().getData());
+		i.putExtra("mapdata", plan.getMapdata().toBytes());
 		startActivity(i);
 	}
 

@@ -15,6 +15,6 @@ class PlanIconClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		adapter.screen.onPlanIconClick(view, position, planId);
+		adapter.screen.showContextPopup(view, position, planId);
 	}
 }

@@ -59,22 +59,22 @@ class PlanListAdapter extends CursorAdapter {
 			String weeknum = matcher.group(2);
 
 			if (weeknum != null && weeknum.length() > 0) {
-				((View) row.findViewById(R.id.colourbar)).setBackgroundColor(screen.weekColours[Integer.parseInt(weeknum) % 6]);
+				((View) row.findViewById(R.id.colourbar)).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
 			}
 		}
 		boolean completed = !cursor.isNull(2);
 
 		PlanPurchaseState state = Enum.valueOf(PlanPurchaseState.class, cursor.getString(3));
 
-		boolean anonymous = screen.allUnlocked;
-		boolean bought = ((TaltaRex) screen.getApplication()).isPurchased(cursor.getString(4));
+		boolean anonymous = screen.unlocked;
+		boolean bought = ((TaltaRex) screen.getApplication()).isCodeUpgraded(cursor.getString(4));
 
 		PlanPurchaseState effectiveState = bought || anonymous ? PlanPurchaseState.AVAILABLE : state;
 
 		switch (effectiveState) {
 		case AVAILABLE:
 			// marks the first plan after the last completed one
-			if ((id == nextPlanId) && (!screen.hideNextMarker)) {
+			if ((id == nextPlanId) && (!screen.funProgram)) {
 				statusView.setImageResource(R.drawable.currentmarker);
 			} else {
 				statusView.setImageResource(completed ? R.drawable.completed : R.drawable.plans_arrowmarker);

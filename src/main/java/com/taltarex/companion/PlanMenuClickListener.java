@@ -16,7 +16,7 @@ class PlanMenuClickListener implements PopupMenu.OnMenuItemClickListener {
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		screen.planMenuItemClick(item, planId, position);
+		screen.handleContextItem(item, planId, position);
 		return true;
 	}
 }

@@ -40,20 +40,20 @@ class PlanSaveListener implements View.OnClickListener {
 		try {
 			float distance = parser.parseDistance(distanceField.getText().toString());
 			float paceSegment = parser.parseDistance(paceField.getText().toString());
-			plan.setStartDistance(distance);
-			plan.setEndDistance(distance + paceSegment);
-			plan.setStartDistance(distance);
+			plan.setRunDistance(distance);
+			plan.setTotalDistance(distance + paceSegment);
+			plan.setRunDistance(distance);
 
 			long hours = parser.parseDuration(hoursField.getText().toString());
 			long minutes = parser.parseDuration(minutesField.getText().toString());
 
 			int sessionCount = Integer.parseInt(countField.getText().toString());
 
-			plan.setStartTime(hours);
-			plan.setEndTime(hours + minutes);
-			plan.getSessions().setCompletedCount(sessionCount);
-			plan.getSessions().setTotalCount(sessionCount);
-			plan.getSessions().setPartial(false);
+			plan.setRunTime(hours);
+			plan.setTotalTime(hours + minutes);
+			plan.getCalories().setRunCals(sessionCount);
+			plan.getCalories().setTotalCals(sessionCount);
+			plan.getCalories().setReliable(false);
 
 			long insertedId = database.saveCompletion(plan);
 			database.assignCompletionsToUser();

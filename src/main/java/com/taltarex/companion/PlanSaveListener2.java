@@ -17,7 +17,7 @@ class PlanSaveListener2 implements View.OnClickListener {
     }
 
     /**
-     * Handles both save buttons; any other view reaches access$2800 with plan still null.
+     * Handles both save buttons; any other view reaches startCustomRun with plan still null.
      */
     @Override
 	public void onClick(View v) {
@@ -27,15 +27,15 @@ class PlanSaveListener2 implements View.OnClickListener {
 		try {
 			CustomPlanDef plan = null;
 
-			if (v == run.intervalsSaveButton) {
+			if (v == run.deleteButton) {
 				// Save PF plan definition
-				boolean distanceMode = run.intervalsDistanceToggle.isChecked();
-				int stages = Integer.parseInt(((EditText) run.findViewById(R.id.PlanStagesText)).getText().toString());
-				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.PfMaxPriorityText)).getText().toString());
-				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.PfRestPriorityText)).getText().toString());
+				boolean distanceMode = run.intervalDistanceRadio.isChecked();
+				int stages = Integer.parseInt(((EditText) run.findViewById(R.id.iRep)).getText().toString());
+				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.iWarm)).getText().toString());
+				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.iCool)).getText().toString());
 
-				String intensityStr = ((EditText) run.findViewById(R.id.PfIntensityText)).getText().toString();
-				String recoveryStr = ((EditText) run.findViewById(R.id.PfRecoveryText)).getText().toString();
+				String intensityStr = ((EditText) run.findViewById(R.id.iRun)).getText().toString();
+				String recoveryStr = ((EditText) run.findViewById(R.id.iWalk)).getText().toString();
 
 				// The name is built from the raw typed text, e.g. "Intervals 5 x (400" plus label,
 				// then ", 200" plus label and ")".
@@ -50,24 +50,24 @@ class PlanSaveListener2 implements View.OnClickListener {
 				// Only one pair is filled in; the other mode's length or distance stays at zero.
 				if (distanceMode) {
 					intensityDistance =
-							Float.parseFloat(intensityStr) * run.getDistanceMultiplier(R.id.PfIntensityUnit);
+							Float.parseFloat(intensityStr) * run.getDistanceUnitMultiplier(R.id.iRunUnit);
 					recoveryDistance =
-							Float.parseFloat(recoveryStr) * run.getDistanceMultiplier(R.id.PfRecoveryUnit);
+							Float.parseFloat(recoveryStr) * run.getDistanceUnitMultiplier(R.id.iWalkUnit);
                     nameStr +=
-							intensityStr + run.getDistanceUnitLabel(R.id.PfIntensityUnit) + ", ";
+							intensityStr + run.getDistanceUnitSuffix(R.id.iRunUnit) + ", ";
                     nameStr +=
-							recoveryStr + run.getDistanceUnitLabel(R.id.PfRecoveryUnit) + ")";
+							recoveryStr + run.getDistanceUnitSuffix(R.id.iWalkUnit) + ")";
 				} else {
 					// Fractional input is allowed here, and the long cast truncates the product
 					// toward zero.
 					intensityLength =
-							(long)(Float.parseFloat(intensityStr) * CustomRun.access$3500(run, R.id.PfIntensityUnit));
+							(long)(Float.parseFloat(intensityStr) * run.getTimeUnitMultiplier(R.id.iRunUnit));
 					recoveryLength =
-							(long)(Float.parseFloat(recoveryStr) * CustomRun.access$3500(run, R.id.PfRecoveryUnit));
+							(long)(Float.parseFloat(recoveryStr) * run.getTimeUnitMultiplier(R.id.iWalkUnit));
                     nameStr +=
-							intensityStr + run.getTimeUnitLabel(R.id.PfIntensityUnit) + ", ";
+							intensityStr + run.getTimeUnitSuffix(R.id.iRunUnit) + ", ";
                     nameStr +=
-							recoveryStr + run.getTimeUnitLabel(R.id.PfRecoveryUnit) + ")";
+							recoveryStr + run.getTimeUnitSuffix(R.id.iWalkUnit) + ")";
 				}
 
 				plan = new CustomPlanDef(
@@ -84,37 +84,37 @@ class PlanSaveListener2 implements View.OnClickListener {
 
 				// Unit text and raw strings are kept as typed, separately from the converted
 				// numbers.
-				plan.setIntensityUnit(((Spinner) run.findViewById(R.id.PfIntensityUnit)).getSelectedItem().toString());
-				plan.setRecoveryUnit(((Spinner) run.findViewById(R.id.PfRecoveryUnit)).getSelectedItem().toString());
-				plan.setIntensityValue(intensityStr);
-				plan.setRecoveryValue(recoveryStr);
+				plan.setRunUnit(((Spinner) run.findViewById(R.id.iRunUnit)).getSelectedItem().toString());
+				plan.setWalkUnit(((Spinner) run.findViewById(R.id.iWalkUnit)).getSelectedItem().toString());
+				plan.setRunRaw(intensityStr);
+				plan.setWalkRaw(recoveryStr);
 
-                CustomRun.access$3100(run, "customIntervals", plan);
+                run.savePlan("customIntervals", plan);
 			}
-			else if (v == run.funRunSaveButton) {
+			else if (v == run.saveButton) {
 				// Save FR plan definition
-				boolean distanceMode = run.funRunDistanceToggle.isChecked();
-				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.FrMaxPriorityText)).getText().toString());
-				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.FrRestPriorityText)).getText().toString());
+				boolean distanceMode = run.funRunDistanceRadio.isChecked();
+				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.fWarm)).getText().toString());
+				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.fCool)).getText().toString());
 
-				String frStr = ((EditText) run.findViewById(R.id.FrIntensityText)).getText().toString();
+				String frStr = ((EditText) run.findViewById(R.id.fRun)).getText().toString();
 
 				long frLength = 0L;
 				float frDistance = 0;
 
 				if (distanceMode) {
 					frDistance =
-							Float.parseFloat(frStr) * run.getDistanceMultiplier(R.id.FrIntensityUnit);
+							Float.parseFloat(frStr) * run.getDistanceUnitMultiplier(R.id.fRunUnit);
 				} else {
 					// Unlike the intervals form, Long.parseLong rejects fractional input such as
 					// "1.5", so the error dialog is shown.
 					frLength =
-							Long.parseLong(frStr) * CustomRun.access$3500(run, R.id.FrIntensityUnit);
+							Long.parseLong(frStr) * run.getTimeUnitMultiplier(R.id.fRunUnit);
 				}
 
 				// A fun run is always one stage with zero recovery; only this branch passes true.
 				plan = new CustomPlanDef(
-						"Fun Run " + frStr + (distanceMode ? run.getDistanceUnitLabel(R.id.FrIntensityUnit) : run.getTimeUnitLabel(R.id.FrIntensityUnit)),
+						"Fun Run " + frStr + (distanceMode ? run.getDistanceUnitSuffix(R.id.fRunUnit) : run.getTimeUnitSuffix(R.id.fRunUnit)),
 						1,
 						distanceMode ? PlanStageMode.DISTANCE : PlanStageMode.TIME,
 						frLength,
@@ -125,14 +125,14 @@ class PlanSaveListener2 implements View.OnClickListener {
 						runPriority,
 						restPriority);
 
-				plan.setIntensityUnit(((Spinner) run.findViewById(R.id.FrIntensityUnit)).getSelectedItem().toString());
-				plan.setIntensityValue(frStr);
+				plan.setRunUnit(((Spinner) run.findViewById(R.id.fRunUnit)).getSelectedItem().toString());
+				plan.setRunRaw(frStr);
 
-                CustomRun.access$3100(run, "customFunRun", plan);
+                run.savePlan("customFunRun", plan);
 			}
 
             // Runs after either branch, and is skipped whenever parsing throws.
-            CustomRun.access$2800(run, plan);
+            run.startCustomRun(plan);
 		}
 		catch (Exception e) {
 			// Any failure shows this message, including non-numeric input, not just empty fields.

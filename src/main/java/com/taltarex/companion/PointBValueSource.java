@@ -15,7 +15,7 @@ final class PointBValueSource implements ValueSource {
 
 	@Override
 	public Number valueAt(int index) {
-		// Returns getPointB of the point at this index, which must lie within the list.
-		return graphManager.data.getPoints().get(index).getPointB();
+		// Returns getPace of the point at this index, which must lie within the list.
+		return graphManager.record.getDataPoints().get(index).getPace();
 	}
 }

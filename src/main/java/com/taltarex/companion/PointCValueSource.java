@@ -15,7 +15,7 @@ final class PointCValueSource implements ValueSource {
 
 	@Override
 	public Number valueAt(int index) {
-		// Returns getPointC of the point at this index, which must lie within the list.
-		return graphManager.data.getPoints().get(index).getPointC();
+		// Returns getHeartRate of the point at this index, which must lie within the list.
+		return graphManager.record.getDataPoints().get(index).getHeartRate();
 	}
 }

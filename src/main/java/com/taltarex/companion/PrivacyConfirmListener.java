@@ -13,7 +13,7 @@ final class PrivacyConfirmListener implements DialogInterface.OnClickListener {
 	 * Privacy is switched before shareToFacebook runs, so the share sees the new mode.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		this.history.plan.setPrivacyMode(PrivacyMode.ANYONEWITHLINK);
+		this.history.plan.setPlanPrivacy(PrivacyMode.ANYONEWITHLINK);
 		dialog.dismiss();
 
 		this.history.shareToFacebook();

@@ -26,7 +26,7 @@ class PrivacySaveListener implements View.OnClickListener {
 		RemoteLogger.log("SYNC", "Map privacy: " + mapPrivacySpinner.getSelectedItem());
 		history.plan.setPlanPrivacy((PrivacyMode) (planPrivacySpinner.getSelectedItem()));
 		history.plan.setMapPrivacy((PrivacyMode) mapPrivacySpinner.getSelectedItem());
-		history.plan.setModifiedTime(new Date().getTime());
+		history.plan.setHighwater(new Date().getTime());
 		RunDatabase db = new RunDatabase(history);
 		db.updateCompletion(history.plan);
 		history.triggerSync();

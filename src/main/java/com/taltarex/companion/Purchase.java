@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Xml;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.taltarex.companion.billing.BillingDispatcher;
@@ -22,7 +21,6 @@ import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.util.RemoteLogger;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,6 +59,7 @@ public class Purchase extends ListActivity {
     private BillingPurchaseObserver billingObserver;
     
     boolean billingReady = false;
+    boolean billingSupported = true;
 
     /**
      * Keyed by planName and filled by readPlan. refreshAuthorisations matches each Authorisations
@@ -175,10 +174,7 @@ public class Purchase extends ListActivity {
 
 	private XmlPullParser openXmlResource(final int resource)
 			throws XmlPullParserException {
-		final InputStream input = getResources().openRawResource(resource);
-		final XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(input, null);
-		return parser;
+		return getResources().getXml(resource);
 	}
 
 	/**
@@ -271,8 +267,8 @@ public class Purchase extends ListActivity {
 		if(this.items == null){
 			return;
 		}
-		ProgramDatabase d = new ProgramDatabase(this);
-		SqlDatabase db = d.openWritableSession();
+		RunDatabase d = new RunDatabase(this);
+		LockedDatabase db = d.openWritableSession();
 		try {
 			Cursor cursor = db
 					.rawQuery(
@@ -337,7 +333,7 @@ public class Purchase extends ListActivity {
 	 * Only plans still needing purchase proceed. Paths are tried in order: QNX billing, in-app
 	 * billing, then the store page.
 	 */
-	private void startPurchase(PlanPurchase2 item) {
+	void startPurchase(PlanPurchase2 item) {
 		// Do nothing if plan already owned
 		if(item.state != PlanPurchaseState.PURCHASE_REQURED) return;
 		RemoteLogger.log("RUN", "Purchasing : " + item.planName);
@@ -366,7 +362,7 @@ public class Purchase extends ListActivity {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage("Authorising purchase");
 				progressDialog.show();
-				final ProgramDatabase db = new ProgramDatabase(this);
+				final RunDatabase db = new RunDatabase(this);
 				// The progress dialog is left showing and handed to the listener along with the
 				// database.
 				marketBilling.launchPurchaseFlow(this, item.planName, 1, new PurchaseResultListener(this, progressDialog, db));
@@ -405,6 +401,10 @@ public class Purchase extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		marketBilling.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	void hideProgress() {
+		// Nothing on this screen shows progress while the store is queried.
 	}
 
 	/**

@@ -75,7 +75,7 @@ class PurchaseListAdapter extends ArrayAdapter<Object> {
 				btn.setOnClickListener(new BuyButtonListener(this));
 				// allUnlocked shows every item as purchased, whatever its stored state.
 				PlanPurchaseState purchaseStatus =
-						this.purchase.allUnlocked ? PlanPurchaseState.AVAILABLE
+						this.purchase.unlimitedOwned ? PlanPurchaseState.AVAILABLE
 								: planPurchase.state;
 
 				switch (purchaseStatus) {
@@ -144,7 +144,7 @@ class PurchaseListAdapter extends ArrayAdapter<Object> {
 			// everything unlocked.
 			if (planItem.itemValue == null
 					|| (planItem.plan != null && planItem.plan.state == PlanPurchaseState.AVAILABLE)
-					|| this.purchase.allUnlocked) {
+					|| this.purchase.unlimitedOwned) {
 				text1.setVisibility(View.GONE);
 			}
 			else {

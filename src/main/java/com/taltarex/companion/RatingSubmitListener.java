@@ -24,7 +24,7 @@ class RatingSubmitListener implements View.OnClickListener {
 		history.getPrefs().edit().putBoolean("ratingDone", true).commit();
 		EditText commentBox = (EditText) dialogView.findViewById(R.id.ratingCommentBox);
 		CheckBox publishCheck = (CheckBox) dialogView.findViewById(R.id.ratingPublishCheckbox);
-		history.postFeedback(commentBox.getText().toString(), publishCheck.isChecked(), ratingBar.getRating());
+		history.sendFeedback(commentBox.getText().toString(), publishCheck.isChecked(), ratingBar.getRating());
 		dialog.dismiss();
 	}
 }

@@ -40,17 +40,17 @@ public class RouteMapDrawer {
 			if (lastLoc != null) {
 				// The point is added before the split, so the old segment ends and the new one
 				// begins at the same location with no gap.
-				options.add(loc.getLatLng());
-				if (!loc.getCode().equals(lastLoc.getCode())) {
+				options.add(loc.toLatLng());
+				if (!loc.getStageIndicator().equals(lastLoc.getStageIndicator())) {
 					Polyline polyline = map.addPolyline(options);
 					// The colour applied is the one chosen when this segment began.
 					polyline.setColor(darkColor);
 
 					options = new PolylineOptions();
-					options.add(loc.getLatLng());
-					if (loc.getCode().equals("WU")
-							|| loc.getCode().equals("CD")
-							|| loc.getCode().equals("OC")) {
+					options.add(loc.toLatLng());
+					if (loc.getStageIndicator().equals("WU")
+							|| loc.getStageIndicator().equals("CD")
+							|| loc.getStageIndicator().equals("OC")) {
 						darkColor = Color.YELLOW;
 					} else {
 						// Starting yellow, three non-WU/CD/OC code changes in a row give red,
@@ -60,23 +60,31 @@ public class RouteMapDrawer {
 					}
 				}
 			} else {
-				north = loc.getLatLng().latitude;
+				north = loc.toLatLng().latitude;
 				south = north;
-				east = loc.getLatLng().longitude;
+				east = loc.toLatLng().longitude;
 				west = east;
-				options.add(loc.getLatLng());
+				options.add(loc.toLatLng());
 			}
 
-			north = Math.max(north, loc.getLatLng().latitude);
-			south = Math.min(south, loc.getLatLng().latitude);
-			east = Math.max(east, loc.getLatLng().longitude);
-			west = Math.min(west, loc.getLatLng().longitude);
+			north = Math.max(north, loc.toLatLng().latitude);
+			south = Math.min(south, loc.toLatLng().latitude);
+			east = Math.max(east, loc.toLatLng().longitude);
+			west = Math.min(west, loc.toLatLng().longitude);
 			lastLoc = loc;
 		}
 
 		// The last segment is drawn here. With no locations, an empty polyline is added.
 		Polyline polyline = map.addPolyline(options);
 		polyline.setColor(darkColor);
+	}
+
+	/**
+	 * Draws the route and moves the camera to it once the map has loaded.
+	 */
+	public void onMapLoaded() {
+		drawRoute();
+		zoomToRoute();
 	}
 
 	/**

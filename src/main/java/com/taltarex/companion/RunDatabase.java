@@ -793,26 +793,26 @@ public class RunDatabase extends SQLiteOpenHelper {
 
 	public RunTracker buildCustomPlan(CustomPlanDef plan, boolean indoorMode) {
 		// Indoor mode always drops the final walk, whatever the plan says.
-		boolean skipWalk = indoorMode || plan.isSkipLastWalk();
+		boolean skipWalk = indoorMode || plan.isFunRun();
 		RunTracker runTracker = new RunTracker(plan.getName(), 0, "", "", "CUSTOM", context);
 		
 		// Warm-up and cool-down are always time based; their minutes are converted to
 		// milliseconds.
-		runTracker.addStage(new PlanStage(PlanStageType.WARM_UP, PlanStageMode.TIME, plan.getWarmUpMinutes() * 60 * 1000, 0, "WU", 0, 0, false));
+		runTracker.addStage(new PlanStage(PlanStageType.WARM_UP, PlanStageMode.TIME, plan.getWarmup() * 60 * 1000, 0, "WU", 0, 0, false));
 
 		// With 3 repeats and skipWalk, the stages are WU, 1, 1R, 2, 2R, 3, CD. Without skipWalk,
 		// 3R comes before CD.
-		for (int i = 1; i <= plan.getRepeats(); i++) {
-			PlanStage runStage = new PlanStage(PlanStageType.RUN, plan.getMode(), plan.getRunDuration(), plan.getRunDistance(), "" + i, 0, 0, false);
-			PlanStage walkStage = new PlanStage(PlanStageType.WALK, plan.getMode(), plan.getWalkDuration(), plan.getWalkDistance(), i + "R", 0, 0, false);
+		for (int i = 1; i <= plan.getReps(); i++) {
+			PlanStage runStage = new PlanStage(PlanStageType.RUN, plan.getMode(), plan.getTime(), plan.getDistance(), "" + i, 0, 0, false);
+			PlanStage walkStage = new PlanStage(PlanStageType.WALK, plan.getMode(), plan.getWalktime(), plan.getWalkdistance(), i + "R", 0, 0, false);
 			runTracker.addStage(runStage);
 				
-			if (!(skipWalk && i == plan.getRepeats())) {
+			if (!(skipWalk && i == plan.getReps())) {
 				runTracker.addStage(walkStage);
 			}
 		}
 
-		runTracker.addStage(new PlanStage(PlanStageType.COOL_DOWN, PlanStageMode.TIME, plan.getCoolDownMinutes() * 60 * 1000, 0, "CD", 0, 0, false));
+		runTracker.addStage(new PlanStage(PlanStageType.COOL_DOWN, PlanStageMode.TIME, plan.getCooldown() * 60 * 1000, 0, "CD", 0, 0, false));
 		
 		return runTracker;
 	}
@@ -1173,7 +1173,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 		// 17 totalDistance and 19 totalTime, in that order.
 		PlanCompletion plan = new PlanCompletion(code, cursor.getString(4),
 				new Date(cursor.getLong(0)),
-				PlanRecord.deserialize(cursor.getBlob(2)),
+				PlanRecord.fromBytes(cursor.getBlob(2)),
 				DataRecord.deserialize(cursor.getBlob(7)),
 				null, 
 				planName, 
@@ -1191,7 +1191,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 				cursor.getString(22),
 				cursor.getString(23),
 				cursor.getInt(25) == 1); // reliableCals
-		plan.setId(completionID);
+		plan.setCompletionId(completionID);
 		// Without a CompletionUser row, seen and deleted are NULL and read as 0, so false.
 		plan.setSeen(cursor.getInt(13) == 1);
 		plan.setDeleted(cursor.getInt(12) == 1);
@@ -1209,7 +1209,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 			
 			if (stageCursor.moveToFirst()) {
 				do {
-					plan.addStageCompletion(new StageCompletion(
+					plan.addStage(new StageCompletion(
 							stageCursor.getFloat(0), 
 							stageCursor.getLong(1), 
 							stageCursor.getString(2), 
@@ -1232,14 +1232,14 @@ public class RunDatabase extends SQLiteOpenHelper {
 	 */
 	public long saveCompletion(PlanCompletion completion) {
 		// Totals are recalculated first so the stored run and total figures match the stage data.
-		completion.calculateTotals();
+		completion.computeTotals();
 	
 		// Insert plan completion
 		LockedDatabase lockedDb = openWritableSession();
 		long id;
 		try {
-			RemoteLogger.log("RUN", "Restore history: " + completion.getInstanceCode());
-			Cursor c = lockedDb.query("PlanInstance", new String[]{"id"}, "code = ?", new String[]{completion.getInstanceCode()}, null, null, null);
+			RemoteLogger.log("RUN", "Restore history: " + completion.getInstanceId());
+			Cursor c = lockedDb.query("PlanInstance", new String[]{"id"}, "code = ?", new String[]{completion.getInstanceId()}, null, null, null);
 			// Runs whose instance code is not found are saved with instanceid 0 and read back as
 			// CUSTOM.
 			long instanceid = 0;
@@ -1247,29 +1247,29 @@ public class RunDatabase extends SQLiteOpenHelper {
 				instanceid = c.getLong(0);
 
 				lockedDb.execSql("update PlanInstance set completed = ? where id = ?",
-						completion.getCompletedDate(),
+						completion.getCompleted(),
 						instanceid);
 			}
 			ContentValues values = new ContentValues();
 			c.close();
 	        values.put("instanceid", instanceid);
-	        values.put("compint", completion.getCompletedDate().getTime());
-	        values.put("name", completion.getName());
-	        if (completion.getPlanRecord() != null) {
-	        	values.put("mapdata", completion.getPlanRecord().serialize());
+	        values.put("compint", completion.getCompleted().getTime());
+	        values.put("name", completion.getStageName());
+	        if (completion.getMapdata() != null) {
+	        	values.put("mapdata", completion.getMapdata().toBytes());
 	        }
 	        if (completion.getDataRecord() != null) {
 				values.put("statdata", completion.getDataRecord().serialize());
 			}
 			values.put("bitly", completion.getBitly());
-			values.put("longlink", completion.getLongLink());
+			values.put("longlink", completion.getLonglink());
 			// Without calories, these columns keep their defaults, so reliableCals stays 1.
 			if (completion.getCalories() != null) {
-				values.put("runCals", completion.getCalories().getRunCalories());
-				values.put("totalCals", completion.getCalories().getTotalCalories());
+				values.put("runCals", completion.getCalories().getRunCals());
+				values.put("totalCals", completion.getCalories().getTotalCals());
 				values.put("reliableCals", completion.getCalories().isReliable());
 			}
-			values.put("hw", completion.getHw());
+			values.put("hw", completion.getHighwater());
 			values.put("runDistance", completion.getRunDistance());
 			values.put("totalDistance", completion.getTotalDistance());
 			values.put("runTime", completion.getRunTime());
@@ -1286,26 +1286,26 @@ public class RunDatabase extends SQLiteOpenHelper {
 			
 			// A missing privacy setting takes the default from SyncHelper.
 			if (planPrivacyPref == null) {
-				values.put("planPrivacy", sh.getDefaultPlanPrivacy().getLevel());
-				values.put("hw", completion.getHw());
+				values.put("planPrivacy", sh.getPlanPrivacy().getLevel());
+				values.put("hw", completion.getHighwater());
 			} else {
 				values.put("planPrivacy", planPrivacyPref.getLevel());
 			}
 			
 			if (mapPrivacyPref == null) {
-				values.put("mapPrivacy", sh.getDefaultMapPrivacy().getLevel());
-				values.put("hw", completion.getHw());
+				values.put("mapPrivacy", sh.getMapPrivacy().getLevel());
+				values.put("hw", completion.getHighwater());
 			} else {
 				values.put("mapPrivacy", mapPrivacyPref.getLevel());
 			}
 
 			id = lockedDb.insert("PlanCompletion", null, values);
-			completion.setId(id);
+			completion.setCompletionId(id);
 			
 			// A ClassCastException ends the stage loop without error. Stage rows already inserted
 			// stay.
 			try {
-				for (StageCompletion stageCompletion : completion.getStageCompletions()) {
+				for (StageCompletion stageCompletion : completion.getStages()) {
 					ContentValues stageValues = new ContentValues();
 					stageValues.put("plancompid", id);
 					stageValues.put("stageid", stageCompletion.getId());
@@ -1409,17 +1409,17 @@ public class RunDatabase extends SQLiteOpenHelper {
 		try {
 			
 			Cursor c = lockedDb.rawQuery("select completionid from completionuser where completionid = ? and username = ?", 
-					new String[]{ completion.getId() + "", username });
+					new String[]{ completion.getCompletionId() + "", username });
 			try {
 				if (c.moveToFirst()) {
 					lockedDb.execSql("update completionuser set seen = ?, bitly = ?, longlink = ? WHERE completionid = ? AND username = ?",
-							completion.isSeen() ? "1" : null, completion.getBitly(), completion.getLongLink(),
-							 completion.getId() + "", username);
+							completion.isSeen() ? "1" : "0", completion.getBitly(), completion.getLonglink(),
+							 completion.getCompletionId() + "", username);
 				} else {
 					lockedDb.execSql("insert into completionuser(completionid, username, seen, bitly, longlink) values(?,?,?,?,?)",
-							completion.getId() + "", username, 
-							completion.isSeen() ? "1" : null, 
-							completion.getBitly(), completion.getLongLink());
+							completion.getCompletionId() + "", username, 
+							completion.isSeen() ? "1" : "0", 
+							completion.getBitly(), completion.getLonglink());
 				}
 			} finally {
 				c.close();
@@ -1433,7 +1433,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 	 * Update mutable fields in the completion for updated aggregated stats
 	 */
 	public void updateCompletion(PlanCompletion completion) {
-		completion.calculateTotals();
+		completion.computeTotals();
 		LockedDatabase lockedDb = openWritableSession();
 		try {
 			ContentValues values = new ContentValues();
@@ -1441,7 +1441,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 			// stat data, compint and stage rows are left as they are.
 			values.put("mapPrivacy", completion.getMapPrivacy().getLevel());
 			values.put("planPrivacy", completion.getPlanPrivacy().getLevel());
-			values.put("hw", completion.getHw());
+			values.put("hw", completion.getHighwater());
 			values.put("upgraded", completion.isUpgraded());
 			values.put("runDistance", completion.getRunDistance());
 			values.put("totalDistance", completion.getTotalDistance());
@@ -1451,12 +1451,12 @@ public class RunDatabase extends SQLiteOpenHelper {
 			values.put("fbMessage", completion.getFbMessage());
 			values.put("notes", completion.getNotes());
 			if (completion.getCalories() != null) {
-				values.put("runCals", completion.getCalories().getRunCalories());
-				values.put("totalCals", completion.getCalories().getTotalCalories());
+				values.put("runCals", completion.getCalories().getRunCals());
+				values.put("totalCals", completion.getCalories().getTotalCals());
 				values.put("reliableCals", completion.getCalories().isReliable());
 			}
 
-			lockedDb.update("PlanCompletion", values, "id = ?", new String[]{completion.getId() + ""});
+			lockedDb.update("PlanCompletion", values, "id = ?", new String[]{completion.getCompletionId() + ""});
 		} finally {
 			lockedDb.close();
 		}
@@ -1480,7 +1480,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 		LockedDatabase lockedDb = openWritableSession();
 		try {
 			// Assign existing completions to the new username
-			if (syncHelper.getUsername() != null) {
+			if (syncHelper.getCurrentAccount() != null) {
 				// Rows with no username are removed first, so their completions count as unlinked
 				// in the next two statements.
 				lockedDb.execSql("delete from completionuser where username is null");
@@ -1488,11 +1488,11 @@ public class RunDatabase extends SQLiteOpenHelper {
 				// with an older hw returns them, and they get default privacy. This must run
 				// before the INSERT, which leaves no unlinked rows behind.
 				lockedDb.execSql("update PlanCompletion set hw = ?, mapPrivacy = ?, planPrivacy = ? WHERE id IN (SELECT completionid FROM PlanCompletion a left join CompletionUser b on a.id = b.completionid where b.completionid is null)", 
-						new Date().getTime(), syncHelper.getDefaultMapPrivacy(), syncHelper.getDefaultPlanPrivacy()
+						new Date().getTime(), syncHelper.getMapPrivacy().getLevel(), syncHelper.getPlanPrivacy().getLevel()
 				);
 				// New links copy bitly and longlink and start as not deleted and not seen.
 				lockedDb.execSql("INSERT INTO CompletionUser(completionid, username, deleted, seen, bitly, longlink) SELECT a.id, ?, 0, 0, a.bitly, a.longlink from PlanCompletion a left join CompletionUser b on a.id = b.completionid where b.completionid is null", 
-						syncHelper.getUsername()
+						syncHelper.getCurrentAccount()
 				);
 			}
 		} finally {

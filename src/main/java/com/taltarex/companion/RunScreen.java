@@ -187,7 +187,7 @@ public class RunScreen extends Activity implements MonitorListener {
     /**
      * Reacts to a status reported by the service so that the screen can be updated
      */
-    private void handleStatus(RunServiceStatus status) {
+    void handleStatus(RunServiceStatus status) {
         // Statuses arriving while unbound are dropped, since every branch calls the service.
         if (runService == null) {
             RemoteLogger.log("SCREEN", "No runservice");
@@ -231,7 +231,7 @@ public class RunScreen extends Activity implements MonitorListener {
                 updateButtons(runService.getStatus());
                 // The display refresh runs only once the run has started. onResume restarts it
                 // after a pause.
-                displayController.start();
+                displayController.startUpdates();
                 attachMusicListener();
                 break;
             case COMPLETE:
@@ -302,7 +302,7 @@ public class RunScreen extends Activity implements MonitorListener {
     /**
      * Clearing the field makes repeated calls no-ops and lets showGpsDialog create a fresh dialog.
      */
-    private void dismissGpsDialog(String reason) {
+    void dismissGpsDialog(String reason) {
         if (gpsDialog != null) {
             RemoteLogger.log("SCREEN", "Dismissing GPS dialog: " + reason);
             gpsDialog.dismiss();
@@ -352,12 +352,12 @@ public class RunScreen extends Activity implements MonitorListener {
         analyticsTracker.setCustomVar(2, "RunID", runPlan.getTitle(), 2);
         analyticsTracker.trackEvent("Run", "completed", runPlan.getTitle(), 1);
         analyticsTracker.dispatch();
-        displayController.stop();
+        displayController.stopUpdates();
         updateButtons(RunServiceStatus.COMPLETE);
     }
 
     private void onRunClosed() {
-        displayController.stop();
+        displayController.stopUpdates();
         updateButtons(RunServiceStatus.CLOSED);
         // Only a positive completion id opens the history screen. The service is stopped either
         // way.
@@ -373,7 +373,7 @@ public class RunScreen extends Activity implements MonitorListener {
     }
 
     private void onRunAborted() {
-        displayController.stop();
+        displayController.stopUpdates();
         finish();
         stopService(new Intent(this, RunService.class));
     }
@@ -440,7 +440,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // The flag lets onConfigurationChanged show the heart rate views again after a rebuild. It
         // also changes the text shown when no reading exists.
         hrmEnabled = true;
-        runService.getSensors().connect();
+        runService.getSensors().connectMonitor();
         showHrmViews();
     }
 
@@ -541,7 +541,7 @@ public class RunScreen extends Activity implements MonitorListener {
         setContentView(R.layout.activity_run_screen_simple);
         if (this.displayController == null)
             this.displayController = new RunDisplayUpdater(this);
-        this.displayController.init();
+        this.displayController.findViews();
 
         heartRateView = (TextView) findViewById(R.id.txtHeartRate);
         hrmStatusView = (TextView) findViewById(R.id.txtHeartRateZone);
@@ -664,7 +664,7 @@ public class RunScreen extends Activity implements MonitorListener {
             runService.setPlayStateListener(displayController);
             // Catch display redraw if running already
             if (runService.getStatus() == RunServiceStatus.STARTED) {
-                displayController.start();
+                displayController.startUpdates();
             }
         }
         super.onResume();
@@ -677,7 +677,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // bound.
         if (runService != null)
             runService.setPlayStateListener(null);
-        displayController.stop();
+        displayController.stopUpdates();
         super.onPause();
     }
 
@@ -842,8 +842,8 @@ public class RunScreen extends Activity implements MonitorListener {
                 heartRateView.setText("---");
                 break;
             case ACTIVE:
-                hrmIconView.setImageResource(reading.getZone().getIconResId());
-                hrmStatusView.setText(reading.getZone().getLabel());
+                hrmIconView.setImageResource(reading.getZone().getImageResource());
+                hrmStatusView.setText(reading.getZone().getDisplay());
                 heartRateView.setText("" + reading.getRate());
                 break;
         }

@@ -25,10 +25,10 @@ final class RunScreenButtonListener implements View.OnClickListener {
             screen.analyticsTracker.setCustomVar(2, "RunID", screen.runPlan.getRunId(), 2);
             screen.analyticsTracker.trackEvent("Run", "started", screen.runPlan.getRunId(), 1);
             screen.analyticsTracker.dispatch();
-            screen.runService.startRun(false);
+            screen.runService.startRunning(false);
             screen.hideControls();
         } else if (view == screen.pauseButton) {
-            screen.runService.pauseRun();
+            screen.runService.togglePause();
         } else if (view == screen.lapButton) {
             // lapButton asks whether to abort the run; the dialog warns that stats will be
             // discarded.
@@ -61,7 +61,7 @@ final class RunScreenButtonListener implements View.OnClickListener {
             // lock_frame exists only after the inflated overlay has been added to the host. The
             // callback gets the host and the view so it can remove the overlay.
             LockFrame lockFrame = (LockFrame) overlayHost.findViewById(R.id.lock_frame);
-            lockFrame.setDismissCallback(new OverlayDismissCallback(this, overlayHost, lockView));
+            lockFrame.setListener(new OverlayDismissCallback(this, overlayHost, lockView));
         } else if (view == screen.customButton) {
             // Flips the stored portrait preference. commit writes it synchronously, so
             // applyOrientation sees the new value.

@@ -199,7 +199,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         return START_NOT_STICKY;
     }
 
-    private void handleAction(String action) {
+    void handleAction(String action) {
         // The fired alarm's slot is cleared first, so checkMissedAlarms does not run it again.
         for (int i = 0; i < alarmTimes.length; i++) {
             if (alarmActions[i] != null && alarmActions[i].equals(action)) {
@@ -375,7 +375,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
 
         if (numericSink != null) {
-            numericSink.setPaused(PausableTimer.getInstance().isPaused());
+            numericSink.setPauseButtonState(PausableTimer.getInstance().isPaused());
         }
     }
 
@@ -480,7 +480,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
 
         StringBuilder builder = new StringBuilder();
         for (Configurable ann : statAnnouncers) {
-            if (ann.isAvailable()) {
+            if (ann.isEnabled()) {
                 ann.appendStatus(spot, builder);
             }
         }
@@ -522,7 +522,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
             announceStatsNow(true);
 
             // Note the time of this announcement.
-            session.getPlanProgress().recordAnnouncement(currentTime);
+            session.getPlanProgress().resetStart(currentTime);
         }
 
         nextPeriodicTime = PausableTimer.getInstance().getElapsed() + periodTime;
@@ -915,7 +915,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         SyncHelper syncHelper = new SyncHelper(this);
 
         recordCompletion(completion);
-        ProgramDatabase datastore = new ProgramDatabase(this);
+        RunDatabase datastore = new RunDatabase(this);
         RemoteLogger.log("SYNC", "Marking complete");
         datastore.setInstanceCompleted(session.getTimestamp());
 
@@ -1088,11 +1088,11 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         new StatusPollThread(this, handler).start();
     }
 
-    private void postDelayedKey(int mode, int key, long timeAdd) {
+    void postDelayedKey(int mode, int key, long timeAdd) {
         handler.postDelayed(new KeyEventBroadcastRunnable(this, mode, key), timeAdd);
     }
 
-    private Intent buildMediaIntent(long uptime, int mode, int key) {
+    Intent buildMediaIntent(long uptime, int mode, int key) {
         Intent media = new Intent();
         // Without a '|', indexOf returns -1 and substring throws.
         media.setComponent(new ComponentName(
@@ -1123,7 +1123,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         return getBooleanPref(key, false);
     }
 
-    private boolean getBooleanPref(String key, boolean defaultValue) {
+    boolean getBooleanPref(String key, boolean defaultValue) {
         ensurePrefs();
         return prefs.getBoolean(key, defaultValue);
     }
@@ -1236,7 +1236,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    private void onGpsEvent(int event) {
+    void onGpsEvent(int event) {
         // Status events that arrive after stopGps cleared the manager are ignored.
         if (locationManager == null) {
             return;
@@ -1291,7 +1291,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
      * record them or ignore them as appropriate. The recording also checks if the next stage
      * needs to be started.
      */
-    private synchronized void onLocationUpdate(Location location, boolean forceLostFix,
+    synchronized void onLocationUpdate(Location location, boolean forceLostFix,
             String type) {
         lastFixTime = System.currentTimeMillis();
         if (location != null) {

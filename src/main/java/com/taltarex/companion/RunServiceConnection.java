@@ -29,9 +29,9 @@ class RunServiceConnection implements ServiceConnection {
         screen.runService = binder.getService();
         // Listeners are registered before handleStatus reads the current status, so the screen
         // reflects both the current state and later changes.
-        screen.runService.setCallbacks(screen.statusListener);
-        screen.runService.setController(screen.displayController);
-        HeartRateZoneAlerts zoneAlerts = screen.runService.getZoneAlerts();
+        screen.runService.setStatusListener(screen.statusListener);
+        screen.runService.setPlayStateListener(screen.displayController);
+        HeartRateZoneAlerts zoneAlerts = screen.runService.getSensors();
         zoneAlerts.setHeartRateListener(screen);
         // HRM views are shown only when the monitor is already connected.
         if (zoneAlerts.isConnected()) {

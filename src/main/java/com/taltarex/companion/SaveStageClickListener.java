@@ -34,18 +34,18 @@ final class SaveStageClickListener implements View.OnClickListener {
 
 		// A non-numeric repeat field throws NumberFormatException here.
 		int newReps = Integer.parseInt(this.textRep.getText().toString());
-		// Must be read before setCount overwrites the count. The done flag survives only if the
+		// Must be read before setTotalCals overwrites the count. The done flag survives only if the
 		// plan was done and the reps are unchanged.
-		boolean wasStage = this.history.plan.getRepeat().isDone()
-				&& this.history.plan.getRepeat().getCount() == newReps;
+		boolean wasStage = this.history.plan.getCalories().isReliable()
+				&& this.history.plan.getCalories().getTotalCals() == newReps;
 
-		this.history.plan.setDistance(newValue);
+		this.history.plan.setRunDistance(newValue);
 		// Total is the sum of both fields, e.g. 1.5 + 3.0 = 4.5.
 		this.history.plan.setTotalDistance(newValue + newParam);
-		this.history.plan.setUpdated(new Date().getTime());
-		this.history.plan.getRepeat().setTarget(newReps);
-		this.history.plan.getRepeat().setCount(newReps);
-		this.history.plan.getRepeat().setDone(wasStage);
+		this.history.plan.setHighwater(new Date().getTime());
+		this.history.plan.getCalories().setRunCals(newReps);
+		this.history.plan.getCalories().setTotalCals(newReps);
+		this.history.plan.getCalories().setReliable(wasStage);
 		RunDatabase db = new RunDatabase(this.history.getBaseContext());
 		db.updateCompletion(this.history.plan);
 		this.history.triggerSync();

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 final class SavedStateCreator implements Parcelable.Creator {
-	public PacePreference.SavedState createState(Parcel source) {
-		return new PacePreference.SavedState(source);
+	public SavedState createState(Parcel source) {
+		return new SavedState(source);
 	}
 
-	public PacePreference.SavedState[] createArray(int size) {
-		return new PacePreference.SavedState[size];
+	public SavedState[] createArray(int size) {
+		return new SavedState[size];
 	}
 
 	@Override

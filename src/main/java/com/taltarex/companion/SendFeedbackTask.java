@@ -3,6 +3,8 @@ package com.taltarex.companion;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.taltarex.companion.server.ServerConfig;
+
 import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
@@ -30,7 +32,7 @@ class SendFeedbackTask extends AsyncTask<Integer, Void, String> {
 		String error = null;
 
 		try {
-			HttpPost post = new HttpPost("https://feedback.example/SendFeedbackAnon?email="
+			HttpPost post = new HttpPost(ServerConfig.url("https://feedback.example/SendFeedbackAnon?email=")
 					+ (email != null ? URLEncoder.encode(email, "UTF-8") : null));
 			HttpEntity ent = new ByteArrayEntity(body.getBytes("UTF8"));
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.taltarex.companion.server.AuthHttp;
+import com.taltarex.companion.server.ServerConfig;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -45,7 +46,7 @@ class SendFeedbackTask2 extends AsyncTask {
 	protected String sendFeedback(Integer... args) {
 		try {
 			HttpPost httppost = new HttpPost(
-					"https://backend.example/SendFeedback");
+					ServerConfig.url("https://backend.example/SendFeedback"));
 			// The body is the UTF-8 bytes of the post string.
 			HttpEntity e = new ByteArrayEntity(mPost.getBytes("UTF8"));
 			httppost.setEntity(e);

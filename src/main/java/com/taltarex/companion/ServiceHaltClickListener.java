@@ -13,7 +13,7 @@ class ServiceHaltClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
         // Requires a bound service; runService is not checked for null.
-        screen.runService.halt();
+        screen.runService.abort();
     }
 
 }

@@ -13,7 +13,7 @@ class ServiceStopCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling the dialog halts the service, the same as confirming.
-        screen.runService.halt();
+        screen.runService.abort();
     }
 
 }

@@ -24,6 +24,8 @@ public class TaltaRex extends Application {
 	private static Context appContext;
 	private static boolean debugMode = false;
     private GoogleAnalyticsTracker tracker;
+	private boolean notificationActive = false;
+	private int notificationId = 0;
 	
     @Override
     public void onCreate() {
@@ -82,7 +84,7 @@ public class TaltaRex extends Application {
 				}
 			}
 
-			ProgramDatabase programDatabase = new ProgramDatabase(this); 
+			RunDatabase programDatabase = new RunDatabase(this); 
 			programDatabase.checkTrialExpiry(authcode);
 			this.upgradedCodes.add(authcode);
 			recordPurchase(authcode);
@@ -93,7 +95,7 @@ public class TaltaRex extends Application {
 	public void markPirated(String authcode) {
 		RemoteLogger.log("PIRATED", "Prod: " + authcode);
 		this.upgradedCodes.remove(authcode);
-		ProgramDatabase programDatabase = new ProgramDatabase(this); 
+		RunDatabase programDatabase = new RunDatabase(this); 
 		// The code is stored back as needing purchase, with 5 and "Pirated" recorded alongside.
 		programDatabase.updatePurchase(authcode, PlanPurchaseState.PURCHASE_REQURED, 5, "Pirated");
 	}
@@ -127,6 +129,23 @@ public class TaltaRex extends Application {
 		return appContext;
 	}
 
+	public boolean isNotificationActive() {
+		return notificationActive;
+	}
+
+	public void setNotificationActive(boolean active) {
+		notificationActive = active;
+	}
+
+	/** A new id for each watch notification; getID returns the current one. */
+	public int getNewID() {
+		return ++notificationId;
+	}
+
+	public int getID() {
+		return notificationId;
+	}
+
 	public static boolean isDebugMode() {
 		return debugMode;
 	}
@@ -137,9 +156,9 @@ public class TaltaRex extends Application {
 	 */
 	public boolean hasPurchases() {
 		if(hasUpgrade()) return true;
-		ProgramDatabase db = new ProgramDatabase(this);
+		RunDatabase db = new RunDatabase(this);
 		try {
-			SqlDatabase openSession = db
+			LockedDatabase openSession = db
 					.openWritableSession();
 			try {
 				Cursor cursor = openSession

@@ -24,11 +24,11 @@ class VolumeCommitListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Logged before the checks, so every release is recorded.
         RemoteLogger.log("VOLUME", "Slider at: " + seekBar.getProgress());
-        if (screen.runService != null && screen.runService.getVolumeController() != null
+        if (screen.runService != null && screen.runService.getAnnouncer() != null
                 && seekBar != null) {
             // Commits only when the slider is released, while VolumeSeekListener applies each
             // intermediate step.
-            screen.runService.getVolumeController().commitVolume(seekBar.getProgress());
+            screen.runService.getAnnouncer().setAnnounceVolume(seekBar.getProgress());
         }
     }
 }

@@ -13,9 +13,9 @@ class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The service or its volume controller may be absent; the change is then ignored.
-        if (screen.runService != null && screen.runService.getVolumeController() != null) {
+        if (screen.runService != null && screen.runService.getAnnouncer() != null) {
             // Applied on every step, whether or not fromUser is set.
-            screen.runService.getVolumeController().setVolume(progress);
+            screen.runService.getAnnouncer().setVolume(progress);
         }
     }
 

@@ -22,7 +22,7 @@ class WeightSaveListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences.Editor editor=screen.defaultPreferences.edit();
+		SharedPreferences.Editor editor=screen.getPrefs().edit();
 		// If the input cannot be parsed, the stored weight stays the same, but the dialog still
 		// closes and the plan chooser still opens.
 		try {
@@ -31,6 +31,6 @@ class WeightSaveListener implements View.OnClickListener {
 		} catch (ParseException ex) {
 		}
 		dialog.dismiss();
-		screen.startPlanChooser();
+		screen.openChooser();
 	}
 }

@@ -7,9 +7,11 @@ import java.util.zip.ZipOutputStream;
 
 final class ZipBackupRunnable implements Runnable {
     final PipedOutputStream out;
+    final String dataDir;
 
-    ZipBackupRunnable(PipedOutputStream out) {
+    ZipBackupRunnable(PipedOutputStream out, String dataDir) {
         this.out = out;
+        this.dataDir = dataDir;
     }
 
     /**
@@ -20,13 +22,13 @@ final class ZipBackupRunnable implements Runnable {
         ZipOutputStream zos = new ZipOutputStream(out);
 
         try {
-            File dbFile = new File("/data/data/com.taltarex.companion/databases/RunDb");
+            File dbFile = new File(dataDir + "/databases/RunDb");
             BackupUploader.zipFile(zos, dbFile);
 
-            File achieveFile = new File("/data/data/com.taltarex.companion/databases/MelraTia");
+            File achieveFile = new File(dataDir + "/databases/MelraTia");
             BackupUploader.zipFile(zos, achieveFile);
 
-            File prefDir = new File("/data/data/com.taltarex.companion/shared_prefs");
+            File prefDir = new File(dataDir + "/shared_prefs");
 
             // listFiles returns null if the directory is absent, which throws here; the finally
             // still closes the stream.

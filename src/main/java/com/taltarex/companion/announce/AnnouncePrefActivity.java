@@ -58,7 +58,7 @@ public class AnnouncePrefActivity extends ListActivity {
 		boolean first = true;
 		for (Configurable c : announcers)
 		{
-			if (c.isAvailable())
+			if (c.isEnabled())
 			{
 				if (! first)
 					sb.append("|");

@@ -1,7 +1,7 @@
 package com.taltarex.companion.announce;
 
 /**
- * Speaks the stored text through the owner's speaker when run.
+ * Hands the completed utterance id to the owner's speaker when run.
  */
 class AnnounceRunnable implements Runnable {
   final String text;
@@ -14,6 +14,6 @@ class AnnounceRunnable implements Runnable {
 
   @Override
   public void run() {
-    owner.speaker.say(text);
+    owner.speaker.onUtteranceCompleted(text);
   }
 }

@@ -11,7 +11,7 @@ public class Announcers$Calories extends BaseAnnouncer {
 	@Override
 	public void appendStatus(final boolean nextInterval,
 			final StringBuilder msg) {
-		final int cals = announcers.state.getCalories().getTotal();
+		final int cals = announcers.state.getCalories().getTotalCals();
 		// Ignores the announcing flag. A total of zero or less appends nothing.
 		if (cals > 0) {
 			msg.append(cals);

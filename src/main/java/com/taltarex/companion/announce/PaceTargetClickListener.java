@@ -9,9 +9,9 @@ import com.taltarex.companion.Unit;
 class PaceTargetClickListener implements DialogInterface.OnClickListener {
   final TimePicker picker;
   final SharedPreferences preferences;
-  final Announcers.PaceTarget target;
+  final Announcers$PaceTarget target;
 
-  PaceTargetClickListener(Announcers.PaceTarget target, TimePicker picker,
+  PaceTargetClickListener(Announcers$PaceTarget target, TimePicker picker,
                           SharedPreferences preferences) {
     this.target = target;
     this.picker = picker;
@@ -27,7 +27,7 @@ class PaceTargetClickListener implements DialogInterface.OnClickListener {
     pace += picker.getCurrentHour();
     // Non-imperial paces are scaled by 1.609, so the stored value is always per mile: 5.5 becomes
     // about 8.85.
-    if (target.owner.unit != Unit.IMPERIAL)
+    if (target.announcers.unit != Unit.IMPERIAL)
       pace *= 1.609F;
 
     preferences.edit().putFloat("alarmPace", pace).commit();

@@ -185,8 +185,8 @@ public class BillingService extends Service implements ServiceConnection {
       }
 
       BillingDispatcher.onPurchaseState(this,
-          purchase.state, purchase.orderId,
-          purchase.signedData, purchase.purchaseTime, purchase.signature);
+          purchase.state, purchase.productId,
+          purchase.orderId, purchase.purchaseTime, purchase.developerPayload);
     }
     // Confirmation is sent after dispatching, and only when at least one id was collected.
     if (!notifyList.isEmpty()) {

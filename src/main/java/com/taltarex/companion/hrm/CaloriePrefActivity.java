@@ -7,14 +7,14 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.taltarex.companion.R;
-import com.taltarex.companion.helper.ActivityHelper;
+import com.taltarex.companion.calories.ProfileEditor;
 
 /**
  * Screen for calorie and heart-rate settings. The action bar's up arrow closes it.
  */
 public class CaloriePrefActivity extends Activity {
 	
-	private ActivityHelper activityHelper;
+	private ProfileEditor activityHelper;
 	boolean loaded = false;
 
     @Override
@@ -23,8 +23,8 @@ public class CaloriePrefActivity extends Activity {
 		// stopped in onDestroy.
 		setContentView(R.layout.calorie_pref_layout);
 		setTitle("Calorie and Heart Rate");
-		activityHelper = new ActivityHelper(this, false);
-		activityHelper.start();
+		activityHelper = new ProfileEditor(this, false);
+		activityHelper.loadSettings();
         setupActionBar();
         super.onCreate(savedInstanceState);
 	}
@@ -50,7 +50,7 @@ public class CaloriePrefActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		activityHelper.stop();
+		activityHelper.saveSettings();
 		super.onDestroy();
 	}
 }

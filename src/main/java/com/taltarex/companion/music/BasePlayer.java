@@ -59,7 +59,7 @@ public abstract class BasePlayer {
     init(context);
     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-    MediaButtonReceiver.setPlayer(this);
+    MediaButtonReceiver.setListener(this);
     audioManager.registerMediaButtonEventReceiver(new ComponentName(
         context.getPackageName(), 
         MediaButtonReceiver.class.getName()));
@@ -245,7 +245,7 @@ public abstract class BasePlayer {
     stopPlayback();
     release();
 
-    MediaButtonReceiver.setPlayer(null);
+    MediaButtonReceiver.setListener(null);
     audioManager.unregisterMediaButtonEventReceiver(
         new ComponentName(context, MediaButtonReceiver.class));
   }

@@ -160,11 +160,11 @@ public class AuthHelper {
                 protected String fetchAuthResponse(String... params) {
 
                     try {
-                        HttpGet httpGet = new HttpGet("https://sync.example/Sync?op=AUTH_FB"
+                        HttpGet httpGet = new HttpGet(ServerConfig.url("https://sync.example/Sync?op=AUTH_FB"
                                 + "&id=" + facebookId+
                                 "&token=" + accessToken +
                                 "&secret=" + syncHelper.getSignatureHash() +
-                                "&amregister="+false);
+                                "&amregister="+false));
 
                         HttpResponse response = httpClient.execute(httpGet);
 
@@ -257,7 +257,7 @@ public class AuthHelper {
      */
     private void addCookie2(DefaultHttpClient httpClient, String key, String value) {
         BasicClientCookie cookie = new BasicClientCookie(key, value);
-        cookie.setDomain("sync.example");
+        cookie.setDomain(ServerConfig.cookieDomain());
         cookie.setPath("/");
         httpClient.getCookieStore().addCookie(cookie);
     }
@@ -294,7 +294,7 @@ public class AuthHelper {
             if (!hasActivity) {
                 log("AUTH", "Getting token1");
 
-                Bundle authToken = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
+                AccountManagerFuture<Bundle> authToken = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
                 callback.run(authToken);
             } else {
                 log("AUTH", "Getting token2");
@@ -331,11 +331,11 @@ public class AuthHelper {
 
                         // Built once so the login redirect target and the second request use the
                         // same URL.
-                        String continueURL = "https://sync.example/Sync?op=GET_TOKEN" +
+                        String continueURL = ServerConfig.url("https://sync.example/Sync?op=GET_TOKEN") +
                                 "&secret=" + new SyncHelper(context).getSignatureHash() +
                                 "&amregister="+false;
 
-                        HttpGet httpGet = new HttpGet("https://sync.example/_ah/login?continue=" +
+                        HttpGet httpGet = new HttpGet(ServerConfig.url("https://sync.example/_ah/login?continue=") +
                                 URLEncoder.encode(continueURL, "UTF-8")
                                 + "&auth=" + token);
                         HttpResponse res = authHelper.httpClient.execute(httpGet);
@@ -349,6 +349,7 @@ public class AuthHelper {
                             return null;
                         }
                         log("AUTH", "Authentication successful: " + res.getStatusLine().getReasonPhrase());
+                        res.getEntity().consumeContent();
 
                         // This request carries the cookie set by the login step.
                         HttpGet get = new HttpGet(continueURL);
@@ -404,11 +405,11 @@ public class AuthHelper {
 
                         authHelper.httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
 
-                        String continueURL = "https://sync.example/Sync?op=GET_TOKEN" +
+                        String continueURL = ServerConfig.url("https://sync.example/Sync?op=GET_TOKEN") +
                                 "&secret=" + new SyncHelper(context).getSignatureHash() +
                                 "&amregister="+false;
 
-                        HttpGet httpGet = new HttpGet("https://sync.example/_ah/login?continue=" +
+                        HttpGet httpGet = new HttpGet(ServerConfig.url("https://sync.example/_ah/login?continue=") +
                                 URLEncoder.encode(continueURL, "UTF-8")
                                 + "&auth=" + token);
                         HttpResponse res = authHelper.httpClient.execute(httpGet);
@@ -420,6 +421,7 @@ public class AuthHelper {
                             return null;
                         }
                         log("AUTH", "Authentication successful: " + res.getStatusLine().getReasonPhrase());
+                        res.getEntity().consumeContent();
 
                         HttpGet get = new HttpGet(continueURL);
                         HttpResponse response = authHelper.httpClient.execute(get);

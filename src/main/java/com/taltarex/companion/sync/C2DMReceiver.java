@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.taltarex.companion.server.AuthHelper;
 import com.taltarex.companion.server.AuthHttp;
 import com.taltarex.companion.server.DeviceInfo;
+import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.util.RemoteLogger;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 	final void registerDevice(Context context, String registration, DefaultHttpClient client) {
 		try {
 			final SyncHelper helper = new SyncHelper(context);
-			final HttpPost request = new HttpPost("https://sync-server.example/Sync?op=SET_DEVREG");
+			final HttpPost request = new HttpPost(ServerConfig.url("https://sync-server.example/Sync?op=SET_DEVREG"));
 			final DeviceInfo info = helper.buildDeviceInfo();
 			info.registration = registration;
 

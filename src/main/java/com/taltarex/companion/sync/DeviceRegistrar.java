@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.taltarex.companion.server.AuthHelper;
 import com.taltarex.companion.server.AuthHttp;
 import com.taltarex.companion.server.DeviceInfo;
+import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.util.RemoteLogger;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class DeviceRegistrar {
     final static void registerWithServer(String registration, DefaultHttpClient client, Context context) {
         try {
             final SyncHelper helper = new SyncHelper(context);
-            final HttpPost request = new HttpPost("https://sync-server.example/Sync?op=SET_DEVREG");
+            final HttpPost request = new HttpPost(ServerConfig.url("https://sync-server.example/Sync?op=SET_DEVREG"));
             final DeviceInfo info = helper.buildDeviceInfo();
             info.registration = registration;
 

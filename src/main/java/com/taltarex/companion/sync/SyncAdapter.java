@@ -27,6 +27,7 @@ import com.taltarex.companion.server.AuthHttp;
 import com.taltarex.companion.server.AuthInfo;
 import com.taltarex.companion.server.DeviceInfo;
 import com.taltarex.companion.server.PlanPurchase;
+import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.companion.server.SyncUpdate;
 import com.taltarex.util.RemoteLogger;
 
@@ -52,6 +53,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Handle the transfer of data between a server and an
@@ -153,18 +155,18 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
             try {
                 // Set before fetchPlan, which copies this flag onto the downloaded copy, so plans
                 // stored from the server count as already uploaded.
-                completion.setUploaded(true);
+                completion.setSeen(true);
                 // The completion date is the shared key between client and server; the same millis
                 // go into ignoreDates and into DELETE_PLAN's compid.
-                PlanCompletion localCompletion = planStore.findCompletionByDate(completion.getDate());
+                PlanCompletion localCompletion = planStore.findCompletionByDate(completion.getCompleted());
                 // Advances even for entries that later throw; that is harmless because a throw
                 // sets fail and nothing is saved.
-                serverHighwaterTime = Math.max(serverHighwaterTime, completion.getModified());
+                serverHighwaterTime = Math.max(serverHighwaterTime, completion.getHighwater());
 
                 if(completion.isDeleted()) {
                     // Only a local copy owned by this account is deleted, even if the date matches
                     // another user's row.
-                    PlanCompletion existing = planStore.findCompletionByDateForUser(completion.getDate(), account);
+                    PlanCompletion existing = planStore.findCompletionByDateForUser(completion.getCompleted(), account);
                     if(existing != null) {
                         deleteClientPlan(account, existing);
                         syncResult.stats.numDeletes++;
@@ -173,31 +175,31 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
                 } else if(localCompletion == null) {
                     // plan is completely new, so download new version
                     insertClientPlan(account, fetchPlan(completion, existingClient), null);
-                    ignoreDates.add(completion.getDate().getTime());
+                    ignoreDates.add(completion.getCompleted().getTime());
                     syncResult.stats.numInserts++;
                     syncResult.stats.numEntries++;
                 } else {
                     // plan already exists locally
-                    completion.setLocalId(localCompletion.getLocalId());
+                    completion.setCompletionId(localCompletion.getCompletionId());
                     RemoteLogger.log("STAT", "Stages: " + (localCompletion.getStages() == null ? "null" : localCompletion.getStages().size()));
                     // A local row with null or empty stages is replaced by the full server copy
                     // whatever its modified time.
                     if(!(localCompletion.getStages() == null || localCompletion.getStages().size() < 1)) {
                         // local plan has its stages, so check if the server plan is newer
-                        if(completion.getModified() > localCompletion.getModified()) {
+                        if(completion.getHighwater() > localCompletion.getHighwater()) {
                             updateClientPlan(account, completion);
-                            ignoreDates.add(completion.getDate().getTime());
+                            ignoreDates.add(completion.getCompleted().getTime());
                             syncResult.stats.numUpdates++;
                             syncResult.stats.numEntries++;
                         } else {
                             // client version is the same or newer. Mark as seen.
-                            RemoteLogger.log("SYNC", "Client plan is the same or newer: " + completion.getTitle());
+                            RemoteLogger.log("SYNC", "Client plan is the same or newer: " + completion.getStageName());
                             planStore.saveSeenState(completion, account);
                         }
                     } else {
                         // Replacing a local row with no stages is not counted in the sync stats.
                         insertClientPlan(account, fetchPlan(completion, existingClient), localCompletion);
-                        ignoreDates.add(completion.getDate().getTime());
+                        ignoreDates.add(completion.getCompleted().getTime());
                     }
                 }
             } catch(Throwable t) {
@@ -213,24 +215,24 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         }
 
         // The upload pass runs even when the download pass had failures.
-        List<PlanCompletion> localCompletions = planStore.loadCompletionsForUserSince(account, clientHighwaterTime);
+        Iterable<PlanCompletion> localCompletions = planStore.loadCompletionsForUserSince(account, clientHighwaterTime);
         for(PlanCompletion completion : localCompletions) {
             RemoteLogger.log("RUNSYNC", "Looping plans local");
             try {
-                clientHighwaterTime = Math.max(clientHighwaterTime, completion.getModified());
+                clientHighwaterTime = Math.max(clientHighwaterTime, completion.getHighwater());
 
                 if(completion.isDeleted()) {
                     deleteServerPlan(existingClient, completion);
                     syncResult.stats.numDeletes++;
                     syncResult.stats.numEntries++;
-                } else if(completion.isUploaded()) {
+                } else if(completion.isSeen()) {
                     // update existing plan on server, unless the plan was just inserted during download
-                    if(!ignoreDates.contains(completion.getDate().getTime())) {
+                    if(!ignoreDates.contains(completion.getCompleted().getTime())) {
                         updateServerPlan(account, existingClient, completion);
                         syncResult.stats.numUpdates++;
                         syncResult.stats.numEntries++;
                     } else {
-                        RemoteLogger.log("SYNC", "Already exists on server, do nothing: " + completion.getTitle());
+                        RemoteLogger.log("SYNC", "Already exists on server, do nothing: " + completion.getStageName());
                     }
                 } else {
                     // A row never uploaded is sent as new.
@@ -293,7 +295,7 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         final GsonBuilder gsonbuilder = new GsonBuilder();
         gsonbuilder.registerTypeAdapter(Date.class, new UnixDateAdapter());
         // "since" is sent only for a highwater above -1.
-        HttpGet get = new HttpGet("https://sync.example/Sync?version=2&op=GET_UPDATE&device=" + helper.buildDeviceInfo().devid + "&secret=" + helper.getSignatureHash() + (serverHighwaterTime > -1 ? "&since=" + serverHighwaterTime : ""));
+        HttpGet get = new HttpGet(ServerConfig.url("https://sync.example/Sync?version=2&op=GET_UPDATE&device=" + helper.buildDeviceInfo().devid + "&secret=" + helper.getSignatureHash() + (serverHighwaterTime > -1 ? "&since=" + serverHighwaterTime : "")));
         // Asking for gzip does not guarantee it; openResponseReader unzips only when the server
         // says so.
         get.addHeader("Accept-Encoding", "gzip");
@@ -345,12 +347,12 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         // Preferences are copied from the old account before the new auth info is saved.
         if(!info.getClientId().equals(account)) {
             // copy the preferences to the new account
-            helper.copyPreferences(account, info.getClientId());
+            helper.copyAccount(account, info.getClientId());
         }
         helper.saveAuthInfo(info);
 
         // if debug settings do not match, update them
-        if(updates.debug != TaltaRex.isDebug()) {
+        if(updates.debug != TaltaRex.isDebugMode()) {
             saveDebugFlag(updates.debug);
         }
 
@@ -371,15 +373,15 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
                 RemoteLogger.log("PURCHASE", "No purchases to sync. Skipping.");
                 return;
             }
-            HttpPost post = new HttpPost("https://sync.example/Sync?op=PURCHASE&secret=" +
-                    new SyncHelper(context).getSignatureHash());
+            HttpPost post = new HttpPost(ServerConfig.url("https://sync.example/Sync?op=PURCHASE&secret=" +
+                    new SyncHelper(context).getSignatureHash()));
             // Serialized with default Gson settings, without the Unix date adapter used for plans.
             String json = new com.google.gson.Gson().toJson(pendingPurchases);
 
             StringEntity se = new StringEntity(json);
             post.setEntity(se);
 
-            existingClient.execute(post);
+            EntityUtils.consume(existingClient.execute(post).getEntity());
         } catch (Exception e) {
             reportException(e, context);
         }
@@ -422,7 +424,7 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
     private void saveDebugFlag(boolean debugFlag) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().
                 putBoolean("debug", debugFlag).commit();
-        TaltaRex.setDebug(true);
+        TaltaRex.setDebugMode(debugFlag);
     }
 
     /**
@@ -444,8 +446,8 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         t.printStackTrace(out);
         out.println("Caught at:");
         new Exception().printStackTrace(out);
-        HttpPost post = new HttpPost("https://sync.example/Exception?DeviceID="
-                + new SyncHelper(context).buildDeviceInfo().devid + "&Version=" + new SyncHelper(context).buildDeviceInfo().rdVersion);
+        HttpPost post = new HttpPost(ServerConfig.url("https://sync.example/Exception?DeviceID="
+                + new SyncHelper(context).buildDeviceInfo().devid + "&Version=" + new SyncHelper(context).buildDeviceInfo().rdVersion));
         post.setEntity(new ByteArrayEntity(trace.toByteArray()));
         // Uses a fresh, unauthorized client and swallows send errors, so reporting never throws
         // IOException and runs on the calling thread.
@@ -458,50 +460,50 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
     }
     
     private void insertServerPlan(String account, DefaultHttpClient existingClient, PlanCompletion completion) throws IOException {
-        RemoteLogger.log("SYNC", "Inserting server plan: " + completion.getTitle() + " : " + completion.getDate().getTime());
+        RemoteLogger.log("SYNC", "Inserting server plan: " + completion.getStageName() + " : " + completion.getCompleted().getTime());
         // A zero server id makes the upload a new plan; seen state is saved only after the upload
         // returns without throwing.
-        completion.setServerId(0);
+        completion.setKey(0);
         uploadPlan(account, completion, existingClient);
         planStore.saveSeenState(completion, account);
     }
     
     private void updateServerPlan(String account, DefaultHttpClient existingClient, PlanCompletion completion) throws IOException {
-        RemoteLogger.log("SYNC", "Updating server plan: " + completion.getTitle());
+        RemoteLogger.log("SYNC", "Updating server plan: " + completion.getStageName());
         // clear the plan and data records before uploading
-        completion.setPlanRecord(null);
+        completion.setMapdata(null);
         // This changes the caller's object; the records are not restored after the upload.
         completion.setDataRecord(null);
         uploadPlan(account, completion, existingClient);
     }
 
     private void deleteServerPlan(DefaultHttpClient existingClient, PlanCompletion completion) throws IOException {
-        RemoteLogger.log("SYNC", "Deleting server plan: " + completion.getTitle());
-        final String url = "https://sync.example/Sync?op=DELETE_PLAN&compid=" + completion.getDate().getTime() +
-                "&devid=" + new SyncHelper(getContext()).buildDeviceInfo().devid;
+        RemoteLogger.log("SYNC", "Deleting server plan: " + completion.getStageName());
+        final String url = ServerConfig.url("https://sync.example/Sync?op=DELETE_PLAN&compid=" + completion.getCompleted().getTime() +
+                "&devid=" + new SyncHelper(getContext()).buildDeviceInfo().devid);
         HttpGet get = new HttpGet(url);
         HttpResponse response = null;
         // Any status other than 200 leaves the local row and does not throw.
         response = existingClient.execute(get);
         // if we get a success from the server, we can delete the completion from the client
         if(response.getStatusLine().getStatusCode() == 200) {
-            planStore.deleteIfUnseen(completion.getLocalId());
+            planStore.deleteIfUnseen(completion.getCompletionId());
         }
         response.getEntity().consumeContent();
     }
 
     private void updateClientPlan(String account, PlanCompletion completion) {
-        RemoteLogger.log("SYNC", "Need to update client plan: " + completion.getTitle() + " - " + completion.getLocalId() + ":" + completion.getDate().getTime());
+        RemoteLogger.log("SYNC", "Need to update client plan: " + completion.getStageName() + " - " + completion.getCompletionId() + ":" + completion.getCompleted().getTime());
         // Server id is zeroed before every local write, as in insertClientPlan.
-        completion.setServerId(0);
+        completion.setKey(0);
         planStore.updateCompletion(completion);
         planStore.saveSeenState(completion, account);
     }
 
     private void insertClientPlan(String account, PlanCompletion completion, PlanCompletion localCompletion) {
-        RemoteLogger.log("SYNC", "Inserting client plan: " + completion.getTitle() + " - " + completion.getLocalId() + ":" + completion.getDate().getTime() +
+        RemoteLogger.log("SYNC", "Inserting client plan: " + completion.getStageName() + " - " + completion.getCompletionId() + ":" + completion.getCompleted().getTime() +
                 " stages: " + (completion.getStages() == null ? "null" : completion.getStages().size()));
-        completion.setServerId(0);
+        completion.setKey(0);
         // Removing the old row first leaves only one local row for that date.
         if(localCompletion != null) {
             // delete the record before adding a new one
@@ -512,12 +514,12 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
     }
     
     private void deleteClientPlan(String account, PlanCompletion localCompletion) {
-        RemoteLogger.log("SYNC", "Deleting client plan: " + localCompletion.getTitle() + " - " + localCompletion.getLocalId() + ":" + localCompletion.getDate().getTime() +
+        RemoteLogger.log("SYNC", "Deleting client plan: " + localCompletion.getStageName() + " - " + localCompletion.getCompletionId() + ":" + localCompletion.getCompleted().getTime() +
                 " stages: " + (localCompletion.getStages() == null ? "null" : localCompletion.getStages().size()));
         // The row is marked deleted for the account first; deleteIfUnseen may still leave it in
         // place, but flagged.
-        planStore.markCompletionDeleted(account, localCompletion.getLocalId());
-        planStore.deleteIfUnseen(localCompletion.getLocalId());
+        planStore.markCompletionDeleted(account, localCompletion.getCompletionId());
+        planStore.deleteIfUnseen(localCompletion.getCompletionId());
     }      
     
     /**
@@ -546,7 +548,7 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         gsonbuilder.registerTypeAdapter(PlanRecord.class, new PlanRecordDeserializer());
         gsonbuilder.registerTypeAdapter(DataRecord.class, new DataRecordDeserializer());
         gsonbuilder.registerTypeAdapter(Date.class, new UnixDateAdapter());
-        HttpGet get = new HttpGet("https://sync.example/Sync?version=2&op=GET_PLAN&id=" + completion.getServerId() + "&secret=" + new SyncHelper(context).getSignatureHash());
+        HttpGet get = new HttpGet(ServerConfig.url("https://sync.example/Sync?version=2&op=GET_PLAN&id=" + completion.getKey() + "&secret=" + new SyncHelper(context).getSignatureHash()));
         get.addHeader("Accept-Encoding", "gzip");
         HttpResponse response = existingClient.execute(get);
         InputStreamReader reader = openResponseReader(response);
@@ -555,7 +557,7 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         response.getEntity().consumeContent();
         if(planCompletion != null) {
             // The downloaded copy keeps the uploaded flag of the summary it replaces.
-            planCompletion.setUploaded(completion.isUploaded());
+            planCompletion.setSeen(completion.isSeen());
             reader.close();
             return planCompletion;
         }
@@ -574,12 +576,12 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         String mfpAccess = preferences.getString("mfp_access", null);
         // The MFP access setting is applied only when "mfp_access" is set.
         if(mfpAccess != null) {
-            completion.setMfpAccess(mfpAccess, defaultMmfAccess);
+            completion.fillAction(mfpAccess, defaultMmfAccess);
         }
 
         DeviceInfo info = new SyncHelper(context).buildDeviceInfo();
-        completion.setDeviceInfo(info);
-        completion.setDeviceId(info.devid);
+        completion.setDevInfo(info);
+        completion.setDevid(info.devid);
 
         RunFormatter fm = new RunFormatter(context);
         completion.setUnit(fm.getUnit());
@@ -614,8 +616,8 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
 
         // "date=unix" matches the UnixDateAdapter output, and "zip=true" the gzip body built
         // below.
-        HttpPost post = new HttpPost("https://sync.example/UploadPlan?zip=true&secret=" +
-                new SyncHelper(context).getSignatureHash() + "&date=unix" + extraParams);
+        HttpPost post = new HttpPost(ServerConfig.url("https://sync.example/UploadPlan?zip=true&secret=" +
+                new SyncHelper(context).getSignatureHash() + "&date=unix" + extraParams));
 
         // compress post with gzip
         ByteArrayOutputStream compressed = new ByteArrayOutputStream();
@@ -634,15 +636,16 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
         existingClient.setHttpRequestRetryHandler(new NoRetryHandler(this));
         // Thrown as an IOException subclass, so the upload pass counts it as a connection failure.
         if(response.getStatusLine().getStatusCode() != 200) {
+            EntityUtils.consume(response.getEntity());
             throw new ClientProtocolException(response.getStatusLine().getReasonPhrase());
         }
         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         // The body is two lines, upload id then upload key; a missing line gives null.
         String uploadId = br.readLine();
         String uploadKey = br.readLine();
-        completion.setUploadId(uploadId);
-        completion.setUploadKey(uploadKey);
-        completion.setUploaded(true);
+        completion.setBitly(uploadId);
+        completion.setLonglink(uploadKey);
+        completion.setSeen(true);
         br.close();
         response.getEntity().consumeContent();
     }

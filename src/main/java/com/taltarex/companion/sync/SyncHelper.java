@@ -14,10 +14,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.taltarex.companion.LicenseUtils;
 import com.taltarex.companion.PrivacyMode;
-import com.taltarex.companion.ProgramDatabase;
+import com.taltarex.companion.RunDatabase;
 import com.taltarex.companion.dto.SyncInit;
 import com.taltarex.companion.server.AuthInfo;
 import com.taltarex.companion.server.DeviceInfo;
+import com.taltarex.companion.server.ServerConfig;
 import com.taltarex.util.RemoteLogger;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class SyncHelper {
 			setAccount(toAccount);
 		}
 		// Database rows move to toAccount whether or not fromAccount was the current one.
-		new ProgramDatabase(context).reassignAccount(fromAccount, toAccount);
+		new RunDatabase(context).migrateUserRuns(fromAccount, toAccount);
 	}
 
 	/**
@@ -198,12 +199,12 @@ public class SyncHelper {
 					setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
 			SyncInit initRequest = new SyncInit();
-			initRequest.b(getMapPrivacy());
-			initRequest.a(getPlanPrivacy());
-			initRequest.a(buildDeviceInfo());
+			initRequest.setMapPrivacy(getMapPrivacy());
+			initRequest.setPlanPrivacy(getPlanPrivacy());
+			initRequest.setDeviceInfo(buildDeviceInfo());
 			String json = gson.toJson(initRequest);
 
-			final HttpPost post = new HttpPost("https://sync-server.example/Sync?op=INIT");
+			final HttpPost post = new HttpPost(ServerConfig.url("https://sync-server.example/Sync?op=INIT"));
 			// Encoded as UTF-8. The checked encoding exception is rethrown unchecked.
 			post.setEntity(new ByteArrayEntity(json.getBytes("UTF8")));
 			HttpPostTask task = new HttpPostTask(this, client, post, account, postSyncAction);
@@ -307,6 +308,7 @@ public class SyncHelper {
 
         // An empty body parses to null, which skips all storage and returns null.
         AuthInfo authInfo = new Gson().fromJson(new InputStreamReader(authResponse.getEntity().getContent()), AuthInfo.class);
+        authResponse.getEntity().consumeContent();
         if (authInfo != null) {
 
             account = authInfo.getClientId();
@@ -374,7 +376,7 @@ public class SyncHelper {
 			PackageInfo packageInfo =
 					context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			Signature[] signatures = packageInfo.signatures;
-			if (signatures.length > 0) {
+			if (signatures != null && signatures.length > 0) {
 				return URLEncoder.encode(LicenseUtils.sha1Base64(signatures[0].toCharsString()), "UTF-8");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
