@@ -430,8 +430,7 @@ public class RunTracker {
 			return;
 		}
 		StageCompletion stage = currentStage.getCompletion();
-		display.setElapsed(currentStage.offset - startTime, false,
-				currentStage.getStageMode() == PlanStageMode.FREE);
+		display.setElapsed(currentStage.offset - startTime, false, false);
 		display.setPlannedElapsed(0);
 		display.setRemaining(currentStage.getTimeTarget(),
 				currentStage.getStageMode() == PlanStageMode.TIME);

@@ -35,7 +35,7 @@ class SendFeedbackTask2 extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return sendFeedback((Integer[]) args);
+		return sendFeedback();
 	}
 
 	@Override

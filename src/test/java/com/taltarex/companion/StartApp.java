@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltarex.stubserver.SyncServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -16,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): starts the launcher activity of the manifest, prints the screen's
- * texts and writes target/screen.png.
+ * texts and writes target/screen.png, with the replacement server running and server.url
+ * pointing the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,15 +27,20 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Host.launch();
-        View root = activity.getWindow().getDecorView();
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        System.setProperty("server.url", SyncServer.start());
+        try {
+            Activity activity = Host.launch();
+            View root = activity.getWindow().getDecorView();
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen written to target/screen.png");
+        } finally {
+            SyncServer.stop();
         }
-        System.out.println("Screen written to target/screen.png");
     }
 
     private static void printTexts(View view) {
