@@ -1413,12 +1413,12 @@ public class RunDatabase extends SQLiteOpenHelper {
 			try {
 				if (c.moveToFirst()) {
 					lockedDb.execSql("update completionuser set seen = ?, bitly = ?, longlink = ? WHERE completionid = ? AND username = ?",
-							completion.isSeen() ? "1" : null, completion.getBitly(), completion.getLonglink(),
+							completion.isSeen() ? "1" : "0", completion.getBitly(), completion.getLonglink(),
 							 completion.getCompletionId() + "", username);
 				} else {
 					lockedDb.execSql("insert into completionuser(completionid, username, seen, bitly, longlink) values(?,?,?,?,?)",
 							completion.getCompletionId() + "", username, 
-							completion.isSeen() ? "1" : null, 
+							completion.isSeen() ? "1" : "0", 
 							completion.getBitly(), completion.getLonglink());
 				}
 			} finally {
@@ -1488,7 +1488,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 				// with an older hw returns them, and they get default privacy. This must run
 				// before the INSERT, which leaves no unlinked rows behind.
 				lockedDb.execSql("update PlanCompletion set hw = ?, mapPrivacy = ?, planPrivacy = ? WHERE id IN (SELECT a.id FROM PlanCompletion a left join CompletionUser b on a.id = b.completionid where b.completionid is null)", 
-						new Date().getTime(), syncHelper.getMapPrivacy(), syncHelper.getPlanPrivacy()
+						new Date().getTime(), syncHelper.getMapPrivacy().getLevel(), syncHelper.getPlanPrivacy().getLevel()
 				);
 				// New links copy bitly and longlink and start as not deleted and not seen.
 				lockedDb.execSql("INSERT INTO CompletionUser(completionid, username, deleted, seen, bitly, longlink) SELECT a.id, ?, 0, 0, a.bitly, a.longlink from PlanCompletion a left join CompletionUser b on a.id = b.completionid where b.completionid is null", 

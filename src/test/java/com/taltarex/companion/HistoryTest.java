@@ -9,16 +9,12 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,30 +29,24 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polyline;
-import com.sun.net.httpserver.HttpServer;
 import com.taltarex.companion.server.AccountList;
 import com.taltarex.companion.sync.SyncHelper;
 import com.taltarex.companion.sync.SyncService;
+import com.taltarex.stubserver.SyncServer;
 
-import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.Date;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J24-J27: History, PlanHistory, GraphScreen and MapScreen on runs saved the way the app saves them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
     static final String ACCOUNT = "runner@example.com";
     static final String[] CODES = {"WU", "1", "1R", "2", "CD"};
@@ -135,16 +125,6 @@ public class HistoryTest {
         Host.idle();
     }
 
-    /** Writes the window to /tmp for a look (not an assertion). */
-    static void png(Window window, String name) throws Exception {
-        View root = window.getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("/tmp/hist8-" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void statsTabListsRunsNewestFirstWithTotalsAndOpensOne() throws Exception {
         saveRun("C25K13-1", 1000000L, null);
@@ -160,7 +140,6 @@ public class HistoryTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.row_summary_text_summary)).getText().toString());
         assertEquals("5.48 miles", text(history, R.id.total));
         assertEquals("6.47 miles", text(history, R.id.lifetime));
-        png(open.getWindow(), "stats");
 
         shadowOf(list).performItemClick(0);
         Intent opened = shadowOf(open).getNextStartedActivity();
@@ -198,7 +177,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void runDetailShowsTablesAndSavesNotesOnPause() throws Exception {
+    public void runDetailShowsTablesAndSavesNotesOnPause() {
         long id = saveRun("C25K13-1", 1000000L, null);
         ActivityController<PlanHistory> controller = Robolectric.buildActivity(PlanHistory.class,
                 new Intent(Host.app(), PlanHistory.class).putExtra("plancompletionid", id)).setup();
@@ -210,7 +189,6 @@ public class HistoryTest {
                 rows(screen, R.id.history_plan_table));
         assertEquals("Overall Pace=08:38 min/mile\nOverall Distance=3.24 miles\nTime=28:00\nCalories=200\n",
                 rows(screen, R.id.history_actual_table));
-        png(screen.getWindow(), "planhistory");
 
         TableLayout plan = screen.findViewById(R.id.history_plan_table);
         ((EditText) plan.getChildAt(5).findViewById(R.id.value)).setText("Windy");
@@ -286,38 +264,33 @@ public class HistoryTest {
     }
 
     @Test
-    public void mfpResendPostsTheRun() throws Exception {
-        BlockingQueue<String> posts = new ArrayBlockingQueue<String>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            posts.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-            exchange.sendResponseHeaders(200, 0);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+    public void mfpResendPostsTheRunToTheDiary() throws Exception {
+        System.setProperty("server.url", SyncServer.start());
         try {
             PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("mfp_access", "tok").commit();
             PlanHistory screen = planHistory(saveRun("C25K13-1", 1000000L, null));
             shadowOf(screen).clickMenuItem(R.id.menu_sync_mfp);
-            String post = posts.poll(20, TimeUnit.SECONDS);
-            assertTrue(post, post.startsWith("/client_api/json/1.0.0 {"));
+            List<SyncServer.Received> posts = SyncServer.received("/client_api/json/1.0.0");
+            for (int i = 0; i < 200 && posts.isEmpty(); i++) {
+                Thread.sleep(100);
+                posts = SyncServer.received("/client_api/json/1.0.0");
+            }
+            String post = posts.get(0).text();
             assertTrue(post, post.contains("\"access_token\":\"tok\""));
             assertTrue(post, post.contains("\"distance\":5.209,\"duration\":1680000.0,\"energy_expended\":200"));
         } finally {
+            SyncServer.stop();
             System.clearProperty("server.url");
-            server.stop(0);
         }
     }
 
     @Test
-    public void ratingPromptAfterTheChosenPlanOpensTheStore() throws Exception {
+    public void ratingPromptAfterTheChosenPlanOpensTheStore() {
         long id = saveRun("C25K13-1", 1000000L, null);
         PlanHistory screen = start(PlanHistory.class, new Intent(Host.app(), PlanHistory.class)
                 .putExtra("plancompletionid", id).putExtra("newRun", true));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        png(dialog.getWindow(), "rating");
         click(dialog, R.id.rating_remind);
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals("market://details?id=com.taltarex.companion", store.getDataString());
@@ -325,7 +298,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void graphScreenDrawsPaceAndHeartRateFromTheSavedRecord() throws Exception {
+    public void graphScreenDrawsPaceAndHeartRateFromTheSavedRecord() {
         PlanHistory history = planHistory(saveRun("C25K13-1", 1000000L, null));
         history.findViewById(R.id.row_graph).performClick();
         GraphScreen screen = start(GraphScreen.class, shadowOf(history).getNextStartedActivity());
@@ -338,7 +311,6 @@ public class HistoryTest {
         }
         // The fastest pace and the lowest heart rate come first; x runs in ms from the first point.
         assertEquals("Pace 100 0 240000;Heart Rate 0 100 240000;", series.toString());
-        png(screen.getWindow(), "graph");
     }
 
     @Test

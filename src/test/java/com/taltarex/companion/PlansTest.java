@@ -56,6 +56,14 @@ public class PlansTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The row as the list shows it, scrolled into view. */
+    static View shown(PlanChooserScreen screen, int position) {
+        ListView list = screen.getListView();
+        list.setSelection(position);
+        Host.idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     static int icon(PlanChooserScreen screen, int position) {
         ImageView status = row(screen, position).findViewById(R.id.status_PlanStatusId);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
@@ -65,6 +73,11 @@ public class PlansTest {
     public void programChoiceReachesThePlanChooser() throws Exception {
         OpenScreen screen = (OpenScreen) Host.launch();
         Spinner spinner = screen.findViewById(R.id.spinner2);
+        // the start-up database task fills the spinner when it is done
+        for (int i = 0; i < 200 && spinner.getSelectedItem() == null; i++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
         assertEquals("Couch to 5K", spinner.getSelectedItem());
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -90,6 +103,7 @@ public class PlansTest {
         assertEquals(id, PreferenceManager.getDefaultSharedPreferences(screen).getLong("program", 0));
 
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(screen);
+        Host.idle();
         assertEquals("Intervals", spinner.getSelectedItem());
         screen.findViewById(R.id.startButton).performClick();
         Dialog weight = ShadowDialog.getLatestDialog();
@@ -109,5 +123,85 @@ public class PlansTest {
         assertEquals(R.drawable.currentmarker, icon(screen, 0));
         assertEquals(R.drawable.plans_arrowmarker, icon(screen, 1));
         assertEquals(R.drawable.purchaserequired, icon(screen, 6));
+
+        shadowOf(list).performItemClick(6);
+        assertEquals(Purchase.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).performItemClick(1);
+        Intent run = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RunScreen.class.getName(), run.getComponent().getClassName());
+        assertEquals(list.getAdapter().getItemId(1), run.getLongExtra("planinstance", 0));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Opens the row's options popup (its photo button) and picks the item with that title. */
+    static void pick(PlanChooserScreen screen, int position, String title) {
+        shown(screen, position).findViewById(R.id.photoButtonId).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not offered");
+    }
+
+    static String completed(PlanChooserScreen screen, int position) {
+        try (Cursor c = new RunDatabase(Host.app()).getReadableDatabase().rawQuery(
+                "SELECT completed FROM PlanInstance WHERE id = ?",
+                new String[] {"" + screen.getListView().getAdapter().getItemId(position)})) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void menuMarksCompleteAndIncomplete() {
+        PlanChooserScreen screen = chooser("C25K");
+        pick(screen, 0, "Mark complete");
+        assertNotNull(completed(screen, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        assertEquals(R.drawable.completed, icon(screen, 0));
+        assertEquals(R.drawable.currentmarker, icon(screen, 1));
+
+        pick(screen, 0, "Mark incomplete");
+        assertNull(completed(screen, 0));
+        assertEquals(R.drawable.currentmarker, icon(screen, 0));
+    }
+
+    @Test
+    public void manualRecordSavesTypedFiguresAndOpensHistory() {
+        PlanChooserScreen screen = chooser("C25K");
+        pick(screen, 0, "Mark complete");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        pick(screen, 0, "Manually record");
+        Dialog entry = ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.minutesText)).setText("12:00");
+        ((EditText) entry.findViewById(R.id.calorieText)).setText("");
+        entry.findViewById(R.id.saveButton).performClick();
+        assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        ((EditText) entry.findViewById(R.id.calorieText)).setText("250");
+        entry.findViewById(R.id.saveButton).performClick();
+        Intent history = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlanHistory.class.getName(), history.getComponent().getClassName());
+        PlanCompletion saved = new RunDatabase(screen).loadCompletion(history.getLongExtra("plancompletionid", 0));
+        assertEquals(250, saved.getCalories().getTotalCals());
+        // the plan's active time (8 runs of 60 s, 7 walks of 90 s) and the typed 12 minutes
+        assertEquals(1110000 + 720000, saved.getTotalTime());
+    }
+
+    @Test
+    public void customRunStaysBehindPurchases() throws Exception {
+        OpenScreen screen = (OpenScreen) Host.launch();
+        screen.findViewById(R.id.pauseButton).performClick();
+        CustomRun custom = Robolectric.buildActivity(CustomRun.class, shadowOf(screen).getNextStartedActivity())
+                .setup().get();
+        assertEquals(View.GONE, custom.findViewById(R.id.config).getVisibility());
+        custom.findViewById(R.id.upgrades).performClick();
+        assertEquals(Purchase.class.getName(), shadowOf(custom).getNextStartedActivity().getComponent().getClassName());
     }
 }
