@@ -78,7 +78,7 @@ public class LicenseUtils {
 	}
 
 	private static boolean prefixMatches(byte[] shortArray, byte[] longArray) {
-		if (shortArray.length < 0) {
+		if (shortArray.length < 3) {
 			return false;
 		}
 		int pos = 0;
