@@ -22,12 +22,14 @@ public class AboutActivity extends Activity {
 		TextView name = new TextView(this);
 		name.setText(getApplicationInfo().loadLabel(getPackageManager()));
 		name.setTextSize(24);
+		name.setGravity(Gravity.CENTER);
 		layout.addView(name);
 		TextView version = new TextView(this);
 		try {
 			version.setText("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
+		version.setGravity(Gravity.CENTER);
 		layout.addView(version);
 		setContentView(layout);
 	}

@@ -187,9 +187,6 @@ public class RunTracker {
 		currentStage.setOffset(time);
 		segment.resetStart(time);
 		lastTick = time;
-		if (display != null) {
-			display.setMessage(currentStage.getStageType().getPrompt());
-		}
 		updateDisplay();
 		return currentStage;
 	}
@@ -215,7 +212,7 @@ public class RunTracker {
 		segment.recordProgress(distance, time);
 		if (calorieTracker != null) {
 			calorieTracker.addSegment(currentStage.getStageType().isWarmup(),
-					currentStage.getStageType(), distance / 1000d, time - lastTick);
+					currentStage.getStageType(), distance, time - lastTick);
 		}
 		lastTick = time;
 	}
@@ -441,6 +438,7 @@ public class RunTracker {
 		display.setCurrentPace(stage.getPace(), false);
 		display.setSecondaryPace(getActiveProgress().getPace());
 		display.setExtraText(currentStage.getStageType().getScreenName());
+		display.setMessage(currentStage.getStageType().getPrompt());
 		display.setStartTime(currentStage.offset);
 	}
 }

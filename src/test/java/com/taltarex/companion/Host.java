@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -43,6 +44,13 @@ final class Host {
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        // the start-up database task runs on a thread of its own and holds the database lock
+        long end = System.currentTimeMillis() + 30000;
+        while (((OpenScreen) activity).dbTask.getStatus() != AsyncTask.Status.FINISHED
+                && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
         idle();
         return activity;
     }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -23,6 +25,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -35,11 +38,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +75,32 @@ public class MainScreenTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private RunService service;
     private ActivityController<OpenScreen> controller;
+    private final List<String> startup = new ArrayList<>();
     private OpenScreen screen;
 
-    /** Starts the main screen as the launcher does and clears what its startup opened. */
-    private OpenScreen open() {
+    @Before
+    public void setUp() {
+        service = Host.runService();
+    }
+
+    /**
+     * Starts the main screen as the launcher does and lets its startup task finish (it runs on a
+     * real thread and holds the app's database lock), then clears what the startup opened.
+     */
+    private OpenScreen open() throws InterruptedException {
         controller = Robolectric.buildActivity(OpenScreen.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), OpenScreen.class)).setup();
-        Host.idle();
         screen = controller.get();
-        while (shadowOf(screen).getNextStartedActivity() != null) {
+        for (int i = 0; i < 1000 && screen.dbTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Host.idle();
+            Thread.sleep(10);
+        }
+        Host.idle();
+        assertEquals(AsyncTask.Status.FINISHED, screen.dbTask.getStatus());
+        for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            startup.add(target(i));
         }
         return screen;
     }
@@ -104,8 +125,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuButtonsOpenTheirScreens() {
-        Host.runService();
+    public void menuButtonsOpenTheirScreens() throws Exception {
         open();
         Intent select = click(screen.stopButton);
         assertEquals(Purchase.class.getName(), target(select));
@@ -118,8 +138,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void helpDialogOffersFaqMailAndAbout() {
-        Host.runService();
+    public void helpDialogOffersFaqMailAndAbout() throws Exception {
         open();
         String id = LicenseUtils.getDeviceId(screen);
 
@@ -144,23 +163,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void optionsMenuShowsDeviceId() {
-        Host.runService();
+    public void optionsMenuShowsDeviceId() throws Exception {
         open();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Get Device ID".equals(menu.getItem(i).getTitle().toString())) {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onOptionsItemSelected(item);
+        Menu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem item = menu.getItem(1);
+        assertEquals("Get Device ID", item.getTitle().toString());
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        Host.idle();
         assertEquals(LicenseUtils.getDeviceId(screen), shadowOf(shown("Device ID")).getMessage().toString());
     }
 
     @Test
-    public void startAsksWeightInKgOrLbThenOpensChooser() {
-        Host.runService();
+    public void startAsksWeightInKgOrLbThenOpensChooser() throws Exception {
         open();
         assertEquals(null, click(screen.startButton));
         AlertDialog real = shown("Calorie Counter");
@@ -174,10 +189,13 @@ public class MainScreenTest {
         assertEquals(99.8f, screen.getPrefs().getFloat("weight", 0), 0.001f);
         assertEquals(PlanChooserScreen.class.getName(), target(chooser));
         assertEquals(screen.getPrefs().getLong("program", 0), chooser.getLongExtra("program", -1));
+        // with a weight stored, Start goes straight to the chooser
+        assertEquals(PlanChooserScreen.class.getName(), target(click(screen.startButton)));
     }
 
     @Test
-    public void musicSpinnerListsPlayersPlaylistsAlbumsAndRunServicePlaysTheChoice() {
+    public void musicSpinnerListsPlayersPlaylistsAlbumsAndRunServicePlaysTheChoice() throws Exception {
+        Music.queried.clear();
         Robolectric.setupContentProvider(Music.class, MediaStore.AUTHORITY);
         for (String pkg : new String[] {"com.example.player", "com.netflix.mediaclient"}) {
             ResolveInfo player = new ResolveInfo();
@@ -188,7 +206,6 @@ public class MainScreenTest {
             shadowOf(Host.app().getPackageManager())
                     .addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), player);
         }
-        RunService service = Host.runService();
         open();
         Spinner spinner = screen.findViewById(R.id.spinner1);
         List<String> shown = new ArrayList<>();
@@ -202,33 +219,33 @@ public class MainScreenTest {
         controller.pause();
         assertEquals("play:7", PreferenceManager.getDefaultSharedPreferences(Host.app())
                 .getString("playlistString", null));
+        controller.resume();
+        assertEquals(2, spinner.getSelectedItemPosition());
         service.initialise();
         assertTrue(service.getTempoSource() instanceof LocalTrackPlayer);
         assertTrue(Music.queried.contains(MediaStore.Audio.Playlists.Members.getContentUri("external", 7)));
     }
 
     @Test
-    public void gpsOffOffersLocationSettings() {
-        shadowOf((LocationManager) Host.app().getSystemService(android.content.Context.LOCATION_SERVICE))
+    public void gpsOffOffersLocationSettings() throws Exception {
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Host.runService();
         open();
         shown("Change settings").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void runInProgressReopensRunScreen() {
-        Host.runService().setStatus(RunServiceStatus.STARTED);
-        controller = Robolectric.buildActivity(OpenScreen.class).setup();
-        Host.idle();
-        assertEquals(RunScreen.class.getName(), target(shadowOf(controller.get()).getNextStartedActivity()));
+    public void runInProgressReopensRunScreen() throws Exception {
+        service.setStatus(RunServiceStatus.STARTED);
+        open();
+        assertTrue(startup.contains(RunScreen.class.getName()));
     }
 
     @Test
-    public void flipperTurnsWhileShownAndStopsWhenNot() {
-        Host.runService();
+    public void flipperTurnsWhileShownAndStopsWhenNot() throws Exception {
         open();
         // startup was held for the sign-in offer; it finishes when the user comes back
         controller.pause().stop().restart().start().resume();
@@ -238,12 +255,16 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(1, flipper.getDisplayedChild());
 
+        // Android hides a stopped activity's window (Robolectric's stop leaves it shown)
+        View window = screen.getWindow().getDecorView();
         controller.pause().stop();
+        window.setVisibility(View.INVISIBLE);
         int stopped = flipper.getDisplayedChild();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(stopped, flipper.getDisplayedChild());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(stopped, flipper.getDisplayedChild());
+        window.setVisibility(View.VISIBLE);
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNotEquals(stopped, flipper.getDisplayedChild());

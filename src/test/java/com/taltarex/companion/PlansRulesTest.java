@@ -52,6 +52,7 @@ public class PlansRulesTest {
     @Test
     public void everyCatalogueProgramIsSeededWithPlansAndReseedingKeepsRows() throws Exception {
         RunDatabase database = new RunDatabase(Host.app());
+        database.setInstanceCompleted(instance("C25K1-2"));
         SQLiteDatabase db = database.getWritableDatabase();
         XmlResourceParser catalogue = Host.app().getResources().getXml(R.xml.purchase);
         for (int ev = catalogue.next(); ev != XmlPullParser.END_DOCUMENT; ev = catalogue.next()) {
@@ -61,7 +62,6 @@ public class PlansRulesTest {
                         + "WHERE b.code = '" + code + "'") > 0);
             }
         }
-        database.setInstanceCompleted(instance("C25K1-2"));
         String totals = "SELECT (SELECT COUNT(*) FROM Program) || '/' || (SELECT COUNT(*) FROM Plan) || '/' || "
                 + "(SELECT COUNT(*) FROM PlanInstance) || '/' || (SELECT COUNT(*) FROM PlanStage) || '/' || "
                 + "(SELECT COUNT(*) FROM PlanInstance WHERE completed IS NOT NULL)";

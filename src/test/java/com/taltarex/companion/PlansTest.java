@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Intent;
@@ -173,9 +172,8 @@ public class PlansTest {
 
     @Test
     public void manualRecordSavesTypedFiguresAndOpensHistory() {
+        new RunDatabase(Host.app()).setInstanceCompleted(PlansRulesTest.instance("C25K1-1"));
         PlanChooserScreen screen = chooser("C25K");
-        pick(screen, 0, "Mark complete");
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         pick(screen, 0, "Manually record");
         Dialog entry = ShadowDialog.getLatestDialog();
         ((EditText) entry.findViewById(R.id.minutesText)).setText("12:00");

@@ -47,7 +47,7 @@ public class PurchaseTest {
 
     /** Runs the main looper until the store's answers, posted from the inventory thread, are in. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             Host.idle();
             Thread.sleep(25);
         }
@@ -158,7 +158,9 @@ public class PurchaseTest {
                 .getString("productId"));
         assertEquals("PURCHASE_REQURED/0", stored(IMPROVER));
 
-        openLink("taltarex://companion");
+        // the next start-up check finds the purchase owned, but not signed with the app's key
+        Host.launch();
+        settle();
         assertEquals("PURCHASE_REQURED/1", stored(IMPROVER));
     }
 

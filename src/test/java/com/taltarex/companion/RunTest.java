@@ -9,25 +9,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.gson.Gson;
+import com.taltarex.companion.announce.AnnouncePrefActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,6 +66,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A run as the app runs it: RunScreen started with a plan, bound to RunService; locations come
@@ -75,6 +95,13 @@ public class RunTest {
         @Implementation
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
             gpsListeners.remove(listener);
+        }
+
+        /** No satellites in view. */
+        @Implementation
+        protected GpsStatus getGpsStatus(GpsStatus status) {
+            return status != null ? status
+                    : ReflectionHelpers.callStaticMethod(GpsStatus.class, "createEmpty");
         }
     }
 
@@ -104,7 +131,7 @@ public class RunTest {
         }
     }
 
-    private static android.content.SharedPreferences.Editor prefs() {
+    private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(Host.app()).edit();
     }
 
@@ -124,7 +151,14 @@ public class RunTest {
     /** Starts RunScreen as CustomRun does. */
     private void startCustom(String json) {
         start(new Intent(Host.app(), RunScreen.class).putExtra("planinstance", Long.MAX_VALUE)
-                .putExtra("customplan", (android.os.Parcelable) new Gson().fromJson(json, CustomPlanDef.class)));
+                .putExtra("customplan", (Parcelable) new Gson().fromJson(json, CustomPlanDef.class)));
+    }
+
+    /** A custom plan whose runner turns GPS off in the GPS wait dialog. */
+    private void startWithoutGps(String json) {
+        startCustom(json);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void start(Intent intent) {
@@ -183,7 +217,7 @@ public class RunTest {
         idle();
     }
 
-    /** Runs what is due, past the next frame (a pending layout holds the queue until then). */
+    /** Runs what is due now or within the next frame. */
     private static void idle() {
         run(20);
     }
@@ -208,8 +242,8 @@ public class RunTest {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (shows(group.getChildAt(i), text)) {
                     return true;
@@ -285,22 +319,11 @@ public class RunTest {
         assertEquals("Skip interval", shadowOf(dialog()).getTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2", stage());
-        service.onMessageReceived(new com.google.android.gms.wearable.MessageEvent() {
-            public String getPath() {
-                return "/pause";
-            }
-
-            public byte[] getData() {
-                return new byte[0];
-            }
-
-            public String getSourceNodeId() {
-                return "watch";
-            }
-
-            public int getRequestId() {
-                return 1;
-            }
+        service.onMessageReceived(new MessageEvent() {
+            public String getPath() { return "/pause"; }
+            public byte[] getData() { return new byte[0]; }
+            public String getSourceNodeId() { return "watch"; }
+            public int getRequestId() { return 1; }
         });
         idle();
         assertEquals("Resume", screen.pauseButton.getText());
@@ -322,6 +345,7 @@ public class RunTest {
         ready();
         away(300000, -1);
         assertEquals("1", stage());
+        assertEquals("Start running now", text(R.id.messageText));
 
         away(100000, 50);
         assertEquals("0.31", text(R.id.runDistanceValue));
@@ -357,5 +381,242 @@ public class RunTest {
             c.moveToFirst();
             assertNotNull(c.getString(0));
         }
+    }
+
+    @Test
+    public void slowPaceSoundsTheAlarmAndLostGpsIsAnnounced() {
+        prefs().putBoolean("alarmPaceEnabled", true).putFloat("alarmPace", 5f).commit();
+        startCustom("{\"name\":\"Fun\",\"mode\":\"DISTANCE\",\"warmup\":0,\"reps\":1,"
+                + "\"distance\":2000,\"cooldown\":1,\"funRun\":true}");
+        ready();
+        runFor(30000, 50);
+        assertEquals("1", stage());
+        assertTrue(playing(R.raw.alarm_low));
+
+        runFor(40000, -1);
+        for (GpsStatus.Listener l : ((GpsStatusShadow) Shadow.extract(locationManager())).gpsListeners) {
+            l.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+        idle();
+        assertTrue(spoken().contains("Lost GPS signal"));
+        run(2000);
+        fix(50);
+        assertTrue(spoken().contains("Restored GPS signal"));
+    }
+
+    private boolean playing(int sound) {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getSourceResId() == sound && player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void withoutSpeechTheStageSoundsPlay() {
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.ERROR);
+        assertEquals("Spoken announcements could not be enabled. Please check your Text-to-speech "
+                + "settings, and try restarting your phone", shadowOf(dialog()).getMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen.resumeButton.performClick();
+        idle();
+        assertTrue(playing(R.raw.warmup));
+        away(60000, -1);
+        assertEquals("1", stage());
+        assertTrue(playing(R.raw.run));
+    }
+
+    @Test
+    public void statsChosenInAnnouncementSettingsAreSpoken() {
+        ActivityController<AnnouncePrefActivity> settings =
+                Robolectric.buildActivity(AnnouncePrefActivity.class).setup();
+        ListView list = settings.get().getListView();
+        shadowOf(list).populateItems();
+        row(list, "Average Pace").findViewById(R.id.playstatus_enabled).performClick();
+        row(list, "Total Time").findViewById(R.id.playstatus_enabled).performClick();
+        row(list, "Pace Target").findViewById(R.id.settings_button).performClick();
+        TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
+        picker.setHour(8);
+        picker.setMinute(30);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settings.pause().stop().destroy();
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        assertEquals(8.5f, saved.getFloat("alarmPace", 0), 0.01f);
+        assertTrue(saved.getString("announcements", "").contains("Announcers$TotalTime"));
+        assertFalse(saved.getString("announcements", "").contains("Announcers$AveragePace"));
+
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        away(120000, -1);
+        assertEquals("1R", stage());
+        assertTrue(spoken().toString(), spoken().contains("Start your warmup now"));
+        assertTrue(spoken().toString(), spoken().contains("Total time 1 minute . "));
+    }
+
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
+    private static void swipe(View view, float from, float to) {
+        touch(view, MotionEvent.ACTION_DOWN, from);
+        touch(view, MotionEvent.ACTION_MOVE, to);
+        touch(view, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    @Test
+    public void lockOverlayOrientationControlsAndVolume() {
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+
+        screen.markerButton.performClick();
+        idle();
+        LockFrame lock = (LockFrame) screen.findViewById(R.id.lock_frame);
+        assertTrue(screen.backLocked);
+        touch(lock, MotionEvent.ACTION_DOWN, 10);
+        ViewGroup overlay = (ViewGroup) lock.findViewById(R.id.overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        View slider = overlay.getChildAt(0);
+        swipe(slider, 1, overlay.getWidth() / 4f);
+        assertNotNull(screen.findViewById(R.id.lock_frame));
+        swipe(slider, 1, overlay.getWidth() - 1);
+        assertEquals(null, screen.findViewById(R.id.lock_frame));
+        assertFalse(screen.backLocked);
+
+        screen.customButton.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        assertEquals(View.GONE, screen.findViewById(R.id.buttonSidePanel).getVisibility());
+        assertEquals("Controls", ((TextView) screen.findViewById(R.id.bDataToggle)).getText());
+        screen.findViewById(R.id.bDataToggle).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonSidePanel).getVisibility());
+        assertEquals("Data", ((TextView) screen.findViewById(R.id.bDataToggle)).getText());
+
+        screen.mapButton.performClick();
+        idle();
+        SeekBar announce = (SeekBar) dialog().findViewById(R.id.seekBar1);
+        swipe(announce, 0, announce.getWidth() * 3 / 4f);
+        AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(announce.getProgress() * max / 20,
+                PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("announceVol", -1));
+        assertTrue(announce.getProgress() > 10);
+        assertTrue(spoken().contains("Volume"));
+    }
+
+    /** A track of album 7 in the media store; returns its file. */
+    private static String addTrack(int id, String title) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("_display_name", title + ".mp3");
+        values.put("relative_path", "Music/");
+        values.put("album_id", 7);
+        values.put("track", id);
+        Uri uri = Host.app().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor c = Host.app().getContentResolver().query(uri, new String[] {"_data"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private boolean playing(String path) {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getDataSource() != null && player.getDataSource().equals(
+                    DataSource.toDataSource(path))
+                    && player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void albumPlaysThroughTheLocalPlayerWithScreenAndHeadsetButtons() {
+        String songA = addTrack(1, "Song A");
+        String songB = addTrack(2, "Song B");
+        prefs().putString("playlistString", "album:7").commit();
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        idle();
+        assertTrue(playing(songA));
+        assertEquals("Now playing: Song A", text(R.id.nowPlaying));
+        screen.nextTrackButton.performClick();
+        assertEquals("Now playing: Song B", text(R.id.nowPlaying));
+        assertTrue(playing(songB));
+
+        Host.app().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setClass(Host.app(), MediaButtonReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,
+                        KeyEvent.KEYCODE_HEADSETHOOK)), null);
+        idle();
+        assertFalse(playing(songB));
+        screen.musicControlButton.performClick();
+        assertTrue(playing(songB));
+    }
+
+    @Test
+    public void externalPlayerGetsMediaKeys() {
+        prefs().putString("playlistString", "ext:com.other.music|com.other.music.Keys").commit();
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        run(1000);
+        // The screen's music button sends its key pair at once (Robolectric fails to deliver two
+        // ordered broadcasts in a row to one receiver, so the looper is not run after this).
+        screen.musicControlButton.performClick();
+        List<Integer> keys = new ArrayList<>();
+        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())) {
+                assertEquals("com.other.music.Keys", sent.getComponent().getClassName());
+                keys.add(((KeyEvent) sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
+            }
+        }
+        assertEquals(Arrays.asList(127, 127, 85, 85, 126, 126, 85, 85), keys);
+    }
+
+    @Test
+    public void runTempoSettingsSetTheBeatOfRunStages() {
+        ActivityController<RTConfig> config = Robolectric.buildActivity(RTConfig.class).setup();
+        ((CheckBox) config.get().findViewById(R.id.rtEnabledBox)).performClick();
+        ((CheckBox) config.get().findViewById(R.id.runCheckBox)).performClick();
+        ((TextView) config.get().findViewById(R.id.bpmRun)).setText("170");
+        config.pause().stop().destroy();
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        assertTrue(saved.getBoolean("rtEnabled", false));
+        assertTrue(saved.getBoolean("rtRunEnabled", false));
+        assertEquals(170, saved.getInt("runBpm", 0));
+
+        PackageInfo runTempo = new PackageInfo();
+        runTempo.packageName = "com.welbevex.RunTempo.Full";
+        runTempo.versionCode = 12;
+        shadowOf(Host.app().getPackageManager()).installPackage(runTempo);
+        addTrack(1, "Song A");
+        prefs().putString("playlistString", "album:7").commit();
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        away(60000, -1);
+        assertEquals("1", stage());
+        Intent bpm = null;
+        for (Intent sent; (sent = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+            if ("com.welbevex.RunTempo.RunTempoService.ACTION_SET_TARGET_BPM".equals(sent.getAction())) {
+                bpm = sent;
+            }
+        }
+        assertEquals(170, bpm.getIntExtra("com.welbevex.RunTempo.RunTempoService.ACTION_SET_TARGET_BPM", 0));
     }
 }

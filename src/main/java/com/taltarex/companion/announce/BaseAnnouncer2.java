@@ -94,13 +94,11 @@ public abstract class BaseAnnouncer2 implements Announcer {
     markNewMusic();
 
     RemoteLogger.log("VOLUME", "Setting announce volume to: " + vol);
-    // Uses maxVolume from the last read, which happens before the refresh below.
+    maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     announceVolume = vol * maxVolume / 20;
 
     prefs.edit().putInt("announceVol", announceVolume).commit();
     RemoteLogger.log("VOLUME", "Saving: " + announceVolume);
-
-    maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     if (active) {
       RemoteLogger.log("VOLUME", "active: Setting stream volume to: " +
