@@ -33,6 +33,22 @@ public class HeartRateRulesTest {
     }
 
     @Test
+    public void polarPacketSplitOverTwoReadsGivesOneRate() {
+        PolarParser parser = new PolarParser();
+        feed(parser, 0xFA, 0x10, 0xEF, 0, 0);
+        feed(parser, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(1, readings.size());
+        assertEquals(72, readings.get(0).getRate());
+        assertEquals(MonitorState.ACTIVE, readings.get(0).getState());
+    }
+
+    @Test
+    public void polarPacketWithBadComplementIsDropped() {
+        feed(new PolarParser(), 0xFA, 0x10, 0x10, 0, 0, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(0, readings.size());
+    }
+
+    @Test
     public void stPacketEndsAtTheLengthItCarriesAndNoPulseIsNoRate() {
         feed(new StParser(), 0xFE, 8, 0xF7, 0, 0, 72, 0, 0, 0xFE, 6, 0xF9, 0, 0, 0);
         assertEquals(2, readings.size());
