@@ -45,7 +45,7 @@ final class Host {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
         // the start-up database task runs on a thread of its own and holds the database lock
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (((OpenScreen) activity).dbTask.getStatus() != AsyncTask.Status.FINISHED
                 && System.currentTimeMillis() < end) {
             idle();

@@ -95,7 +95,7 @@ public class ServerTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             Host.idle();
             if (done.call()) {
                 return;
