@@ -80,25 +80,32 @@ public final class SyncServer {
     }
 
     /** Starts a fresh server (no data) on a free loopback port and returns its base URL. */
-    public static synchronized String start() throws IOException {
+    public static String start() throws IOException {
         stop();
-        users.clear();
-        runTokens.clear();
-        googleTokens.clear();
-        googleSessions.clear();
-        received.clear();
-        version = null;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", SyncServer::handle);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        return base;
+        synchronized (SyncServer.class) {
+            users.clear();
+            runTokens.clear();
+            googleTokens.clear();
+            googleSessions.clear();
+            received.clear();
+            version = null;
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", SyncServer::handle);
+            server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
+            return base;
+        }
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops the server; a request still in hand finishes first, so the lock is not held here. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (SyncServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
