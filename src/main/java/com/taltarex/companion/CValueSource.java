@@ -12,7 +12,7 @@ final class CValueSource implements ValueSource {
 
     @Override
     public Number valueAt(int i) {
-        DataPoint point = (DataPoint)this.manager.track.getPoints().get(i);
-        return point.getSecondaryValue();
+        DataPoint point = (DataPoint)this.manager.record.getDataPoints().get(i);
+        return point.getHeartRate();
     }
 }

@@ -12,6 +12,6 @@ class CompletionRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Delivers the engine's utterance id to the announcer on the handler thread.
-		owner.owner.onUtteranceCompleted(utteranceId);
+		owner.speaker.onUtteranceCompleted(utteranceId);
 	}
 }

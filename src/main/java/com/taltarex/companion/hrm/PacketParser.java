@@ -6,7 +6,7 @@ package com.taltarex.companion.hrm;
  */
 public interface PacketParser {
 
-	public void setListener(HeartRateListener heartRateListener);
+	public void setListener(MonitorListener heartRateListener);
 
 	public void parse(byte[] buffer, int count);
 

@@ -353,7 +353,7 @@ public class AccountList extends Activity implements View.OnClickListener {
     }
 
 
-    private void authorizeGoogle(final Account theAccount) {
+    void authorizeGoogle(final Account theAccount) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Authorising");
         progressDialog.show();

@@ -17,6 +17,6 @@ class AccountPickerListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        accountList.authorizeGoogleAccount(accounts[i]);
+        accountList.authorizeGoogle(accounts[i]);
     }
 }

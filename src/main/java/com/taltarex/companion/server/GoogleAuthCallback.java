@@ -14,7 +14,7 @@ class GoogleAuthCallback implements ResponseCallback {
     @Override
     public void onSuccess (DefaultHttpClient client, String result) {
         accountList.dismissProgress();
-        accountList.refreshViews();
+        accountList.updateViews();
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 
         protected Boolean registerDevice(Boolean... force) {			
-        	callback.receiver.sendRegistration(callback.context, callback.registration, client);
+        	callback.receiver.registerDevice(callback.context, callback.registration, client);
         	return true;
         }
 	}
