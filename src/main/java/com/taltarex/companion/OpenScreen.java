@@ -55,6 +55,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class OpenScreen extends ActivityGroup {
+	/** The app's store key (base64): purchase data counts only when signed for it. */
+	public static final String STORE_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAi3jmzRlSCeSPqsoF6i+KwGSM3QoaQJH1BrN2CEGX35tkR8WaOxtslA9nhnrBVqGrCF8LU/eXPronKD4S4j2qTjgxvqHPjFD+8HFqvxRi0rUsF1Lg6aJ/Ao/R57DX9mfJz4a1oPoohWYlfWCdpIOmu7EgOoYmxMBSBSSInYJ+ol4paK7mamHABXyQha70evXTsksjZ82LeuBie2SQ+v/87E1/YX8FnDVQfpxfQ9W0/yFEOyvznpI1Cjzs+QeCiBZcO/PyTDCbj74JTfd5u/IXHC3FrrMgFwo/nKCRQR0yJUxaNoFe1iujH0LgzxCHl9T1mpLssck4d/ErvrqCzsSYvQIDAQAB";
 	AsyncTask<Integer, Integer, Integer> dbTask = new DatabaseUpgradeTask(this);
 	GoogleAnalyticsTracker analytics;
 	RunService runService;
@@ -301,8 +303,7 @@ public class OpenScreen extends ActivityGroup {
 	synchronized final void setupBilling(){
 		try{
 			Logger.log("BILLING", "Setting up billing");
-			billing = new BillingHelper(this,
-						"MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAi3jmzRlSCeSPqsoF6i+KwGSM3QoaQJH1BrN2CEGX35tkR8WaOxtslA9nhnrBVqGrCF8LU/eXPronKD4S4j2qTjgxvqHPjFD+8HFqvxRi0rUsF1Lg6aJ/Ao/R57DX9mfJz4a1oPoohWYlfWCdpIOmu7EgOoYmxMBSBSSInYJ+ol4paK7mamHABXyQha70evXTsksjZ82LeuBie2SQ+v/87E1/YX8FnDVQfpxfQ9W0/yFEOyvznpI1Cjzs+QeCiBZcO/PyTDCbj74JTfd5u/IXHC3FrrMgFwo/nKCRQR0yJUxaNoFe1iujH0LgzxCHl9T1mpLssck4d/ErvrqCzsSYvQIDAQAB");
+			billing = new BillingHelper(this, STORE_KEY);
 			billing.startSetup(new BillingSetupListener(this));
 		} catch (NullPointerException e){
 

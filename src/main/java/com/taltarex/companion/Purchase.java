@@ -58,7 +58,6 @@ public class Purchase extends ListActivity {
     private boolean onQnx;
     private BillingPurchaseObserver billingObserver;
     
-    boolean billingReady = false;
     boolean billingSupported = true;
 
     /**
@@ -343,7 +342,7 @@ public class Purchase extends ListActivity {
 		if(onQnx){
 			// BLACKBERRY BILLING
 			
-			if (billingReady) {
+			if (billingSupported) {
 				RemoteLogger.log("RUN", "Requesting purchase : " + item.planName);
 				awaitingPurchase = false;
 				// Dots become underscores, e.g. "com.taltarex.companion.newten" becomes

@@ -13,14 +13,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.IMarketBillingService;
+import com.taltarex.companion.billing.BillingDispatcher;
 import com.taltarex.companion.billing.BillingService;
 
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +49,16 @@ public class PurchaseTest {
     public void unpaid() {
         IInAppBillingService.StandIn.paid = false;
         IInAppBillingService.StandIn.owned.clear();
+        new BillingService().onServiceDisconnected(null);
+        BillingDispatcher.setListener(null);
+    }
+
+    static List<String> logs(String tag) {
+        List<String> sent = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            sent.add(item.msg);
+        }
+        return sent;
     }
 
     /** Runs the main looper until the store's answers, posted from the inventory thread, are in. */
@@ -196,12 +212,64 @@ public class PurchaseTest {
 
         assertTrue(ShadowToast.showedToast("Restoring purchases"));
         assertTrue(screen.getPreferences(Activity.MODE_PRIVATE).getBoolean("db_initialized", false));
-        List<String> sent = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BillingService")) {
-            sent.add(item.msg);
-        }
+        List<String> sent = logs("BillingService");
         assertTrue(sent.toString(), sent.contains("restoreTransactions received RESULT_OK"));
         assertEquals("PURCHASE_REQURED/0", stored(IMPROVER));
+    }
+
+    /** Old billing: data answering our nonce, but unsigned or signed with another key, is dropped. */
+    @Test
+    public void oldBillingDropsPurchasesNotSignedForTheAppsKey() throws Exception {
+        final List<Long> nonces = new ArrayList<Long>();
+        BillingService service = new BillingService();
+        service.attachContext(Host.app());
+        service.onServiceConnected(null, new IMarketBillingService.Stub() {
+            @Override
+            public Bundle sendBillingRequest(Bundle request) {
+                nonces.add(request.getLong("NONCE"));
+                return new Bundle();
+            }
+        });
+        service.restoreTransactions();
+        String data = "{\"nonce\":" + nonces.get(0) + ",\"orders\":[{\"purchaseState\":0,\"notificationId\":\"n\","
+                + "\"productId\":\"com_taltarex_companion_improver\",\"purchaseTime\":1}]}";
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        rsa.update(data.getBytes());
+        Intent changed = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+                .putExtra("inapp_signed_data", data)
+                .putExtra("inapp_signature", Base64.encodeToString(rsa.sign(), Base64.DEFAULT));
+
+        service.handleCommand2(changed, 1);
+        changed.removeExtra("inapp_signature");
+        service.handleCommand2(changed, 2);
+        settle();
+
+        assertEquals("[Null purchases, Null purchases]", logs("PURCHASE").toString());
+        // no confirmation went to the Market, nothing was written
+        assertEquals(1, nonces.size());
+        assertEquals("PURCHASE_REQURED/0", stored(IMPROVER));
+    }
+
+    /** On QNX a buy goes to the old Market billing once it answers supported; it answers unpaid. */
+    @Test
+    public void onQnxABuyReachesTheMarketWhichAnswersUnpaid() throws Exception {
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "qnx");
+        Purchase screen;
+        try {
+            screen = openPurchase();
+        } finally {
+            System.setProperty("os.name", os);
+        }
+
+        buy(screen, 10);
+        settle();
+
+        assertTrue(logs("BillingService").contains("requestPurchase received RESULT_USER_CANCELED"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("PURCHASE_REQURED/0", stored(IMPROVER));
+        assertFalse(((TaltaRex) Host.app()).hasPurchases());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.taltarex.companion.billing;
 
+import com.taltarex.companion.OpenScreen;
 import com.taltarex.companion.billing.Consts.PurchaseState;
+import com.taltarex.companion.newbilling.BillingHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +14,7 @@ import java.util.HashSet;
 
 /**
  * Keeps the nonces of requests that await purchase data, and accepts purchase data only when it
- * answers one of them (each nonce once).
+ * is signed for the app's store key and answers one of them (each nonce once).
  */
 class PurchaseVerifier {
   private static final SecureRandom random = new SecureRandom();
@@ -29,11 +31,11 @@ class PurchaseVerifier {
   }
 
   /**
-   * @return the orders of the signed data, or null when it is missing, unreadable or answers no
-   *     nonce of ours
+   * @return the orders of the signed data, or null when it is missing, unreadable, not signed for
+   *     the app's store key or answers no nonce of ours
    */
   static ArrayList<PurchaseInfo> parsePurchases(String signedData, String signature) {
-    if (signedData == null) {
+    if (signedData == null || !BillingHelper.verify(OpenScreen.STORE_KEY, signedData, signature)) {
       return null;
     }
     try {

@@ -196,7 +196,7 @@ public class BillingHelper implements ServiceConnection {
             listener.onPurchaseFinished(new BillingResult(-1002, "Failed to parse purchase data."), null);
             return;
         }
-        if (!verify(purchaseData, signature)) {
+        if (!verify(publicKey, purchaseData, signature)) {
             listener.onPurchaseFinished(new BillingResult(-1003, "Signature verification failed for sku " + purchase.getSku()), purchase);
             return;
         }
@@ -232,7 +232,7 @@ public class BillingHelper implements ServiceConnection {
             ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < data.size(); i++) {
-                if (verify(data.get(i), signatures.get(i))) {
+                if (verify(publicKey, data.get(i), signatures.get(i))) {
                     inv.addPurchase(new Purchase(ITEM_TYPE, data.get(i)));
                 } else {
                     RemoteLogger.log("BILLING", "Purchase signature verification failed: " + data.get(i));
@@ -271,7 +271,7 @@ public class BillingHelper implements ServiceConnection {
     /**
      * True only when the signature of the data verifies with the public key (SHA1withRSA).
      */
-    boolean verify(String data, String signature) {
+    public static boolean verify(String publicKey, String data, String signature) {
         if (publicKey == null || signature == null || signature.length() == 0) {
             return false;
         }
