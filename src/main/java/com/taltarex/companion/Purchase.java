@@ -58,6 +58,7 @@ public class Purchase extends ListActivity {
     private boolean onQnx;
     private BillingPurchaseObserver billingObserver;
     
+    boolean billingReady = false;
     boolean billingSupported = true;
 
     /**
