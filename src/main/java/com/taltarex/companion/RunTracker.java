@@ -403,7 +403,7 @@ public class RunTracker {
 
 	/**
 	 * The completion of this run: every stage's completion, the route, the data points and the
-	 * calories. Its totals are left for computeTotals.
+	 * calories, with its totals computed.
 	 */
 	public PlanCompletion buildCompletion() {
 		dataLogger.clear();
@@ -416,6 +416,7 @@ public class RunTracker {
 				completion.addStage(stage.getCompletion());
 			}
 		}
+		completion.computeTotals();
 		return completion;
 	}
 

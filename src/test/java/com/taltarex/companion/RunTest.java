@@ -41,7 +41,10 @@ import android.widget.TimePicker;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.taltarex.companion.announce.AnnouncePrefActivity;
+import com.taltarex.stubserver.SyncServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,6 +129,8 @@ public class RunTest {
 
     @After
     public void tearDown() {
+        SyncServer.stop();
+        System.clearProperty("server.url");
         if (service.getStatus() == RunServiceStatus.STARTED) {
             service.abort();
         }
@@ -338,8 +343,9 @@ public class RunTest {
     }
 
     @Test
-    public void distanceStageEndsByLocationsAndFinishSavesTheRun() {
-        prefs().putString("openMode", "RUN").commit();
+    public void distanceStageEndsByLocationsAndFinishSavesTheRun() throws Exception {
+        System.setProperty("server.url", SyncServer.start());
+        prefs().putString("openMode", "RUN").putString("mfp_access", "tok").commit();
         long instanceId = instance("FUN1K-1");
         start(instanceId);
         ready();
@@ -381,6 +387,12 @@ public class RunTest {
             c.moveToFirst();
             assertNotNull(c.getString(0));
         }
+        ServerTest.waitFor(() -> !SyncServer.received("/client_api/json/1.0.0").isEmpty());
+        JsonObject post = JsonParser.parseString(SyncServer.received("/client_api/json/1.0.0").get(0).text())
+                .getAsJsonObject();
+        assertEquals(run.getTotalDistance() / 1000, post.get("distance").getAsFloat(), 0.01);
+        assertEquals(run.getTotalTime(), post.get("duration").getAsFloat(), 100);
+        assertTrue(run.getTotalDistance() > 1000);
     }
 
     @Test
