@@ -16,10 +16,6 @@ public class MapScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PlanRecord record = PlanRecord.fromBytes(getIntent().getByteArrayExtra("mapdata"));
-		if (record == null) {
-			finish();
-			return;
-		}
 		MapView mapView = new MapView(this);
 		setContentView(mapView);
 		mapController = new RouteMapDrawer(record, this, mapView.getMap());

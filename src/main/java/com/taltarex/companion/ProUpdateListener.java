@@ -1,10 +1,8 @@
 package com.taltarex.companion;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 /**
  * Opens the store listing of the PRO upgrade app (the package sold for the upgrade code).
@@ -18,10 +16,6 @@ class ProUpdateListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		try {
-			screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taltarex.authfivek")));
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(screen, "Couldn't open the market", Toast.LENGTH_LONG).show();
-		}
+		screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taltarex.authfivek")));
 	}
 }

@@ -1,10 +1,8 @@
 package com.taltarex.companion;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Toast;
 
 /**
  * Marks the rating done and opens this app's store listing, where the rating is given.
@@ -19,10 +17,6 @@ class RatingDoneListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		history.getPrefs().edit().putBoolean("ratingDone", true).commit();
-		try {
-			history.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + history.getPackageName())));
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(history, "Couldn't open the market", Toast.LENGTH_LONG).show();
-		}
+		history.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + history.getPackageName())));
 	}
 }
