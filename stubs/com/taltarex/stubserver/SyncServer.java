@@ -91,6 +91,7 @@ public final class SyncServer {
             version = null;
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", SyncServer::handle);
+            RewardsServer.mount(server);
             server.start();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
             return base;

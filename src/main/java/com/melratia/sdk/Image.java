@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
+import com.taltarex.companion.server.ServerConfig;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -135,7 +137,7 @@ public final class Image {
         final HttpClient client = Network.createHTTPClient(connection_timeout, socket_timeout);
 
         
-        final HttpGet getRequest = new HttpGet(url);
+        final HttpGet getRequest = new HttpGet(ServerConfig.url(url));
 
         File cached_file = null;
         try {

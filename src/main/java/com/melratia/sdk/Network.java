@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.taltarex.companion.server.ServerConfig;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -106,7 +108,7 @@ public class Network {
     		httpClient.getParams().setParameter("http.useragent", "Rewardly Android SDK v1.0");
     		
  
-    		HttpPost httpPost = new HttpPost(params[0]);
+    		HttpPost httpPost = new HttpPost(ServerConfig.url(params[0]));
     		
     		
     		
