@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,11 +25,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.taltarex.companion.R;
+import com.taltarex.companion.ServerTest;
 import com.taltarex.stubserver.RewardsServer;
 import com.taltarex.stubserver.SyncServer;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,16 +71,6 @@ public class RewardsTest {
         System.clearProperty("server.url");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("Timed out");
-    }
-
     /** Asks for a user id on the activity, types the e-mail into the sign-up screen and joins. */
     void join(String email) {
         mint.getUserID(activity, "known@x.example");
@@ -94,7 +83,7 @@ public class RewardsTest {
 
     void signUp() throws Exception {
         join("runner@x.example");
-        waitFor(() -> mint.hasSignedUp(activity));
+        ServerTest.waitFor(() -> mint.hasSignedUp(activity));
     }
 
     int pending() {
@@ -108,7 +97,7 @@ public class RewardsTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MelraTiaService.class.getName(), start.getComponent().getClassName());
         MelraTiaService service = Robolectric.buildService(MelraTiaService.class, start).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        ServerTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
         return service;
     }
 
@@ -135,7 +124,7 @@ public class RewardsTest {
         assertTrue(RewardsServer.received("/1.0/user/get_config").isEmpty());
         signUp();
         mint.init(activity, "other-key", "test_emulator");
-        waitFor(() -> mint.getSocket_timeout(activity) == 10000);
+        ServerTest.waitFor(() -> mint.getSocket_timeout(activity) == 10000);
         assertEquals(5000, mint.getConnection_timeout(activity));
         // the server holds the key the user signed up with
         assertEquals("app-key", mint.getApp_key(activity));
@@ -146,9 +135,9 @@ public class RewardsTest {
     public void submitAddsThePointsAndShowsThePopup() throws Exception {
         signUp();
         mint.submitAction(activity, "run", 2.5, "km", false);
-        waitFor(() -> points[1] == 25);
+        ServerTest.waitFor(() -> points[1] == 25);
         mint.submitAction(activity, "walk");
-        waitFor(() -> points[1] == 35);
+        ServerTest.waitFor(() -> points[1] == 35);
         assertEquals(10, points[0]);
         assertEquals(35, mint.getTotalPoints(activity));
 
@@ -157,7 +146,7 @@ public class RewardsTest {
         assertEquals("+10 points for walk", ((TextView) popup.findViewById(1)).getText().toString());
         assertNotNull(((ImageView) popup.findViewById(5)).getDrawable());
         // the logo and the sponsor's badge come from the server
-        waitFor(() -> ((ImageView) popup.findViewById(3)).getDrawable() != null
+        ServerTest.waitFor(() -> ((ImageView) popup.findViewById(3)).getDrawable() != null
                 && ((ImageView) popup.findViewById(2)).getDrawable() != null);
     }
 
@@ -174,7 +163,7 @@ public class RewardsTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(R.drawable.notification, notification.icon);
         View[] shown = new View[1];
-        waitFor(() -> ((ImageView) (shown[0] = notification.contentView.apply(app, null)).findViewById(R.id.amImage)).getDrawable() != null
+        ServerTest.waitFor(() -> ((ImageView) (shown[0] = notification.contentView.apply(app, null)).findViewById(R.id.amImage)).getDrawable() != null
                 && ((ImageView) shown[0].findViewById(R.id.sponsorImage)).getDrawable() != null);
         assertEquals("+30 points for walk", ((TextView) shown[0].findViewById(R.id.message)).getText().toString());
     }

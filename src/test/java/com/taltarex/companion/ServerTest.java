@@ -94,7 +94,7 @@ public class ServerTest {
         System.clearProperty("server.url");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             Host.idle();
             if (done.call()) {
