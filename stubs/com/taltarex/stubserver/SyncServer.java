@@ -58,6 +58,7 @@ public final class SyncServer {
         final Map<Long, JsonObject> plans = new LinkedHashMap<Long, JsonObject>();
         final Map<String, JsonObject> purchases = new LinkedHashMap<String, JsonObject>();
         boolean debug;
+        int uploadDb;
 
         User(int id) {
             clientId = "C" + id;
@@ -153,9 +154,13 @@ public final class SyncServer {
         users.get(account).purchases.put(purchase.get("productCode").getAsString(), purchase);
     }
 
-    /** The account's debug setting, sent with each update. */
-    public static synchronized void setDebug(String account, boolean debug) {
+    /**
+     * The account's settings, sent with each update: debug mode, and the backup case (0: none) for which a
+     * device uploads its database once.
+     */
+    public static synchronized void setSettings(String account, boolean debug, int uploadDb) {
         users.get(account).debug = debug;
+        users.get(account).uploadDb = uploadDb;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -226,8 +231,8 @@ public final class SyncServer {
             send(exchange, 401, "Unauthorized", false);
         } else if (path.equals("/UploadPlan")) {
             byte[] json = "true".equals(params.get("zip")) ? readAll(new GZIPInputStream(new ByteArrayInputStream(body))) : body;
-            long key = storePlan(user, JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject());
-            send(exchange, 200, base + "/r/" + key + "\n" + base + "/run?id=" + key, false);
+            JsonObject stored = storePlan(user, JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject());
+            send(exchange, 200, stored.get("bitly").getAsString() + "\n" + stored.get("longlink").getAsString(), false);
         } else if (path.equals("/SendFeedback") || "INIT".equals(op) || "SET_DEVREG".equals(op)) {
             send(exchange, 200, "OK", false);
         } else if ("PURCHASE".equals(op)) {
@@ -253,7 +258,7 @@ public final class SyncServer {
             JsonObject update = new JsonObject();
             update.add("purchases", purchases);
             update.add("plans", plans);
-            update.addProperty("uploadDb", 0);
+            update.addProperty("uploadDb", user.uploadDb);
             update.add("authInfo", authInfo(user, cookies.get("RunToken")));
             update.addProperty("debug", user.debug);
             send(exchange, 200, update.toString(), gzip);
@@ -282,8 +287,11 @@ public final class SyncServer {
         }
     }
 
-    /** A run is known by its completion time; a new one gets a key, a known one takes the new fields. */
-    private static long storePlan(User user, JsonObject plan) {
+    /**
+     * A run is known by its completion time; a new one gets a key, a known one takes the new fields. The run
+     * keeps the two links (short, long) made from its key.
+     */
+    private static JsonObject storePlan(User user, JsonObject plan) {
         long completed = plan.get("completed").getAsLong();
         JsonObject stored = user.plans.get(completed);
         if (stored == null || stored.get("deleted").getAsBoolean()) {
@@ -298,7 +306,9 @@ public final class SyncServer {
         }
         stored.addProperty("deleted", false);
         stored.addProperty("highwater", nextHighwater());
-        return stored.get("key").getAsLong();
+        stored.addProperty("bitly", base + "/r/" + stored.get("key").getAsLong());
+        stored.addProperty("longlink", base + "/run?id=" + stored.get("key").getAsLong());
+        return stored;
     }
 
     private static long nextHighwater() {

@@ -240,6 +240,8 @@ public class ServerTest {
         assertTrue(uploaded.getBitly().endsWith("/r/" + SyncServer.plans(account).get(1).get("key").getAsLong()));
         PlanCompletion downloaded = db.findCompletionByDate(new Date(2000000L));
         assertEquals(3000, downloaded.getRunDistance(), 0.1);
+        long key = SyncServer.plans(account).get(0).get("key").getAsLong();
+        assertTrue(downloaded.getBitly().endsWith("/r/" + key) && downloaded.getLonglink().endsWith("/run?id=" + key));
         SharedPreferences accountPrefs = new SyncHelper(Host.app()).getAccountPrefs(account);
         assertEquals(SyncServer.plans(account).get(0).get("highwater").getAsLong(), accountPrefs.getLong("serverHighwater", 0));
         assertTrue(accountPrefs.getLong("clientHighwater", -1) > 0);
@@ -253,6 +255,17 @@ public class ServerTest {
         assertEquals(1000000L, deleted.get("completed").getAsLong());
         assertTrue(deleted.get("deleted").getAsBoolean());
         assertNull(db.findCompletionByDate(new Date(1000000L)));
+    }
+
+    @Test
+    public void backupAskedByTheServerIsUploadedOncePerCase() throws Exception {
+        Intent start = signIn();
+        SyncServer.setSettings(account(), false, 7);
+        runSync(start);
+        runSync(start);
+
+        assertEquals(1, SyncServer.received("/FileSaver").size());
+        assertEquals("7", SyncServer.received("/FileSaver").get(0).params.get("case"));
     }
 
     @Test
