@@ -14,7 +14,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 
@@ -40,8 +39,7 @@ public class LoginManager {
                 } else if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("token") == null) {
                     callback.onError(new FacebookException("Login failed"));
                 } else {
-                    AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("userId"),
-                            data.getStringArrayListExtra("permissions"));
+                    AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("userId"));
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 }
@@ -51,14 +49,14 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        logIn(activity, permissions);
+        logIn(activity);
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-        logIn(activity, permissions);
+        logIn(activity);
     }
 
-    private void logIn(Activity activity, Collection<String> permissions) {
+    private void logIn(Activity activity) {
         final CallbackManager manager = callbackManager;
         if (manager == null) {
             return;
@@ -72,7 +70,6 @@ public class LoginManager {
         final Intent data = new Intent();
         data.putExtra("userId", userId);
         data.putExtra("token", UUID.randomUUID().toString().replace("-", ""));
-        data.putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 manager.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, data);

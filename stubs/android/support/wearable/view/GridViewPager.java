@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class GridViewPager extends FrameLayout {
-    private FragmentGridPagerAdapter adapter;
-
     public GridViewPager(Context context) {
         super(context);
     }
@@ -19,7 +17,6 @@ public class GridViewPager extends FrameLayout {
     }
 
     public void setAdapter(FragmentGridPagerAdapter adapter) {
-        this.adapter = adapter;
         if (adapter.getRowCount() == 0) {
             return;
         }
@@ -32,9 +29,5 @@ public class GridViewPager extends FrameLayout {
             }
         }
         transaction.commit();
-    }
-
-    public FragmentGridPagerAdapter getAdapter() {
-        return adapter;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Play in-app billing service (AIDL interface com.android.vending.billing.IInAppBillingService),
 // with only the calls BillingHelper makes. It answers unpaid: billing is supported, nothing is owned,
 // no product details are known and a purchase ends cancelled by the user. Only test code may set it
-// paid (and give it a key to sign with); the app never does.
+// paid; the app never does.
 package com.android.vending.billing;
 
 import android.app.ActivityThread;
@@ -12,14 +12,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 
 public interface IInAppBillingService extends IInterface {
@@ -53,8 +49,6 @@ public interface IInAppBillingService extends IInterface {
     class StandIn extends Stub {
         /** Test code only: when true a purchase goes through and stays owned while paid. */
         public static volatile boolean paid;
-        /** Test code only: signs purchase data in paid mode; without it the signature is empty. */
-        public static volatile PrivateKey signingKey;
         /** Purchase data (JSON) bought in paid mode. */
         public static final ArrayList<String> owned = new ArrayList<String>();
 
@@ -93,7 +87,7 @@ public interface IInAppBillingService extends IInterface {
             }
             // The store's page would answer with this result; a test hands it to onActivityResult.
             Intent result = new Intent("com.android.vending.billing.PURCHASE").putExtra("RESPONSE_CODE", 0)
-                    .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data));
+                    .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "");
             response.putInt("RESPONSE_CODE", 0);
             response.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0,
                     result, PendingIntent.FLAG_IMMUTABLE));
@@ -108,7 +102,7 @@ public interface IInAppBillingService extends IInterface {
                 synchronized (owned) {
                     for (String purchase : owned) {
                         data.add(purchase);
-                        signatures.add(sign(purchase));
+                        signatures.add("");
                     }
                 }
             }
@@ -117,21 +111,6 @@ public interface IInAppBillingService extends IInterface {
             response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
             response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
             return response;
-        }
-
-        private static String sign(String data) {
-            PrivateKey key = signingKey;
-            if (key == null) {
-                return "";
-            }
-            try {
-                Signature signer = Signature.getInstance("SHA1withRSA");
-                signer.initSign(key);
-                signer.update(data.getBytes());
-                return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-            } catch (GeneralSecurityException e) {
-                return "";
-            }
         }
     }
 }

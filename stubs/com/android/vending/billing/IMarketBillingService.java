@@ -1,6 +1,6 @@
 // Stand-in for the old Android Market billing service (AIDL interface com.android.vending.billing.IMarketBillingService).
 // It answers unpaid: billing is supported, a purchase request ends cancelled by the user and a restore
-// finds nothing. Only test code may set it paid; the app never does.
+// finds nothing.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -30,15 +30,13 @@ public interface IMarketBillingService extends IInterface {
 
     /** The stand-in store: response codes are the Market's RESULT_* positions (0 OK, 1 user cancelled). */
     class StandIn extends Stub {
-        /** Test code only: when true a purchase request is accepted. */
-        public static volatile boolean paid;
         private static long nextRequestId = 1;
 
         @Override
         public Bundle sendBillingRequest(Bundle request) {
             String method = request.getString("BILLING_REQUEST");
             Bundle response = new Bundle();
-            response.putInt("RESPONSE_CODE", "REQUEST_PURCHASE".equals(method) && !paid ? 1 : 0);
+            response.putInt("RESPONSE_CODE", "REQUEST_PURCHASE".equals(method) ? 1 : 0);
             if (!"CHECK_BILLING_SUPPORTED".equals(method)) {
                 synchronized (StandIn.class) {
                     response.putLong("REQUEST_ID", nextRequestId++);

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ProfilePictureView (outside SDK, not available here): keeps the profile id and crop flag; fetches no picture.
+// Stand-in for the Facebook SDK's ProfilePictureView (outside SDK, not available here): takes the profile id and crop flag; fetches and shows no picture.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -6,9 +6,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ProfilePictureView extends FrameLayout {
-    private String profileId;
-    private boolean cropped;
-
     public ProfilePictureView(Context context) {
         super(context);
     }
@@ -18,18 +15,8 @@ public class ProfilePictureView extends FrameLayout {
     }
 
     public void setProfileId(String profileId) {
-        this.profileId = profileId;
-    }
-
-    public String getProfileId() {
-        return profileId;
     }
 
     public void setCropped(boolean cropped) {
-        this.cropped = cropped;
-    }
-
-    public boolean isCropped() {
-        return cropped;
     }
 }

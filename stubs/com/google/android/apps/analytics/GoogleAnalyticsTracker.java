@@ -83,11 +83,6 @@ public class GoogleAnalyticsTracker {
         return true;
     }
 
-    /** The hits recorded since the last dispatch. */
-    public synchronized List<String> getPendingHits() {
-        return new ArrayList<String>(pending);
-    }
-
     private void record(String hit) {
         if (!customVars.isEmpty()) {
             hit += " vars=" + customVars.values();

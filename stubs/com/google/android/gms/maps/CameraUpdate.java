@@ -1,22 +1,16 @@
-// Stand-in for Google Maps' CameraUpdate (outside SDK, not available here): the bounds and padding a camera move shows.
+// Stand-in for Google Maps' CameraUpdate (outside SDK, not available here): the bounds a camera move shows.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     private final LatLngBounds bounds;
-    private final int padding;
 
-    CameraUpdate(LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
-        this.padding = padding;
     }
 
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public int getPadding() {
-        return padding;
     }
 }
