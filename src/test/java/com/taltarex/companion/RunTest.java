@@ -322,8 +322,6 @@ public class RunTest {
         service.onMessageReceived(new MessageEvent() {
             public String getPath() { return "/pause"; }
             public byte[] getData() { return new byte[0]; }
-            public String getSourceNodeId() { return "watch"; }
-            public int getRequestId() { return 1; }
         });
         idle();
         assertEquals("Resume", screen.pauseButton.getText());

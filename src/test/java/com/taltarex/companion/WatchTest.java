@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,21 +50,29 @@ public class WatchTest {
 
     private static final String DATA = "01:05|06:05|0.21|0.9|9:40|9:20|Run|3|142|HIGH|9:30";
 
-    /** Every message sent between phone and watch, as "path data". */
+    /** Every message sent between phone and watch, as "path data", heard on the phone's side and the watch's. */
     private final List<String> sent = new ArrayList<>();
     private final MessageClient.OnMessageReceivedListener recorder =
             e -> sent.add(e.getPath() + " " + new String(e.getData()));
+    private final ServiceController<WearableListenerService> watchRecorder = ServiceController.of(new WearableListenerService() {
+        @Override
+        public void onMessageReceived(MessageEvent e) {
+            recorder.onMessageReceived(e);
+        }
+    }, null);
     private RunService service;
     private ServiceController<DataLayerListenerService> watch;
 
     @Before
     public void setUp() {
         Wearable.getMessageClient(Host.app()).addListener(recorder);
+        watchRecorder.create();
     }
 
     @After
     public void tearDown() {
         Wearable.getMessageClient(Host.app()).removeListener(recorder);
+        watchRecorder.destroy();
         if (watch != null) {
             watch.destroy();
         }
@@ -101,9 +111,9 @@ public class WatchTest {
         Host.idle();
     }
 
-    /** Sends a message to the connected node the way the phone and the watch send theirs. */
+    /** Sends a message from the phone to the connected node, on a client built on RunService as RunTracker's is. */
     private void send(String path, String data) {
-        GoogleApiClient client = new GoogleApiClient.Builder(Host.app()).addApi(Wearable.API).build();
+        GoogleApiClient client = new GoogleApiClient.Builder(Host.runService()).addApi(Wearable.API).build();
         client.connect();
         Host.idle();
         String node = Wearable.NodeApi.getConnectedNodes(client).await().getNodes().get(0).getId();
@@ -203,14 +213,20 @@ public class WatchTest {
         assertTrue(stats.isFinishing());
     }
 
-    @Test
-    public void watchFaceDrawsStatsOnlyWhileRunDataArrives() {
+    /** Shows the run watch face, as the watch does when it is the chosen face. */
+    private static CanvasWatchFaceService.Engine showFace() {
         RunWatchFaceService face = Robolectric.buildService(RunWatchFaceService.class).create().get();
         CanvasWatchFaceService.Engine engine = (CanvasWatchFaceService.Engine) face.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         engine.onVisibilityChanged(true);
         engine.invalidate();
         Host.idle();
+        return engine;
+    }
+
+    @Test
+    public void watchFaceDrawsStatsOnlyWhileRunDataArrives() {
+        CanvasWatchFaceService.Engine engine = showFace();
         assertTrue(engine.getWatchFaceStyle().getShowSystemUiTime());
         assertEquals(Color.BLACK, engine.getLastFrame().getPixel(160, 160));
 
@@ -236,6 +252,9 @@ public class WatchTest {
         startRun();
         tick();
         startWatch();
+        CanvasWatchFaceService.Engine face = showFace();
+        tick();
+        assertFalse(face.getWatchFaceStyle().getShowSystemUiTime());
         action("Pause / Resume").actionIntent.send();
         Host.idle();
         assertTrue(sent.contains("/pause "));
@@ -254,5 +273,6 @@ public class WatchTest {
         Host.idle();
         assertTrue(sent.contains("/skip "));
         assertNotEquals(stage, service.getCurrentStage().getCode());
+        assertFalse("the face still shows the run", face.getWatchFaceStyle().getShowSystemUiTime());
     }
 }

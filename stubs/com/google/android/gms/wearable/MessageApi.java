@@ -1,4 +1,4 @@
-// Stand-in for the wearable data layer's MessageApi (outside SDK, not available here): a connected client sends to the connected node, i.e. to this process's listeners; the result is the request id, or -1 when not sent.
+// Stand-in for the wearable data layer's MessageApi (outside SDK, not available here): a connected client sends to the connected node, i.e. to the other side's listeners (see Wearable); the result is the request id, or -1 when not sent.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -1,17 +1,12 @@
-// Stand-in for the wearable data layer's MessageClient (outside SDK, not available here): listeners added here hear every message sent in this process; sendMessage goes to the connected node and returns the request id, or -1 when not sent.
+// Stand-in for the wearable data layer's MessageClient (outside SDK, not available here): the phone's side: listeners added here hear every message the watch sends (see Wearable).
 package com.google.android.gms.wearable;
-
-import android.content.Context;
 
 public class MessageClient {
     public interface OnMessageReceivedListener {
         void onMessageReceived(MessageEvent messageEvent);
     }
 
-    private final Context context;
-
-    MessageClient(Context context) {
-        this.context = context;
+    MessageClient() {
     }
 
     public void addListener(OnMessageReceivedListener listener) {
@@ -20,9 +15,5 @@ public class MessageClient {
 
     public void removeListener(OnMessageReceivedListener listener) {
         Wearable.LISTENERS.remove(listener);
-    }
-
-    public int sendMessage(String nodeId, String path, byte[] data) {
-        return Wearable.deliver(context, nodeId, path, data);
     }
 }

@@ -1,4 +1,11 @@
-// Stand-in for the wearable data layer's Wearable entry point (outside SDK, not available here): phone and watch share this process, so one node is always connected and a message sent to it goes, on the main thread, to every MessageClient listener and every live WearableListenerService; a listener service declared in the manifest (MESSAGE_RECEIVED) that is not running is started with the message.
+// Stand-in for the wearable data layer's Wearable entry point (outside SDK, not available here): phone and watch
+// share this process, so one node is always connected, and a message sent to it goes, on the main thread, to the
+// other side only. The phone listens through MessageClient, the watch through WearableListenerService, and that
+// tells the sides apart: a message sent on a client whose context is itself a MessageClient listener (the phone's
+// RunService, on which RunTracker builds its client) comes from the phone and goes to every live
+// WearableListenerService, and a listener service declared in the manifest (MESSAGE_RECEIVED) that is not running
+// is started with it; a message sent on any other client comes from the watch and goes to every MessageClient
+// listener.
 package com.google.android.gms.wearable;
 
 import android.content.Context;
@@ -23,17 +30,10 @@ public class Wearable {
     static final String ACTION_MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
     static final String EXTRA_PATH = "wear.path";
     static final String EXTRA_DATA = "wear.data";
-    static final String EXTRA_SOURCE = "wear.source";
-    static final String EXTRA_REQUEST = "wear.request";
-    static final String LOCAL_NODE_ID = "local-node";
 
     static final Node CONNECTED_NODE = new Node() {
         public String getId() {
             return "connected-node";
-        }
-
-        public String getDisplayName() {
-            return "Connected device";
         }
     };
 
@@ -45,10 +45,10 @@ public class Wearable {
     }
 
     public static MessageClient getMessageClient(Context context) {
-        return new MessageClient(context);
+        return new MessageClient();
     }
 
-    static MessageEvent event(final String source, final String path, final byte[] data, final int requestId) {
+    static MessageEvent event(final String path, final byte[] data) {
         return new MessageEvent() {
             public String getPath() {
                 return path;
@@ -56,14 +56,6 @@ public class Wearable {
 
             public byte[] getData() {
                 return data;
-            }
-
-            public String getSourceNodeId() {
-                return source;
-            }
-
-            public int getRequestId() {
-                return requestId;
             }
         };
     }
@@ -73,14 +65,17 @@ public class Wearable {
             return -1;
         }
         int requestId = requests.incrementAndGet();
-        final MessageEvent event = event(LOCAL_NODE_ID, path, data, requestId);
+        final MessageEvent event = event(path, data);
         Handler main = new Handler(Looper.getMainLooper());
-        for (final MessageClient.OnMessageReceivedListener listener : LISTENERS) {
-            main.post(new Runnable() {
-                public void run() {
-                    listener.onMessageReceived(event);
-                }
-            });
+        if (!(context instanceof MessageClient.OnMessageReceivedListener)) {
+            for (final MessageClient.OnMessageReceivedListener listener : LISTENERS) {
+                main.post(new Runnable() {
+                    public void run() {
+                        listener.onMessageReceived(event);
+                    }
+                });
+            }
+            return requestId;
         }
         Set<String> running = new HashSet<String>();
         for (final WearableListenerService service : SERVICES) {
@@ -97,8 +92,7 @@ public class Wearable {
         for (ResolveInfo info : declared) {
             if (running.add(info.serviceInfo.name)) {
                 context.startService(new Intent(query).setClassName(info.serviceInfo.packageName, info.serviceInfo.name)
-                        .putExtra(EXTRA_PATH, path).putExtra(EXTRA_DATA, data)
-                        .putExtra(EXTRA_SOURCE, LOCAL_NODE_ID).putExtra(EXTRA_REQUEST, requestId));
+                        .putExtra(EXTRA_PATH, path).putExtra(EXTRA_DATA, data));
             }
         }
         return requestId;

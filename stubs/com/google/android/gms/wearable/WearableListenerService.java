@@ -1,4 +1,4 @@
-// Stand-in for the wearable data layer's WearableListenerService (outside SDK, not available here): a plain Service that, while it exists, hears every message sent in this process; started for a message, it takes that message from the start intent.
+// Stand-in for the wearable data layer's WearableListenerService (outside SDK, not available here): the watch's side: a plain Service that, while it exists, hears every message the phone sends (see Wearable); started for a message, it takes that message from the start intent.
 package com.google.android.gms.wearable;
 
 import android.app.Service;
@@ -21,9 +21,8 @@ public class WearableListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && Wearable.ACTION_MESSAGE_RECEIVED.equals(intent.getAction()) && intent.hasExtra(Wearable.EXTRA_PATH)) {
-            onMessageReceived(Wearable.event(intent.getStringExtra(Wearable.EXTRA_SOURCE),
-                    intent.getStringExtra(Wearable.EXTRA_PATH), intent.getByteArrayExtra(Wearable.EXTRA_DATA),
-                    intent.getIntExtra(Wearable.EXTRA_REQUEST, 0)));
+            onMessageReceived(Wearable.event(intent.getStringExtra(Wearable.EXTRA_PATH),
+                    intent.getByteArrayExtra(Wearable.EXTRA_DATA)));
         }
         return START_NOT_STICKY;
     }
