@@ -375,7 +375,7 @@ public final class SyncServer {
         }
     }
 
-    private static Map<String, String> parseQuery(String query) throws IOException {
+    static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (query != null) {
             for (String pair : query.split("&")) {
