@@ -167,18 +167,18 @@ public final class Image {
                     	// If cache_dir does not exist, listFiles returns null and the loop throws.
                     	// The outer catch then falls through to decoding whatever file is cached.
                     	File[] files = new File(cache_dir).listFiles();
-                    	long currentNewestDate, totalFiles;
+                    	long currentOldestDate, totalFiles;
                     	File oldestFile;
                     	
-                    	currentNewestDate = 0;
+                    	currentOldestDate = Long.MAX_VALUE;
                     	totalFiles = 0;
                     	oldestFile = null;
-                    	// oldestFile ends up holding the file with the latest lastModified. It is
+                    	// oldestFile ends up holding the file with the earliest lastModified. It is
                     	// deleted only when the directory holds exactly 10 files.
                     	for ( File f : files ) {
-                    		if ( f.lastModified() > currentNewestDate ){
+                    		if ( f.lastModified() < currentOldestDate ){
                     			oldestFile = f;
-                    			currentNewestDate = f.lastModified();
+                    			currentOldestDate = f.lastModified();
                     		}
                     		totalFiles++;
                     	}
@@ -207,6 +207,9 @@ public final class Image {
 	                    
 	                	
                     } finally {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                         if (inputStream != null) {
                             inputStream.close();
                         }

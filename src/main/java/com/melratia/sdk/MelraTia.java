@@ -639,7 +639,7 @@ public class MelraTia {
 
                 int pos = 1;
                 for (Entry<String, String> entry : params.entrySet()) {
-                    Log.i("POST", "POSTING: " + entry.getKey() + ":" + entry.getValue());
+                    Log.i("POST", "POSTING: " + entry.getKey());
 
                     postData[pos] = entry.getKey();
                     pos++;
@@ -854,8 +854,8 @@ public class MelraTia {
             getIDData[pos] = entry.getValue();
             pos++;
         }
-        // Stored before the request, so a failed attempt leaves them for a retry. They are not
-        // cleared on success, but they are only read again while no user key is stored.
+        // Stored before the request, so a failed attempt leaves them for a retry. They are
+        // cleared on success, so a later sign-up after resetUserID shows the screen again.
         _saveCapturedData(context, details);
 
         new Network.HttpPostTask(getConnection_timeout(context), getSocket_timeout(context)) {
@@ -873,6 +873,7 @@ public class MelraTia {
                             JSONObject json = new JSONObject(response_string);
                             // Get the user_key
                             setUser_key(json.getString("user_key"), context);
+                            clearCapturedDetails(context);
 
                             // An optional "url" in the response opens in a viewer activity through
                             // the given context.

@@ -153,8 +153,12 @@ public class MelraTiaService extends Service {
 			} else
 			{
 				
-				// -1 keeps the service alive while pending actions are still being read
-				service.outstandingResponses.add(-1);
+				// -1 keeps the service alive while pending actions are still being read. The set is
+				// shared with the callbacks on the handler's thread, so it is used under the lock.
+				synchronized(service)
+				{
+					service.outstandingResponses.add(-1);
+				}
 				do
 				{
 					// The loop counter only labels log lines.
@@ -165,13 +169,21 @@ public class MelraTiaService extends Service {
 					// inProgress becomes false, so the next start launches a fresh task.
 					service.newItems = false;
 					db.getPendingActions(this);
-					service.inProgress = service.newItems;
+					// Under the lock, so a start command either sees the loop still running and
+					// is read by it, or sees it ended and launches a new task.
+					synchronized(service)
+					{
+						service.inProgress = service.newItems;
+					}
 					Log.i("MINT", "Set inprogress: " + service.inProgress);					
 				} while (service.inProgress);
 				
 				// Remove the sentinel after the last read. done() then stops only if every
 				// submitted id has already had its callback.
-				service.outstandingResponses.remove(-1);					
+				synchronized(service)
+				{
+					service.outstandingResponses.remove(-1);
+				}
 				service.done();
 			
 			}
@@ -228,7 +240,10 @@ public class MelraTiaService extends Service {
 
 				// Remove the id before calling done() so the count can reach zero when this is the
 				// last response.
-				service.outstandingResponses.remove(request_id);
+				synchronized(service)
+				{
+					service.outstandingResponses.remove(request_id);
+				}
 						
 				service.onActionDidScheduledSubmit(context, action_points, user_points, mini_message, big_message, multi_action, tag);
 				service.done();
@@ -241,7 +256,10 @@ public class MelraTiaService extends Service {
 			Log.d("MINT", "onActionSubmitDidFail");
 			// A failed submit leaves its row in the database. The reschedule flag makes finished()
 			// set an alarm that starts the service again.
-			service.outstandingResponses.remove(tag);
+			synchronized(service)
+			{
+				service.outstandingResponses.remove(tag);
+			}
 			service.reschedule = true;
 			service.done();
 		}

@@ -118,7 +118,7 @@ public class Network {
     		    // Name/value pairs start at index 1. With an even-length array, the trailing name
     		    // has no value and is dropped: {url, "a", "1", "b"} posts only a=1.
     		    for (int i = 1; i < params.length -1; i+=2) {
-    		    	Log.i("POST", "POSTING: " + params[i] + ":" + params[i+1]);
+    		    	Log.i("POST", "POSTING: " + params[i]);
     		        nameValuePairs.add(new BasicNameValuePair(params[i], params[i+1]));
     		    }
     		    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

@@ -87,14 +87,20 @@ public class Utils {
 	
 	Map<String, String> map = new HashMap<String, String>();
 	
+	// An empty map serializes to "", which reads back as an empty map.
+	if(theMap.length() == 0){
+	return map;
+	}
+	
 	String[] pairs = theMap.split(firstDelim);
 	
 	for(String hash : pairs){
 	
-	String[] pair = hash.split(secondDelim);
+	// The limit -1 keeps a trailing empty value, so "a=" reads back as a with "".
+	String[] pair = hash.split(secondDelim, -1);
 	
-	// A piece without a value throws ArrayIndexOutOfBoundsException. Examples are "a", "a=", or an
-	// empty input string. Text after a second '=' in a pair is dropped.
+	// A piece without '=' ("a") still throws ArrayIndexOutOfBoundsException. Text after a second
+	// '=' in a pair is dropped.
 	map.put(pair[0], pair[1]);
 	
 	}

@@ -30,7 +30,9 @@ import com.taltarex.companion.ServerTest;
 import com.taltarex.stubserver.RewardsServer;
 import com.taltarex.stubserver.SyncServer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
@@ -115,6 +118,19 @@ public class RewardsTest {
         assertEquals("app-key", RewardsServer.received("/1.0/user/get_id").get(0).get("app_key"));
         mint.resetUserID(activity);
         assertFalse(mint.hasSignedUp(activity));
+        // the next user signs up on the screen, and the last user's details are not sent again
+        join("next@x.example");
+        ServerTest.waitFor(() -> mint.hasSignedUp(activity));
+        assertEquals("next@x.example,known@x.example", RewardsServer.received("/1.0/user/get_id").get(1).get("email"));
+    }
+
+    @Test
+    public void savedDetailsReadBack() {
+        Map<String, String> details = new HashMap<>();
+        assertEquals(details, Utils.deserializeMap(Utils.serializeMap(details)));
+        details.put("email", "runner@x.example");
+        details.put("user_info", "");
+        assertEquals(details, Utils.deserializeMap(Utils.serializeMap(details)));
     }
 
     @Test
@@ -146,6 +162,10 @@ public class RewardsTest {
         ServerTest.waitFor(() -> points[1] == 35);
         assertEquals(10, points[0]);
         assertEquals(35, mint.getTotalPoints(activity));
+        // the user key and the e-mail go to the server, not to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(mint.getUser_key(activity)) || item.msg.contains("runner@x.example"));
+        }
 
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         View popup = windows.get(windows.size() - 1);
