@@ -67,9 +67,9 @@ public class BleHeartRateMonitor extends AbstractMonitor {
 		// If the characteristic has the Heart Rate Measurement UUID then
 		// read the rate in the format given by the flags
 		if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			int format;
-			// Bit 0 selects a UINT16 or UINT8 rate; either way the value is read from offset 1.
+			// Bit 0 of the value's flags byte selects a UINT16 or UINT8 rate, read from offset 1.
 			if ((flag & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
 				RemoteLogger.log("BLE", "Heart rate format UINT16.");

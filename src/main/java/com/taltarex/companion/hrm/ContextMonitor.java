@@ -106,6 +106,7 @@ public class ContextMonitor extends AbstractMonitor {
 	@Override
 	public void stop() {
 		RemoteLogger.log("HRM", "Closing HRM");
+		if (iapThread == null) return;
 		iapThread.shutdown();
 		
 		iapThread.cancel();

@@ -13,7 +13,7 @@ public class PolarMonitor extends BluetoothMonitorBase {
 	private final PolarParser parser = new PolarParser();
 
 	@Override
-	public PacketParser getParser() {
+	public DataParser getParser() {
 		return parser;
 	}
 }
