@@ -44,8 +44,8 @@ public class btIapThread extends Thread
 	private final UUID IAP_SERVER_UUID = UUID.fromString("00000000-deca-fade-deca-deafdecacafe");
 	
     private int con_state = 0;
-	private boolean run = true;
-	private boolean live = true;
+	private volatile boolean run = true;
+	private volatile boolean live = true;
 	
 	private final byte[] writeBuffer;
 	
@@ -162,6 +162,11 @@ public class btIapThread extends Thread
 				}
 				if(mSocket != null) {
 					mBtDev = mSocket.getRemoteDevice();	
+					try {
+						mSrvSocket.close();
+					} catch(IOException e) {
+					}
+					mSrvSocket = null;
 				}
 				else
 				{					
