@@ -90,6 +90,35 @@ public class ServerRulesTest {
     }
 
     @Test
+    public void fullDownloadAfterUpgradeIsRepeatedWhenTheFirstSyncFails() throws Exception {
+        Intent start = ServerTest.signIn();
+        String account = ServerTest.account();
+        new SyncHelper(Host.app()).getAccountPrefs(account).edit().putLong("serverHighwater", 5).commit();
+        String url = System.getProperty("server.url");
+        System.setProperty("server.url", "http://127.0.0.1:1");
+        assertFalse(ServerTest.runSync(start).getBooleanExtra("result", true));
+        System.setProperty("server.url", url);
+        ServerTest.runSync(syncOf(account));
+
+        assertNull(ops("GET_UPDATE").get(0).params.get("since"));
+    }
+
+    @Test
+    public void copyingAnAccountWhileNoneIsCurrentMovesItsRuns() {
+        SyncHelper helper = new SyncHelper(Host.app());
+        RunDatabase db = new RunDatabase(Host.app());
+        db.saveCompletion(ServerTest.run(1000000L, 2000));
+        helper.setAccount("C7");
+        db.assignCompletionsToUser();
+        helper.setAccount(null);
+
+        helper.copyAccount("C7", "C8");
+
+        assertTrue(db.loadCompletionsForUserSince("C8", -1).iterator().hasNext());
+        assertNull(helper.getCurrentAccount());
+    }
+
+    @Test
     public void purchaseFromTheServerIsAcceptedOnlyWhenLicensed() throws Exception {
         Intent start = ServerTest.signIn();
         String account = ServerTest.account();

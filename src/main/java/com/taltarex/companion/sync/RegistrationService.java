@@ -39,7 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 		public void onRegistrationId(String registration) {
 			if (registration != null) {
 				new SyncHelper(this).getAuthPrefs();
-				ServerAuthenticator auth = new ServerAuthenticator(this, new RegistrationCallback(this, registration));
+				ServerAuthenticator auth = new ServerAuthenticator(this, new RegisterCallback(new C2DMReceiver(), this, registration));
 				auth.authorizeDefaultAccount();
 			}
 		}

@@ -127,9 +127,9 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
 
         int version = prefs.getInt("version", 0);
         // Stores below version 1 are bumped and get a full download by resetting only the server
-        // highwater; the client highwater is kept.
+        // highwater, stored with the version; the client highwater is kept.
         if(version < 1) {
-            prefs.edit().putInt("version", 1).commit();
+            prefs.edit().putInt("version", 1).putLong("serverHighwater", -1).commit();
             serverHighwaterTime = -1;
         }
 

@@ -81,7 +81,7 @@ public class SyncHelper {
 			}
 		}
 		editor.commit();
-		if (getCurrentAccount().equals(fromAccount)) {
+		if (fromAccount.equals(getCurrentAccount())) {
 			setAccount(toAccount);
 		}
 		// Database rows move to toAccount whether or not fromAccount was the current one.
