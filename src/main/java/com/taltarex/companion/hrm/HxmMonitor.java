@@ -9,7 +9,7 @@ public class HxmMonitor extends BluetoothMonitorBase {
 	private final HxmParser parser = new HxmParser();
 	
 	@Override
-	public PacketParser getParser() {
+	public DataParser getParser() {
 		return parser;
 	}
 

@@ -21,8 +21,8 @@ public class IapMonitor extends BaseMonitor {
 	@Override
 	public void disconnect() {
 		Logger.log("HRM", "Closing HRM");
-		// Requires a prior connect, because iapThread is set only there and only on SDK 10 or
-		// later.
+		// iapThread is set only by connect, and only on SDK 10 or later.
+		if (iapThread == null) return;
 		iapThread.shutdown();
 		iapThread.cancel();
 	}

@@ -9,7 +9,7 @@ public class StMonitor extends BluetoothMonitorBase {
 	private final StParser parser = new StParser();
 
 	@Override
-	public PacketParser getParser() {
+	public DataParser getParser() {
 		return parser;
 	}
 }
