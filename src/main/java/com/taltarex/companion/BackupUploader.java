@@ -43,6 +43,7 @@ public class BackupUploader {
             httpPost.setEntity(reqEntity);
 
             httpclient.execute(httpPost);
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

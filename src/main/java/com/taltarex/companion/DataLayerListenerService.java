@@ -60,6 +60,7 @@ public class DataLayerListenerService extends WearableListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mGoogleApiClient.disconnect();
 
         if (receiver != null) {
             unregisterReceiver(receiver);

@@ -36,6 +36,7 @@ public class GraphScreen extends Activity {
 				// The record is built from the blob before the finally block closes the database.
 				graphManager = new GraphManager(this, DataRecord.fromBytes(bytes), plot);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		} 	

@@ -52,6 +52,7 @@ final class MfpPostTask extends AsyncTask<Void, Void, Void> {
             while ((line = bufferedReader.readLine()) != null) {
                 RemoteLogger.log("MFP", line);
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -492,6 +492,7 @@ public class OpenScreen extends ActivityGroup {
 			Cursor cursor = db.rawQuery("SELECT id FROM Program WHERE code = ?", new String[]{"C25K"});
 			cursor.moveToFirst();
 			defaultId = cursor.getLong(0);
+			cursor.close();
 			Logger.log("PROG", "Setting default prog ID: " + defaultId);
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("program", defaultId).commit();
 		} finally {
@@ -654,9 +655,7 @@ public class OpenScreen extends ActivityGroup {
 	@Override
 	protected void onStop() {
 		resumed = false;
-		if(runService != null){
-			unbindService(this.serviceConnection);
-		}
+		unbindService(this.serviceConnection);
 		super.onStop();
 		
 	}

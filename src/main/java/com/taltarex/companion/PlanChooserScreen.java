@@ -145,7 +145,10 @@ public class PlanChooserScreen extends ListActivity {
 			}
 			
 			// Since we need to dereference cursor outside of this block, we can't have it in a
-			// try-with-resources block.
+			// try-with-resources block. The previous plan cursor is closed before it is replaced.
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = session
 					.rawQuery(
 							"SELECT a.id as _id, a.name, a.completed, c.authorisation, b.authcode, c.name as purchasename, c.validation, b.description, b.description_m " +

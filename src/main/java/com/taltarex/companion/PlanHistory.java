@@ -406,6 +406,9 @@ public class PlanHistory extends Activity {
 	private void registerSyncReceiver() {
 		RemoteLogger.log("SYNC","Registering receiver");
 		IntentFilter i = new IntentFilter("com.taltarex.companion.SYNC_COMPLETE");
+		if ( syncReceiver != null ) {
+			unregisterReceiver(syncReceiver);
+		}
 		syncReceiver = new LoginResultReceiver(this);
 		registerReceiver(syncReceiver, i);
 	}
@@ -630,8 +633,10 @@ public class PlanHistory extends Activity {
      * link, then relinks and redraws the stats.
      */
     void onPlanReloaded(boolean syncInProgress) {
-		if ( syncReceiver != null )
+		if ( syncReceiver != null ) {
+			unregisterReceiver(syncReceiver);
 			syncReceiver = null;
+		}
 		if ( syncInProgress ) {
 			final RunDatabase db = new RunDatabase(this);
 			plan = db.loadCompletion(planId);

@@ -61,6 +61,8 @@ class PlanListAdapter extends CursorAdapter {
 			if (weeknum != null && weeknum.length() > 0) {
 				((View) row.findViewById(R.id.colourbar)).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
 			}
+		} else {
+			((View) row.findViewById(R.id.colourbar)).setBackgroundColor(Color.TRANSPARENT);
 		}
 		boolean completed = !cursor.isNull(2);
 

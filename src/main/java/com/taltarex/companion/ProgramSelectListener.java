@@ -32,6 +32,7 @@ final class ProgramSelectListener implements View.OnClickListener {
 			// Expects a Program row for the code; getLong reads its first column.
 			c.moveToFirst();
 			id = c.getLong(0);
+			c.close();
 			RemoteLogger.log("PROG", "Setting prog id: " + id);
 			PreferenceManager.getDefaultSharedPreferences(this.adapter.purchase).edit()
 					.putLong("program", id).commit();

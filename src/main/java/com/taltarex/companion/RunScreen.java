@@ -682,17 +682,19 @@ public class RunScreen extends Activity implements MonitorListener {
     }
 
     /**
-     * Cleans up. If the run is not in progress, unbinds from and stops the service.
+     * Cleans up. Unbinds from the service, and stops it if the run is not in progress.
      */
     @Override
     protected void onDestroy() {
         Log.i("SCREEN", "onDestroy");
-        // A started run keeps the service bound and running so it continues in the background. Any
-        // other state unbinds and stops it.
+        // A started run keeps the service running so it continues in the background; only the
+        // binding is released. Any other state unbinds and stops it.
         if (runService != null && runService.getStatus() != RunServiceStatus.STARTED) {
             unbindService(serviceConnection);
             runService = null;
             stopService(new Intent(this, RunService.class));
+        } else {
+            unbindService(serviceConnection);
         }
         
         AnalyticsTracker.get().stop2();

@@ -1396,7 +1396,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         speed = StageCompletion.calcPace(distance, spotTime);
         if (speed != 0 && !(speed > 4)) {
             if (goodUpdates > 4) {
-                if (badUpdates++ > 5) {
+                if (badUpdates > 5) {
                     // Accept it this time and reset the pace watchers.
                     goodUpdates = 0;
                     RemoteLogger.log("GPS", "Too many bad GPS updates, resetting counts. Pace: " + speed);

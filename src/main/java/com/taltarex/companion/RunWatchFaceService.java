@@ -205,6 +205,15 @@ public class RunWatchFaceService extends CanvasWatchFaceService {
             }
         }
 
+        @Override
+        public void onDestroy() {
+            if(receiver != null){
+                unregisterReceiver(receiver);
+                receiver = null;
+            }
+            super.onDestroy();
+        }
+
         /**
          * Expects the "data" extra as pipe-separated fields: interval time, time, interval
          * distance, distance, interval pace, spot pace, stage action, stage label, heart rate, and

@@ -95,7 +95,7 @@ public class StageCompletion implements Serializable {
 	 * @return Accumulated distance and time, and averages
 	 */
 	public static RunTotals totalsOf(List<StageCompletion> stages) {
-		// An empty list gives zero time, zero distance and zero pace.
+		// An empty list gives zero time, zero distance, zero pace and zero speed.
 		long totalTime = 0;
 		float totalDistance = 0f;
 
@@ -173,6 +173,6 @@ public class StageCompletion implements Serializable {
 	 */
 	public static float calcSpeed(float distance, long time) {
 		// For example, 1609 m in 3600000 ms gives 1609 × 3600000 / (3600000 × 1609) = 1 mph.
-		return distance * 3600000f / (time * 1609L);
+		return (time == 0) ? 0 : distance * 3600000f / (time * 1609L);
 	}
 }
