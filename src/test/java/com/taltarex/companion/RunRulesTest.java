@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.taltarex.companion.announce.Announcers;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -127,5 +129,16 @@ public class RunRulesTest {
         assertFalse(timer.isPaused());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertEquals(70000, timer.getElapsed() - start);
+    }
+
+    @Test
+    public void spokenTimesKeepTheirSeconds() {
+        Announcers say = new Announcers(null, Unit.IMPERIAL, false, false, Host.app(), null);
+        StringBuilder msg = new StringBuilder();
+        say.appendTime(msg, 61000);
+        assertEquals("1 minute 1", msg.toString());
+        msg.setLength(0);
+        say.appendTime(msg, 125000);
+        assertEquals("2 minutes 5", msg.toString());
     }
 }

@@ -466,6 +466,27 @@ public class RunTest {
         assertTrue(spoken().toString(), spoken().contains("Total time 1 minute . "));
     }
 
+    @Test
+    public void queuedSpeechKeepsPriorityOrderAndTheClosingWordsRestoreTheVolume() {
+        AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        service.announcer.notify("First", 1, false, false, false);
+        service.announcer.notify("Second", 1, false, false, false);
+        service.announcer.notify("Five", 5, false, false, false);
+        service.announcer.notify("Three", 3, false, false, false);
+        idle();
+        List<String> said = spoken();
+        assertEquals(Arrays.asList("First", "Second", "Three", "Five"), said.subList(said.size() - 4, said.size()));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        screen.resumeButton.performClick();
+        away(400000, -1);
+        assertTrue(spoken().contains("Well done, you have completed your run today."));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     private static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), title)) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.taltarex.companion.R;
 
 /**
- * Lists activity.announcements in array order; item ids are positions and are not stable.
+ * Lists activity.announcers in array order; item ids are positions and are not stable.
  */
 class AnnouncerListAdapter extends BaseAdapter {
 	final AnnouncePrefActivity activity;
@@ -28,11 +28,11 @@ class AnnouncerListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return activity.announcements.length;
+		return activity.announcers.length;
 	}
 
 	public Announcement getAnnouncer(int position) {
-		return activity.announcements[position];
+		return activity.announcers[position];
 	}
 
 	@Override

@@ -184,11 +184,11 @@ public class Announcers {
      */
     public void appendTime(final StringBuilder msg, final long elapsed) {
 
-        final float mins = ((float) elapsed) / 60000;
-        final int minsInt = (int) Math.floor(mins);
+        final long mins = elapsed / 60000;
+        final int minsInt = (int) mins;
         msg.append(minsInt);
         msg.append(minsInt == 1 ? " minute " : " minutes ");
-        final int secs = (int) Math.floor((mins - minsInt) * 60);
+        final int secs = (int) (elapsed / 1000 % 60);
         if (secs > 0) {
             msg.append(secs);
         }

@@ -80,12 +80,12 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 				return;
 			} else {
 				RemoteLogger.log("TTS", "Adding to queue");
-				// An item that outranks any queued item goes to the front; otherwise it goes to
+				// An item goes ahead of the first queued item it outranks; otherwise it goes to
 				// the back.
 				for (final SpeechItem cur : queue) {
 					if (stage.priority < cur.priority) {
-						RemoteLogger.log("TTS", "Position " + 0);
-						queue.add(0, stage);
+						RemoteLogger.log("TTS", "Position " + queue.indexOf(cur));
+						queue.add(queue.indexOf(cur), stage);
 						return;
 					}
 				}
@@ -136,12 +136,14 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 		synchronized (SpeechAnnouncer.this) {
 			if (utteranceId != null && current != null) {
 				if (utteranceId.equals(current.text)) {
-					// A cleanup item ends the session: focus is abandoned and finish() runs.
-					// Queued items stay queued.
+					// A cleanup item ends the session: the volume is restored, focus is abandoned,
+					// current is cleared and finish() runs. Queued items stay queued.
 					if (current.cleanup) {
 						RemoteLogger.log("TTS", "Posting cleanup job");
 						RemoteLogger.log("TTS", "Finishing off");
+						unduck();
 						abandonFocus();
+						current = null;
 						finish();
 					} else {
 						// With an empty queue, the volume is restored, focus is released, current
