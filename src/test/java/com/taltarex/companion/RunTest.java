@@ -46,6 +46,7 @@ import com.google.gson.JsonParser;
 import com.taltarex.companion.announce.AnnouncePrefActivity;
 import com.taltarex.stubserver.SyncServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -597,6 +598,28 @@ public class RunTest {
         assertFalse(playing(songB));
         screen.musicControlButton.performClick();
         assertTrue(playing(songB));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsNotShownAndTheMusicStillStopsCleanly() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        String songA = addTrack(1, "Song A");
+        String songB = addTrack(2, "Song B");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(songA), new IOException("unreadable"));
+        prefs().putString("playlistString", "album:7").commit();
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        idle();
+        assertFalse(text(R.id.nowPlaying).contains("Song A"));
+        screen.nextTrackButton.performClick();
+        assertTrue(playing(songB));
+        assertEquals("Now playing: Song B", text(R.id.nowPlaying));
+        service.abort();
+        assertFalse(playing(songB));
     }
 
     @Test

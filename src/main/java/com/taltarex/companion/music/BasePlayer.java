@@ -263,7 +263,7 @@ public abstract class BasePlayer {
     }
 
     if(titleListener != null)
-      titleListener.onTitleChanged(track.title);
+      titleListener.onTitleChanged(currentTrack != null ? track.title : "");
   }
 
   /**
@@ -278,9 +278,15 @@ public abstract class BasePlayer {
 
     switch (keyEvent.getKeyCode()) {
     case KeyEvent.KEYCODE_HEADSETHOOK:
-    case KeyEvent.KEYCODE_MEDIA_PLAY:
-    case KeyEvent.KEYCODE_MEDIA_PAUSE:
       togglePause();
+      break;
+
+    case KeyEvent.KEYCODE_MEDIA_PLAY:
+      resumeByUser();
+      break;
+
+    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+      pauseByUser();
       break;
 
     case KeyEvent.KEYCODE_MEDIA_NEXT:

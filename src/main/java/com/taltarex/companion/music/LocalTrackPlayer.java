@@ -23,13 +23,15 @@ public class LocalTrackPlayer extends BasePlayer {
   @Override
   public void duck() {
     ducked = true;
-    mediaPlayer.setVolume(.1f, .1f);
+    if (mediaPlayer != null)
+      mediaPlayer.setVolume(.1f, .1f);
   }
 
   @Override
   public void unduck() {
     ducked = false;
-    mediaPlayer.setVolume(1f, 1f);
+    if (mediaPlayer != null)
+      mediaPlayer.setVolume(1f, 1f);
   }
 
   @Override
@@ -76,13 +78,16 @@ public class LocalTrackPlayer extends BasePlayer {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+      // A track that cannot be opened or prepared leaves no half-set player and no title.
+      release();
+      currentTrack = null;
     }
   }
 
   @Override
   protected void release() {
     if (mediaPlayer != null) {
-      mediaPlayer.stop();
+      mediaPlayer.reset();
       mediaPlayer.setOnCompletionListener(null);
       mediaPlayer.release();
       mediaPlayer = null;
