@@ -32,7 +32,7 @@ public class HeartRateSensor implements CalorieTracker
 
         intercept = maleOrFemale ? -55.0969 : -20.4022;
         heartRateCoef = maleOrFemale ? 0.6309 : 0.4472;
-        weightCoef = maleOrFemale ? 0.1988 : 0.1263;
+        weightCoef = maleOrFemale ? 0.1988 : -0.1263;
         ageCoef = maleOrFemale ? 0.2017 : 0.074;
     }
 

@@ -49,7 +49,7 @@ public class NoHeartRateSource implements CalorieTracker
             return;
         totalCalories += segType.isActive() ? cals : cals * 0.7d;
         if (! isWarmUp)
-            runCalories += cals;
+            runCalories += segType.isActive() ? cals : cals * 0.7d;
 
         RemoteLogger.log("CALS", "Total: " + totalCalories + " runcals : " +  runCalories);
         calorieData.setRunCals(getRunCalories());

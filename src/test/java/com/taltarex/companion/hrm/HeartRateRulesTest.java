@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
 
+import com.taltarex.companion.Gender;
 import com.taltarex.companion.HeartRateZoneAlerts;
 import com.taltarex.companion.PlanStageType;
 import com.taltarex.companion.RunService;
+import com.taltarex.companion.calories.HeartRateSensor;
 import com.taltarex.companion.calories.NoHeartRateSource;
 
 import java.util.ArrayList;
@@ -104,7 +106,18 @@ public class HeartRateRulesTest {
         assertEquals(63, calories.getTotalCalories());
         calories.addSegment(true, PlanStageType.WARM_UP, 1000, 360000);
         calories.addSegment(false, PlanStageType.WALK, 1000, 360000);
-        assertEquals(126, calories.getRunCalories());
+        assertEquals(107, calories.getRunCalories());
         assertEquals(152, calories.getTotalCalories());
+    }
+
+    @Test
+    public void heartRateCaloriesForAWomanTakeHerWeightOff() {
+        HeartRateSensor calories = new HeartRateSensor();
+        calories.setGender(Gender.FEMALE);
+        calories.setWeight(60);
+        calories.setAge(30);
+        // an hour at 150 bpm: (-20.4022 + 0.4472 * 150 - 0.1263 * 60 + 0.074 * 30) / 4.184 * 60
+        calories.addHeartRateSample(false, 150, 3600000);
+        assertEquals(592, calories.getRunCalories());
     }
 }
