@@ -46,6 +46,7 @@ import com.google.gson.JsonParser;
 import com.taltarex.companion.announce.AnnouncePrefActivity;
 import com.taltarex.stubserver.SyncServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -466,6 +467,27 @@ public class RunTest {
         assertTrue(spoken().toString(), spoken().contains("Total time 1 minute . "));
     }
 
+    @Test
+    public void queuedSpeechKeepsPriorityOrderAndTheClosingWordsRestoreTheVolume() {
+        AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        service.announcer.notify("First", 1, false, false, false);
+        service.announcer.notify("Second", 1, false, false, false);
+        service.announcer.notify("Five", 5, false, false, false);
+        service.announcer.notify("Three", 3, false, false, false);
+        idle();
+        List<String> said = spoken();
+        assertEquals(Arrays.asList("First", "Second", "Three", "Five"), said.subList(said.size() - 4, said.size()));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        screen.resumeButton.performClick();
+        away(400000, -1);
+        assertTrue(spoken().contains("Well done, you have completed your run today."));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     private static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), title)) {
@@ -576,6 +598,28 @@ public class RunTest {
         assertFalse(playing(songB));
         screen.musicControlButton.performClick();
         assertTrue(playing(songB));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsNotShownAndTheMusicStillStopsCleanly() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        String songA = addTrack(1, "Song A");
+        String songB = addTrack(2, "Song B");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(songA), new IOException("unreadable"));
+        prefs().putString("playlistString", "album:7").commit();
+        startWithoutGps(CUSTOM_TIME);
+        tts(TextToSpeech.SUCCESS);
+        screen.resumeButton.performClick();
+        idle();
+        assertFalse(text(R.id.nowPlaying).contains("Song A"));
+        screen.nextTrackButton.performClick();
+        assertTrue(playing(songB));
+        assertEquals("Now playing: Song B", text(R.id.nowPlaying));
+        service.abort();
+        assertFalse(playing(songB));
     }
 
     @Test
