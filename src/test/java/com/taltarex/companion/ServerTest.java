@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupDataOutput;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -59,6 +63,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerTest.GoogleAuthenticator.class)
@@ -218,6 +224,47 @@ public class ServerTest {
 
         assertNull(account());
         assertTrue(SyncServer.received("/Sync").isEmpty());
+    }
+
+    @Test
+    public void googleAccountPickedOnApi25AsksForTheAccountsPermissionFirst() throws Exception {
+        Account google = new Account("runner@example.com", "com.google");
+        shadowOf(AccountManager.get(Host.app())).addAccount(google);
+        AccountManager.get(Host.app()).setAuthToken(google, "ah", SyncServer.googleToken(google.name));
+        AccountList screen = Robolectric.buildActivity(AccountList.class).setup().get();
+        screen.findViewById(R.id.googleButton).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        int chooser = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", ClassParameter.from(int.class, chooser),
+                    ClassParameter.from(int.class, Activity.RESULT_OK),
+                    ClassParameter.from(Intent.class, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, google.name)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TextView status = screen.findViewById(R.id.googleStatus);
+        waitFor(() -> status.getText().toString().contains(google.name));
+    }
+
+    @Test
+    public void failedFacebookSignInClosesTheProgressAndShowsTheError() throws Exception {
+        SyncServer.stop();
+        AccountList screen = Robolectric.buildActivity(AccountList.class).setup().get();
+        screen.findViewById(R.id.facebookButton).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        waitFor(() -> "Auth Failed".equals(shadowOf((AlertDialog) latestDialog()).getTitle().toString()));
+
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

@@ -248,6 +248,7 @@ public class AccountList extends Activity implements View.OnClickListener {
 
                                 @Override
                                 public void onError(Throwable t) {
+                                    dismissProgress();
                                     new AlertDialog.Builder(AccountList.this)
                                             .setTitle("Auth Failed").setMessage(t.getMessage())
                                             .show();
@@ -425,9 +426,9 @@ public class AccountList extends Activity implements View.OnClickListener {
             // Kept in a field because the lookup may be delayed until the permission result
             // arrives.
             selectedAccountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            // The runtime permission check runs only on API level 23 exactly; every other level
-            // goes straight to the lookup.
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+            // The runtime permission check runs on API levels 23 to 25; from 26 on the chosen
+            // account is visible without it, and below 23 the permission is granted at install.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, RESP_ACCT_LIST);

@@ -171,7 +171,7 @@ public class AuthHelper {
                         String retVal = syncHelper.handleAuthResponse(httpClient, response);
                         return retVal;
                     } catch (Throwable t) {
-                        reportError(t);
+                        logException("AUTH", t);
                         error = t;
                         return null;
                     }
@@ -319,6 +319,9 @@ public class AuthHelper {
         if(!hasActivity) {
           new BackgroundStringTask(handler) {
 
+                // Set once onError has reported a failure, so onResult does not report it again.
+                private boolean reported = false;
+
                 @Override
                 public String computeResult() {
                     log("AUTH", "Running executeInBackGround task");
@@ -372,10 +375,10 @@ public class AuthHelper {
                 public void onResult(String result) {
                     log("AUTH", "Done, now doing task : ");
                     if (callback != null) {
-                        // A null result becomes a generic failure.
+                        // A null result not already reported by onError becomes a generic failure.
                         if (result != null)
                             callback.onSuccess(authHelper.httpClient, result);
-                        else {
+                        else if (!reported) {
                             callback.onError(new Exception("Authorisation was not successful."));
                         }
                     }
@@ -383,6 +386,7 @@ public class AuthHelper {
 
                 @Override
                 public void onError(Throwable t) {
+                    reported = true;
                     reportError(t);
                 }
 
@@ -396,6 +400,8 @@ public class AuthHelper {
         {
 
             new BackgroundStringTask(handler) {
+
+                private boolean reported = false;
 
                 @Override
                 public String computeResult() {
@@ -444,7 +450,7 @@ public class AuthHelper {
                     if (callback != null) {
                         if (result != null)
                             callback.onSuccess(authHelper.httpClient, result);
-                        else {
+                        else if (!reported) {
                             callback.onError(new Exception("Authorisation was not successful."));
                         }
                     }
@@ -452,6 +458,7 @@ public class AuthHelper {
 
                 @Override
                 public void onError(Throwable t) {
+                    reported = true;
                     reportError(t);
                 }
 

@@ -25,6 +25,7 @@ class FacebookAuthCallback implements ResponseCallback {
 
     @Override
     public void onError(Throwable e) {
+        parent.accountList.dismissProgress();
         new AlertDialog.Builder(parent.accountList)
                 .setTitle("Auth Failed")
                 .setMessage(e.getMessage())
