@@ -57,7 +57,7 @@ class HistoryCursorAdapter extends CursorAdapter {
 		if (matcher.find()) {
 			String weekStr=matcher.group(2);
 			if (weekStr!=null && weekStr.length() > 0 ) {
-				// Modulo 6 keeps the index within 0..5, e.g. week 8 uses colour 2, so weekColors
+				// Modulo 6 keeps the index within 0..5, e.g. week 8 uses colour 2, so rowColors
 				// needs at least six entries.
 				int week = Integer.parseInt(weekStr) % 6; 
 				groupIndicator.setBackgroundColor(history.rowColors[week]);

@@ -102,8 +102,14 @@ public class LockedDatabase {
         synchronized (lockHolders) {
             lockHolders.push(new Exception());
         }
-        // The database is opened while the lock is already held.
-        this.database = sqLiteDatabase.getWritableDatabase();
+        // The database is opened while the lock is already held; if opening fails, the lock is
+        // released again.
+        try {
+            this.database = sqLiteDatabase.getWritableDatabase();
+        } catch (RuntimeException e) {
+            releaseLock();
+            throw e;
+        }
     }
 
     public LockedDatabase(SQLiteDatabase database, Lock lock) {

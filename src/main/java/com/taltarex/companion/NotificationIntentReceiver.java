@@ -24,7 +24,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A new client is built for each broadcast, and the sending happens in callbacks after
-        // onReceive has returned.
+        // onReceive has returned; the client is disconnected once the messages are sent.
         final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
 
         // The Handler is bound to the thread that runs onReceive, and the node results are posted
@@ -49,6 +49,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
                                     if (intent.getAction().equals("com.taltarex.companion.ACTION_SKIP"))
                                         Wearable.MessageApi.sendMessage(googleApiClient, node.getId(), "/skip", new byte[0]);
                                 }
+                                googleApiClient.disconnect();
                             }
                         });
                     }

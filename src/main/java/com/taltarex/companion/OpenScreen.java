@@ -332,9 +332,9 @@ public class OpenScreen extends ActivityGroup {
 	protected void checkAmEligibility() {
 		String amEligible = prefs.getString("amEligible", "NA");
 		Logger.log("AM", "amEligible " + amEligible);
-		// Only the value "Registered" skips this branch. The "Offered" and "Control" values
-		// written below do not.
-		boolean firstTime = !amEligible.equals("Registered");
+		// Only the unset value "NA" takes this branch. The "Offered" and "Control" values
+		// written below skip it on later starts.
+		boolean firstTime = amEligible.equals("NA");
 		String country = Locale.getDefault().getCountry();
 		Logger.log("AM", "country " + country);
 		// Only a US locale is offered the promo. Other locales are logged as answered "NA".

@@ -326,8 +326,8 @@ public class PlanCompletion implements Serializable
 				String ind = stage.getStageIndicator();
 				
 				// For an untyped stage this is a substring test, so pieces such as "CD" or "D|O"
-				// match. A typed stage counts toward run totals unless it is a warmup.
-				if ( ( pst == null && "WU|CD|OC".contains(ind) ) || (pst != null && ! pst.isWarmup() ) )
+				// match and are left out. A typed stage counts toward run totals unless it is a warmup.
+				if ( ( pst == null && ! "WU|CD|OC".contains(ind) ) || (pst != null && ! pst.isWarmup() ) )
 					runStages.add(stage);
 				
 				totalStages.add(stage);				

@@ -106,10 +106,15 @@ public class RTConfig extends Activity implements CompoundButton.OnCheckedChange
 		editor.putBoolean("rtEnabled", rtEnabledBox.isChecked());
 		editor.putBoolean("rtRunEnabled", !runCheckBox.isChecked());
 		editor.putBoolean("rtWalkEnabled", !walkCheckBox.isChecked());
-		// parseInt throws NumberFormatException if a field holds no integer, e.g. empty text, and
-		// the save is then lost.
-		editor.putInt("runBpm", Integer.parseInt(runBpmView.getText().toString()));
-		editor.putInt("walkBpm", Integer.parseInt(walkBpmView.getText().toString()));
+		// A field that holds no integer, e.g. empty text, keeps its stored value.
+		try {
+			editor.putInt("runBpm", Integer.parseInt(runBpmView.getText().toString()));
+		} catch (NumberFormatException e) {
+		}
+		try {
+			editor.putInt("walkBpm", Integer.parseInt(walkBpmView.getText().toString()));
+		} catch (NumberFormatException e) {
+		}
 		editor.commit();
 	}
 

@@ -669,7 +669,9 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
                     break;
                 case FREE:
                     RemoteLogger.log("RUN", "Setting FREE");
-                    statusListener.stop();
+                    if (statusListener != null) {
+                        statusListener.stop();
+                    }
                     break;
             }
 
@@ -1048,8 +1050,10 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
 
         PowerManager pm = (PowerManager)getSystemService(
                 Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "taltarex:runwakelock");
-        wakeLock.acquire();
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "taltarex:runwakelock");
+            wakeLock.acquire();
+        }
 
         // While still waiting for GPS, the call returns early unless music is to stop. The status
         // stays WAITING_GPS, but the announcer and wake lock are already set up.

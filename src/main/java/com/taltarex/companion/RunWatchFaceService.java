@@ -242,9 +242,15 @@ public class RunWatchFaceService extends CanvasWatchFaceService {
                     }else{
                         heartRate.setVisibility(View.VISIBLE);
                         heartImage.setVisibility(View.VISIBLE);
-                        // The name must be LOW, MED or HIGH exactly, or valueOf throws
-                        // IllegalArgumentException.
-                        heartImage.setImageResource(ZoneRelative.valueOf(split[9]).getImageResource());
+                        // The name must be LOW, MED or HIGH exactly. A missing or other zone keeps
+                        // the current image.
+                        if (split.length > 9) {
+                            try {
+                                heartImage.setImageResource(ZoneRelative.valueOf(split[9]).getImageResource());
+                            } catch (IllegalArgumentException e) {
+                                // unknown zone name: keep the current image
+                            }
+                        }
                     }
                     invalidate();
 

@@ -32,8 +32,12 @@ final class SaveStageClickListener implements View.OnClickListener {
 		float newParam = this.f.parseDistance(this.textParam.getText().toString());
 		float newValue = this.f.parseDistance(this.textDistance.getText().toString());
 
-		// A non-numeric repeat field throws NumberFormatException here.
-		int newReps = Integer.parseInt(this.textRep.getText().toString());
+		// A non-numeric repeat field keeps the stored count.
+		int newReps = this.history.plan.getCalories().getTotalCals();
+		try {
+			newReps = Integer.parseInt(this.textRep.getText().toString());
+		} catch (NumberFormatException e) {
+		}
 		// Must be read before setTotalCals overwrites the count. The done flag survives only if the
 		// plan was done and the reps are unchanged.
 		boolean wasStage = this.history.plan.getCalories().isReliable()

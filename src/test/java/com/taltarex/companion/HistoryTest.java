@@ -331,4 +331,18 @@ public class HistoryTest {
         assertEquals(new LatLng(51.50, -0.20), bounds.southwest);
         assertEquals(new LatLng(51.54, -0.12), bounds.northeast);
     }
+
+    @Test
+    public void distanceEntryWithEmptyCaloriesKeepsThem() {
+        long id = saveRun("C25K13-1", 1000000L, null);
+        PlanHistory screen = planHistory(id);
+        shadowOf(screen).clickMenuItem(R.id.menu_enter_distance);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.notification_total)).setText("3");
+        ((EditText) dialog.findViewById(R.id.history_calories)).setText("");
+        click(dialog, R.id.notification_ok);
+        PlanCompletion saved = new RunDatabase(screen).loadCompletion(id);
+        assertEquals(3 * 1609, saved.getRunDistance(), 0.5);
+        assertEquals(200, saved.getCalories().getTotalCals());
+    }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -48,5 +50,14 @@ public class OpenScreenTest {
         Host.idle();
         PreferenceActivity settings = (PreferenceActivity) screen.getLocalActivityManager().getCurrentActivity();
         assertTrue(((ListView) settings.findViewById(android.R.id.list)).getCount() > 0);
+    }
+
+    @Test
+    public void promoIsOfferedOnTheFirstStartOnly() throws Exception {
+        // sign-in, location and battery questions already answered, so the start-up checks run
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("signInOffered", true)
+                .putBoolean("gps", false).putBoolean("powerSaveAsked", true).commit();
+        assertEquals(View.VISIBLE, Host.launch().findViewById(R.id.imageLeft).getVisibility());
+        assertEquals(View.GONE, Host.launch().findViewById(R.id.imageLeft).getVisibility());
     }
 }

@@ -128,4 +128,12 @@ public class RunRulesTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertEquals(70000, timer.getElapsed() - start);
     }
+
+    @Test
+    public void freeStageStartsWithNoScreenListening() {
+        RunService service = Host.runService();
+        service.attachSession(plan(stage(PlanStageType.RUN, PlanStageMode.FREE, 0, 0, "OR")));
+        service.updateStageAt(0, false);
+        assertEquals(PlanStageMode.FREE, service.getCurrentStage().getStageMode());
+    }
 }

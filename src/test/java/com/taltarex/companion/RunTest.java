@@ -25,6 +25,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -628,5 +630,18 @@ public class RunTest {
             }
         }
         assertEquals(170, bpm.getIntExtra("com.welbevex.RunTempo.RunTempoService.ACTION_SET_TARGET_BPM", 0));
+    }
+
+    @Test
+    public void startAfterTheGpsWaitKeepsOneWakeLock() {
+        service.initialise();
+        service.attachSession(new RunDatabase(Host.app()).loadPlan(instance("FUNT20-1"), false));
+        service.setStatus(RunServiceStatus.WAITING_GPS);
+        service.startRunning(false);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startRun();
+        service.startRunning(false);
+        service.abort();
+        assertFalse(first.isHeld());
     }
 }

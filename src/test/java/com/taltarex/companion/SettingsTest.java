@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.taltarex.companion.announce.AnnouncePrefActivity;
@@ -165,5 +166,16 @@ public class SettingsTest {
         controller.pause();
         ShadowBackupManager backup = shadowOf(new android.app.backup.BackupManager(Host.app()));
         assertTrue(backup.isDataChanged());
+    }
+
+    @Test
+    public void runTempoKeepsTheStoredBpmForAnEmptyField() {
+        prefs().edit().putInt("runBpm", 150).commit();
+        ActivityController<RTConfig> tempo = Robolectric.buildActivity(RTConfig.class).setup();
+        ((TextView) tempo.get().findViewById(R.id.bpmRun)).setText("");
+        ((TextView) tempo.get().findViewById(R.id.bpmWalk)).setText("130");
+        tempo.pause();
+        assertEquals(150, prefs().getInt("runBpm", 0));
+        assertEquals(130, prefs().getInt("walkBpm", 0));
     }
 }

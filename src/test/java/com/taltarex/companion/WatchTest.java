@@ -275,4 +275,14 @@ public class WatchTest {
         assertNotEquals(stage, service.getCurrentStage().getCode());
         assertFalse("the face still shows the run", face.getWatchFaceStyle().getShowSystemUiTime());
     }
+
+    @Test
+    public void watchFaceTakesDataWithAnEmptyOrMissingZone() {
+        CanvasWatchFaceService.Engine engine = showFace();
+        for (String data : new String[] {DATA.replace("HIGH", ""), DATA.substring(0, DATA.indexOf("|HIGH"))}) {
+            Host.app().sendBroadcast(new Intent("com.taltarex.companion.BCAST").putExtra("data", data));
+            Host.idle();
+        }
+        assertFalse(engine.getWatchFaceStyle().getShowSystemUiTime());
+    }
 }

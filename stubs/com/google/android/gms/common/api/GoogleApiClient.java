@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (outside SDK, not available here): connect() succeeds at once and tells the registered callbacks on the main thread.
+// Stand-in for Play services' GoogleApiClient (outside SDK, not available here): connect() succeeds at once and tells the registered callbacks on the main thread; disconnect() ends the connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -60,5 +60,9 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 }
