@@ -141,4 +141,12 @@ public class RunRulesTest {
         say.appendTime(msg, 125000);
         assertEquals("2 minutes 5", msg.toString());
     }
+
+    @Test
+    public void freeStageStartsWithNoScreenListening() {
+        RunService service = Host.runService();
+        service.attachSession(plan(stage(PlanStageType.RUN, PlanStageMode.FREE, 0, 0, "OR")));
+        service.updateStageAt(0, false);
+        assertEquals(PlanStageMode.FREE, service.getCurrentStage().getStageMode());
+    }
 }
