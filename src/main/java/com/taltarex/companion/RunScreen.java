@@ -687,14 +687,12 @@ public class RunScreen extends Activity implements MonitorListener {
     @Override
     protected void onDestroy() {
         Log.i("SCREEN", "onDestroy");
-        // A started run keeps the service running so it continues in the background; only the
-        // binding is released. Any other state unbinds and stops it.
+        // The binding is always released. A started run keeps the service running so it continues
+        // in the background; any other state also stops it.
+        unbindService(serviceConnection);
         if (runService != null && runService.getStatus() != RunServiceStatus.STARTED) {
-            unbindService(serviceConnection);
             runService = null;
             stopService(new Intent(this, RunService.class));
-        } else {
-            unbindService(serviceConnection);
         }
         
         AnalyticsTracker.get().stop2();

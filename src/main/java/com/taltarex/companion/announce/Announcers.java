@@ -184,8 +184,7 @@ public class Announcers {
      */
     public void appendTime(final StringBuilder msg, final long elapsed) {
 
-        final long mins = elapsed / 60000;
-        final int minsInt = (int) mins;
+        final int minsInt = (int) (elapsed / 60000);
         msg.append(minsInt);
         msg.append(minsInt == 1 ? " minute " : " minutes ");
         final int secs = (int) (elapsed / 1000 % 60);

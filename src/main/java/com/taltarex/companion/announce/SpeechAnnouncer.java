@@ -84,8 +84,9 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 				// the back.
 				for (final SpeechItem cur : queue) {
 					if (stage.priority < cur.priority) {
-						RemoteLogger.log("TTS", "Position " + queue.indexOf(cur));
-						queue.add(queue.indexOf(cur), stage);
+						final int position = queue.indexOf(cur);
+						RemoteLogger.log("TTS", "Position " + position);
+						queue.add(position, stage);
 						return;
 					}
 				}

@@ -47,9 +47,10 @@ public class NoHeartRateSource implements CalorieTracker
         RemoteLogger.log("CALS", "V: " + vel + " Rate: " + rate + " cals: " + cals);
         if (cals > 100)
             return;
-        totalCalories += segType.isActive() ? cals : cals * 0.7d;
+        double segmentCals = segType.isActive() ? cals : cals * 0.7d;
+        totalCalories += segmentCals;
         if (! isWarmUp)
-            runCalories += segType.isActive() ? cals : cals * 0.7d;
+            runCalories += segmentCals;
 
         RemoteLogger.log("CALS", "Total: " + totalCalories + " runcals : " +  runCalories);
         calorieData.setRunCals(getRunCalories());
