@@ -15,7 +15,7 @@ final class BValueSource implements ValueSource
   @Override
   public Number valueAt(int index)
   {
-    DataPoint point = (DataPoint)this.manager.record.getDataPoints().get(index);
+    DataPoint point = this.manager.record.getDataPoints().get(index);
     return point.getPace();
   }
 }

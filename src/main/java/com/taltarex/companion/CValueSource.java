@@ -12,7 +12,7 @@ final class CValueSource implements ValueSource {
 
     @Override
     public Number valueAt(int i) {
-        DataPoint point = (DataPoint)this.manager.record.getDataPoints().get(i);
+        DataPoint point = this.manager.record.getDataPoints().get(i);
         return point.getHeartRate();
     }
 }

@@ -127,7 +127,7 @@ public class CustomRun extends Activity
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// With no stored list, "[]" gives an empty array.
-		planDefs = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		planDefs = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
 		listview.setAdapter(new CustomPlanAdapter(this, listview));
 	}
 
@@ -210,7 +210,7 @@ public class CustomRun extends Activity
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-		CustomPlanDef acustompland[] = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		CustomPlanDef acustompland[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
 		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
 		Iterator<CustomPlanDef> it = linkedlist.iterator();
 		while(it.hasNext())
@@ -243,7 +243,7 @@ public class CustomRun extends Activity
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-		CustomPlanDef acustompland[] = (CustomPlanDef[])gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		CustomPlanDef acustompland[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
 		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
 		Iterator<CustomPlanDef> it = linkedlist.iterator();
 		while(it.hasNext())
@@ -265,7 +265,7 @@ public class CustomRun extends Activity
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		s1 = sharedpreferences.getString(s, s1);
 		RemoteLogger.log("CustomDef", (new StringBuilder("Loaded:")).append(s1).toString());
-		CustomPlanDef custompland = (CustomPlanDef)gson.fromJson(s1, CustomPlanDef.class);
+		CustomPlanDef custompland = gson.fromJson(s1, CustomPlanDef.class);
 		if(custompland == null)
 			custompland = new CustomPlanDef();
 		return custompland;

@@ -48,7 +48,7 @@ class HistoryCursorAdapter extends CursorAdapter {
 		long totalTime=cursor.getLong(4);
 		summaryText.setText("Distance: "+history.formatter.formatDistance(distance)
 				+" "+history.formatter.getDistanceUnitName()
-				+" Pace: "+history.formatter.formatPace((double) StageCompletion.calcPace(distance, totalTime))
+				+" Pace: "+history.formatter.formatPace(StageCompletion.calcPace(distance, totalTime))
 				+" "+history.formatter.getPaceUnitName());
 		
 		// Titles without a week number get a white indicator.
