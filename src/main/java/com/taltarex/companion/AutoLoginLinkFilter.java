@@ -22,13 +22,11 @@ final class AutoLoginLinkFilter implements Linkify.TransformFilter {
 	 * the destination is URL-encoded, and missing prefs give empty values.
 	 */
 	public String transformUrl(final Matcher match, String url) {
-		String shareUrl = ServerConfig.url("https://www.site.example/autologin?user=")
+		return ServerConfig.url("https://www.site.example/autologin?user=")
 				+ this.prefs.getString("RunUser", "")
 				+ "&token="
 				+ this.prefs.getString("RunToken", "")
 				+ "&destination="
 				+ URLEncoder.encode(this.history.plan.getLonglink());
-
-		return shareUrl;
 	}
 }

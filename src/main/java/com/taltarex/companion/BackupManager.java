@@ -10,18 +10,12 @@ import android.app.backup.SharedPreferencesBackupHelper;
 public class BackupManager extends BackupAgentHelper {
 
 	public void onCreate() {
-		final String s1 = "PlanChooserScreen";
-		addSharedPrefsHelper(s1);
-		final String s2 = "PlanHistory";
-		addSharedPrefsHelper(s2);
-		final String s3 = "Purchase";
-		addSharedPrefsHelper(s3);
-		final String s4 = "com.taltarex.companion_preferences";
-		addSharedPrefsHelper(s4);
-		final String s5 = "MelraTia";
-		addSharedPrefsHelper(s5);
-		final String s6 = "purchaseState";
-		addSharedPrefsHelper(s6);
+		addSharedPrefsHelper("PlanChooserScreen");
+		addSharedPrefsHelper("PlanHistory");
+		addSharedPrefsHelper("Purchase");
+		addSharedPrefsHelper("com.taltarex.companion_preferences");
+		addSharedPrefsHelper("MelraTia");
+		addSharedPrefsHelper("purchaseState");
 	}
 	
 	private void addSharedPrefsHelper(String name) {

@@ -19,8 +19,7 @@ final class DomainFormatter extends Format {
 	public StringBuffer format(Object object,
 		StringBuffer buffer, FieldPosition field) {
 		long milliSeconds = ((Number) object).longValue();
-		String s = manager.helper.formatSignedMillis(milliSeconds);
-		buffer.append(s);
+		buffer.append(manager.helper.formatSignedMillis(milliSeconds));
 		return buffer;
 	}
 	

@@ -15,7 +15,6 @@ final class LoginResultReceiver extends BroadcastReceiver {
 	 * A missing "result" extra counts as a failed reload.
 	 */
 	public void onReceive(Context arg0, Intent arg1) {
-		boolean reloadOK = arg1.getBooleanExtra("result", false);
-		this.history.onPlanReloaded(reloadOK);
+		this.history.onPlanReloaded(arg1.getBooleanExtra("result", false));
 	}
 }

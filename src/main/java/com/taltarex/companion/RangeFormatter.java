@@ -21,16 +21,14 @@ final class RangeFormatter extends Format {
 		if (manager.record.hasHeartRate()) {		
 			double value = manager.heartRateSeries.percentToValue(((Number) object).doubleValue());
 			// The "#" pattern prints heart rate as a whole number.
-			String s = GraphManager.numberFormat.format(value);
-			buffer.append(s);
+			buffer.append(GraphManager.numberFormat.format(value));
 			if (manager.record.hasPace()) {
 				buffer.append(" / ");
 			}				
 		}
 		if (manager.record.hasPace()) {
 			double value = manager.paceSeries.percentToValue(((Number) object).doubleValue());
-			String s = manager.helper.formatPace(value);
-			buffer.append(s);
+			buffer.append(manager.helper.formatPace(value));
 		}
 		return buffer;
 	}
