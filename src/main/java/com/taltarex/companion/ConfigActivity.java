@@ -18,7 +18,7 @@ public class ConfigActivity extends PreferenceActivity
     {
         super.onCreate(savedInstanceState);
         setTitle("Configuration");
-        addPreferencesFromResource(2131820545);
+        addPreferencesFromResource(R.xml.preferences);
         alarmPaceCheckBox = (CheckBoxPreference)findPreference("alarmPaceEnabled");
         alarmPaceCheckBox.setOnPreferenceChangeListener(new ConfigPreferenceChangeListener(this));
         enableHomeUp();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,42 +44,42 @@ public class CustomRun extends Activity
 	{
 		super.onCreate(bundle);
 		setTitle("Custom Run");
-		setContentView(2131361836);
+		setContentView(R.layout.custom_run);
 		// Purchases decide which views are shown. Without them, the button is wired to
 		// PurchaseClickListener.
 		if( ((TaltaRex) getApplicationContext()).hasPurchases())
 		{
-			findViewById(2131231043).setVisibility(8);
-			findViewById(2131230887).setVisibility(0);
+			findViewById(R.id.purchase).setVisibility(View.GONE);
+			findViewById(R.id.config).setVisibility(View.VISIBLE);
 		} else
 		{
-			findViewById(2131231160).setOnClickListener(new PurchaseClickListener(this));
+			findViewById(R.id.upgrades).setOnClickListener(new PurchaseClickListener(this));
 		}
-		tabHost = (TabHost)findViewById(2131231111);
+		tabHost = (TabHost)findViewById(R.id.tabHost);
 		tabHost.setup();
 		if(bundle != null)
 			tabHost.setCurrentTab(bundle.getInt("currentTab", 0));
 		TabHost.TabSpec tabspec = tabHost.newTabSpec("TAB 1");
-		tabspec.setContent(2131230744);
+		tabspec.setContent(R.id.FunRun);
 		tabspec.setIndicator("FUN RUN");
 		TabHost.TabSpec tabspec1 = tabHost.newTabSpec("TAB 2");
 		tabspec1.setIndicator("INTERVALS");
-		tabspec1.setContent(2131230754);
+		tabspec1.setContent(R.id.Intervals);
 		TabHost.TabSpec tabspec2 = tabHost.newTabSpec("PREV");
 		tabspec2.setIndicator("PREVIOUS");
-		tabspec2.setContent(2131230773);
+		tabspec2.setContent(R.id.Previous);
 		tabHost.addTab(tabspec);
 		tabHost.addTab(tabspec1);
 		tabHost.addTab(tabspec2);
-		saveButton = (Button)findViewById(2131230929);
-		deleteButton = (Button)findViewById(2131230957);
-		funRunDistanceRadio = (RadioButton)findViewById(2131230925);
-		intervalDistanceRadio = (RadioButton)findViewById(2131230952);
-		funRunTimeRadio = (RadioButton)findViewById(2131230926);
-		intervalTimeRadio = (RadioButton)findViewById(2131230953);
-		funRunUnitSpinner = (Spinner)findViewById(2131230928);
-		intervalRunUnitSpinner = (Spinner)findViewById(2131230956);
-		intervalWalkUnitSpinner = (Spinner)findViewById(2131230959);
+		saveButton = (Button)findViewById(R.id.fStart);
+		deleteButton = (Button)findViewById(R.id.iStart);
+		funRunDistanceRadio = (RadioButton)findViewById(R.id.fModeDistance);
+		intervalDistanceRadio = (RadioButton)findViewById(R.id.iModeDistance);
+		funRunTimeRadio = (RadioButton)findViewById(R.id.fModeTime);
+		intervalTimeRadio = (RadioButton)findViewById(R.id.iModeTime);
+		funRunUnitSpinner = (Spinner)findViewById(R.id.fRunUnit);
+		intervalRunUnitSpinner = (Spinner)findViewById(R.id.iRunUnit);
+		intervalWalkUnitSpinner = (Spinner)findViewById(R.id.iWalkUnit);
 		CustomRunToggleListener togglelistener = new CustomRunToggleListener(this);
 		funRunDistanceRadio.setOnCheckedChangeListener(togglelistener);
 		intervalDistanceRadio.setOnCheckedChangeListener(togglelistener);
@@ -88,11 +89,11 @@ public class CustomRun extends Activity
 		// saved: 8 reps of a 2-minute run (120000 ms) and a 1-minute walk (60000 ms), with a
 		// warmup and cooldown of 5.
 		CustomPlanDef custompland = loadPlan("customIntervals", "{\"walkUnit\":\"minutes\",\"walkRaw\":\"1\",\"runUnit\":\"minutes\",\"mode\":\"TIME\",\"name\":\"Custom Intervals\",\"runRaw\":\"2\",\"walktime\":60000,\"time\":120000,\"funRun\":false,\"distance\":0.0,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":8,\"warmup\":5}");
-		((EditText)findViewById(2131230955)).setText((new StringBuilder("")).append(custompland.getRunRaw()).toString());
-		((EditText)findViewById(2131230958)).setText((new StringBuilder("")).append(custompland.getWalkRaw()).toString());
-		((EditText)findViewById(2131230954)).setText((new StringBuilder("")).append(custompland.getReps()).toString());
-		((EditText)findViewById(2131230960)).setText((new StringBuilder("")).append(custompland.getWarmup()).toString());
-		((EditText)findViewById(2131230951)).setText((new StringBuilder("")).append(custompland.getCooldown()).toString());
+		((EditText)findViewById(R.id.iRun)).setText((new StringBuilder("")).append(custompland.getRunRaw()).toString());
+		((EditText)findViewById(R.id.iWalk)).setText((new StringBuilder("")).append(custompland.getWalkRaw()).toString());
+		((EditText)findViewById(R.id.iRep)).setText((new StringBuilder("")).append(custompland.getReps()).toString());
+		((EditText)findViewById(R.id.iWarm)).setText((new StringBuilder("")).append(custompland.getWarmup()).toString());
+		((EditText)findViewById(R.id.iCool)).setText((new StringBuilder("")).append(custompland.getCooldown()).toString());
 		// DISTANCE mode selects the distance radio and the distance unit list. Any other mode,
 		// including null, shows the time controls.
 		boolean flag = PlanStageMode.DISTANCE.equals(custompland.getMode());
@@ -104,9 +105,9 @@ public class CustomRun extends Activity
 		// The default fun run is 3.1 miles, stored as 4987.9: 3.1 × 1609 = 4987.9, which matches
 		// the mile factor in getDistanceUnitMultiplier.
 		CustomPlanDef custompland1 = loadPlan("customFunRun", "{\"runUnit\":\"miles\",\"mode\":\"DISTANCE\",\"name\":\"Custom Fun Run\",\"runRaw\":\"3.1\",\"walktime\":0,\"time\":0,\"funRun\":true,\"distance\":4987.9,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":1,\"warmup\":5}");
-		((EditText)findViewById(2131230927)).setText((new StringBuilder("")).append(custompland1.getRunRaw()).toString());
-		((EditText)findViewById(2131230930)).setText((new StringBuilder("")).append(custompland1.getWarmup()).toString());
-		((EditText)findViewById(2131230924)).setText((new StringBuilder("")).append(custompland1.getCooldown()).toString());
+		((EditText)findViewById(R.id.fRun)).setText((new StringBuilder("")).append(custompland1.getRunRaw()).toString());
+		((EditText)findViewById(R.id.fWarm)).setText((new StringBuilder("")).append(custompland1.getWarmup()).toString());
+		((EditText)findViewById(R.id.fCool)).setText((new StringBuilder("")).append(custompland1.getCooldown()).toString());
 		flag = PlanStageMode.DISTANCE.equals(custompland1.getMode());
 		setModeControls(flag, funRunDistanceRadio, funRunTimeRadio, new Spinner[] {
 				funRunUnitSpinner
@@ -116,7 +117,7 @@ public class CustomRun extends Activity
 		PlanSaveListener2 plansavelistener2 = new PlanSaveListener2(this);
 		saveButton.setOnClickListener(plansavelistener2);
 		deleteButton.setOnClickListener(plansavelistener2);
-		ListView listview = (ListView)findViewById(2131230773);
+		ListView listview = (ListView)findViewById(R.id.Previous);
 		loadPlans(listview);
 		listview.setOnItemClickListener(new CustomPlanClickListener(this));
 		listview.setDividerHeight(0);
@@ -160,7 +161,7 @@ public class CustomRun extends Activity
 			radiobutton.setChecked(flag);
 		if(flag == radiobutton1.isChecked())
 			radiobutton1.setChecked(!flag);
-		int i = flag ? 2130837507 : 2130837521;
+		int i = flag ? R.array.distance_units : R.array.time_units;
 		int j = 0;
 		Spinner aspinner1[] = aspinner;
 		int k = aspinner1.length;
@@ -168,7 +169,7 @@ public class CustomRun extends Activity
 		{
 			Spinner spinner = aspinner1[l];
 			// Each spinner gets its own adapter, so selections don't interfere.
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, i, 0x1090008);
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, i, android.R.layout.simple_spinner_item);
 			int j1 = 0;
 			if(as != null)
 			{
@@ -181,7 +182,7 @@ public class CustomRun extends Activity
 				// j moves on per spinner, so as[j] pairs with the j-th spinner.
 				j++;
 			}
-			adapter.setDropDownViewResource(0x1090009);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			if(as != null)
 				spinner.setSelection(j1);
@@ -194,7 +195,7 @@ public class CustomRun extends Activity
 		Intent intent = new Intent(this, RunScreen.class);
 		// The plan instance is Long.MAX_VALUE, and the plan itself travels in the customplan
 		// extra. finish() keeps this screen off the back stack.
-		intent.putExtra("planinstance", 0x7fffffffffffffffL);
+		intent.putExtra("planinstance", Long.MAX_VALUE);
 		intent.putExtra("customplan", parcelable);
 		startActivity(intent);
 		finish();
