@@ -29,7 +29,7 @@ public class ConfigActivity extends PreferenceActivity
     {
         // getActionBar exists only from API 11, which is why this check and the NewApi suppression
         // are here.
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             ActionBar actionbar = getActionBar();
             if(actionbar != null)

@@ -184,7 +184,7 @@ public class OpenScreen extends ActivityGroup {
 
 	private void configureActionBar() {
 		// getActionBar exists only from API 11, hence SDK_INT > 10.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			ActionBar actionBar = getActionBar();
 			actionBar.setLogo(R.drawable.icon);
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_blur));
@@ -855,7 +855,7 @@ public class OpenScreen extends ActivityGroup {
 	}
 
 	final boolean checkPowerSave(){
-		if(Build.VERSION.SDK_INT < 23 || prefs.getBoolean("powerSaveAsked", false)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || prefs.getBoolean("powerSaveAsked", false)
 				|| ((PowerManager)getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())){
 			return true;
 		}
