@@ -30,13 +30,13 @@ final class MediaButtonClickListener implements View.OnClickListener {
         // unchanged.
         if (tempoSource == null) {
             if (view == screen.musicControlButton) {
-                sendMediaKey(85);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 return;
             } else if (view == screen.nextTrackButton) {
-                sendMediaKey(87);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
                 return;
             } else if (view == screen.previousTrackButton) {
-                sendMediaKey(88);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                 return;
             } else {
                 return;
@@ -66,10 +66,10 @@ final class MediaButtonClickListener implements View.OnClickListener {
         long uptimeMillis = SystemClock.uptimeMillis();
         if (screen.runService == null || screen.runService.getExternalPlayer() == null) {
             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON", null);
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, 0, keyCode, 0));
+            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, KeyEvent.ACTION_DOWN, keyCode, 0));
             screen.sendOrderedBroadcast(intent, null);
             intent = new Intent("android.intent.action.MEDIA_BUTTON", null);
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, 1, keyCode, 0));
+            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, KeyEvent.ACTION_UP, keyCode, 0));
             screen.sendOrderedBroadcast(intent, null);
             return;
         }
@@ -84,12 +84,12 @@ final class MediaButtonClickListener implements View.OnClickListener {
         String targetClass = targetPlayer.substring(targetPlayer.indexOf('|') + 1);
         intent.setComponent(new ComponentName(targetPackage, targetClass));
         intent.setAction("android.intent.action.MEDIA_BUTTON");
-        intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, 0, keyCode, 0));
+        intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, KeyEvent.ACTION_DOWN, keyCode, 0));
         screen.sendOrderedBroadcast(intent, null);
         intent = new Intent();
         intent.setComponent(new ComponentName(targetPackage, targetClass));
         intent.setAction("android.intent.action.MEDIA_BUTTON");
-        intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, 1, keyCode, 0));
+        intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, KeyEvent.ACTION_UP, keyCode, 0));
         screen.sendOrderedBroadcast(intent, null);
     }
 }
