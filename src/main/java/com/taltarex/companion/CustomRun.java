@@ -88,31 +88,31 @@ public class CustomRun extends Activity
 		// Saved "customIntervals" JSON takes priority. The literal applies only until a plan is
 		// saved: 8 reps of a 2-minute run (120000 ms) and a 1-minute walk (60000 ms), with a
 		// warmup and cooldown of 5.
-		CustomPlanDef custompland = loadPlan("customIntervals", "{\"walkUnit\":\"minutes\",\"walkRaw\":\"1\",\"runUnit\":\"minutes\",\"mode\":\"TIME\",\"name\":\"Custom Intervals\",\"runRaw\":\"2\",\"walktime\":60000,\"time\":120000,\"funRun\":false,\"distance\":0.0,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":8,\"warmup\":5}");
-		((EditText)findViewById(R.id.iRun)).setText((new StringBuilder("")).append(custompland.getRunRaw()).toString());
-		((EditText)findViewById(R.id.iWalk)).setText((new StringBuilder("")).append(custompland.getWalkRaw()).toString());
-		((EditText)findViewById(R.id.iRep)).setText((new StringBuilder("")).append(custompland.getReps()).toString());
-		((EditText)findViewById(R.id.iWarm)).setText((new StringBuilder("")).append(custompland.getWarmup()).toString());
-		((EditText)findViewById(R.id.iCool)).setText((new StringBuilder("")).append(custompland.getCooldown()).toString());
+		CustomPlanDef intervalPlan = loadPlan("customIntervals", "{\"walkUnit\":\"minutes\",\"walkRaw\":\"1\",\"runUnit\":\"minutes\",\"mode\":\"TIME\",\"name\":\"Custom Intervals\",\"runRaw\":\"2\",\"walktime\":60000,\"time\":120000,\"funRun\":false,\"distance\":0.0,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":8,\"warmup\":5}");
+		((EditText)findViewById(R.id.iRun)).setText((new StringBuilder("")).append(intervalPlan.getRunRaw()).toString());
+		((EditText)findViewById(R.id.iWalk)).setText((new StringBuilder("")).append(intervalPlan.getWalkRaw()).toString());
+		((EditText)findViewById(R.id.iRep)).setText((new StringBuilder("")).append(intervalPlan.getReps()).toString());
+		((EditText)findViewById(R.id.iWarm)).setText((new StringBuilder("")).append(intervalPlan.getWarmup()).toString());
+		((EditText)findViewById(R.id.iCool)).setText((new StringBuilder("")).append(intervalPlan.getCooldown()).toString());
 		// DISTANCE mode selects the distance radio and the distance unit list. Any other mode,
 		// including null, shows the time controls.
-		boolean flag = PlanStageMode.DISTANCE.equals(custompland.getMode());
-		setModeControls(flag, intervalDistanceRadio, intervalTimeRadio, new Spinner[] {
+		boolean distanceMode = PlanStageMode.DISTANCE.equals(intervalPlan.getMode());
+		setModeControls(distanceMode, intervalDistanceRadio, intervalTimeRadio, new Spinner[] {
 				intervalRunUnitSpinner, intervalWalkUnitSpinner
 		}, new String[] {
-				custompland.getRunUnit(), custompland.getWalkUnit()
+				intervalPlan.getRunUnit(), intervalPlan.getWalkUnit()
 		});
 		// The default fun run is 3.1 miles, stored as 4987.9: 3.1 × 1609 = 4987.9, which matches
 		// the mile factor in getDistanceUnitMultiplier.
-		CustomPlanDef custompland1 = loadPlan("customFunRun", "{\"runUnit\":\"miles\",\"mode\":\"DISTANCE\",\"name\":\"Custom Fun Run\",\"runRaw\":\"3.1\",\"walktime\":0,\"time\":0,\"funRun\":true,\"distance\":4987.9,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":1,\"warmup\":5}");
-		((EditText)findViewById(R.id.fRun)).setText((new StringBuilder("")).append(custompland1.getRunRaw()).toString());
-		((EditText)findViewById(R.id.fWarm)).setText((new StringBuilder("")).append(custompland1.getWarmup()).toString());
-		((EditText)findViewById(R.id.fCool)).setText((new StringBuilder("")).append(custompland1.getCooldown()).toString());
-		flag = PlanStageMode.DISTANCE.equals(custompland1.getMode());
-		setModeControls(flag, funRunDistanceRadio, funRunTimeRadio, new Spinner[] {
+		CustomPlanDef funRunPlan = loadPlan("customFunRun", "{\"runUnit\":\"miles\",\"mode\":\"DISTANCE\",\"name\":\"Custom Fun Run\",\"runRaw\":\"3.1\",\"walktime\":0,\"time\":0,\"funRun\":true,\"distance\":4987.9,\"cooldown\":5,\"walkdistance\":0.0,\"reps\":1,\"warmup\":5}");
+		((EditText)findViewById(R.id.fRun)).setText((new StringBuilder("")).append(funRunPlan.getRunRaw()).toString());
+		((EditText)findViewById(R.id.fWarm)).setText((new StringBuilder("")).append(funRunPlan.getWarmup()).toString());
+		((EditText)findViewById(R.id.fCool)).setText((new StringBuilder("")).append(funRunPlan.getCooldown()).toString());
+		distanceMode = PlanStageMode.DISTANCE.equals(funRunPlan.getMode());
+		setModeControls(distanceMode, funRunDistanceRadio, funRunTimeRadio, new Spinner[] {
 				funRunUnitSpinner
 		}, new String[] {
-				custompland1.getRunUnit()
+				funRunPlan.getRunUnit()
 		});
 		PlanSaveListener2 plansavelistener2 = new PlanSaveListener2(this);
 		saveButton.setOnClickListener(plansavelistener2);
@@ -146,45 +146,45 @@ public class CustomRun extends Activity
 		super.onSaveInstanceState(bundle);
 	}
 
-	final void setModeControls(boolean flag, RadioButton radiobutton, RadioButton radiobutton1, Spinner aspinner[])
+	final void setModeControls(boolean distance, RadioButton distanceRadio, RadioButton timeRadio, Spinner spinners[])
 	{
-		setModeControls(flag, radiobutton, radiobutton1, aspinner, null);
+		setModeControls(distance, distanceRadio, timeRadio, spinners, null);
 	}
 
 	/**
 	 * Keeps the two radios opposite. Each is set only when its state differs, so change listeners
 	 * don't fire needlessly. Then each spinner is refilled with the distance or time unit list.
 	 */
-	private void setModeControls(boolean flag, RadioButton radiobutton, RadioButton radiobutton1, Spinner aspinner[], String as[])
+	private void setModeControls(boolean distance, RadioButton distanceRadio, RadioButton timeRadio, Spinner spinners[], String units[])
 	{
-		if(flag != radiobutton.isChecked())
-			radiobutton.setChecked(flag);
-		if(flag == radiobutton1.isChecked())
-			radiobutton1.setChecked(!flag);
-		int i = flag ? R.array.distance_units : R.array.time_units;
+		if(distance != distanceRadio.isChecked())
+			distanceRadio.setChecked(distance);
+		if(distance == timeRadio.isChecked())
+			timeRadio.setChecked(!distance);
+		int unitArrayId = distance ? R.array.distance_units : R.array.time_units;
 		int j = 0;
-		Spinner aspinner1[] = aspinner;
+		Spinner aspinner1[] = spinners;
 		int k = aspinner1.length;
 		for(int l = 0; l < k; l++)
 		{
 			Spinner spinner = aspinner1[l];
 			// Each spinner gets its own adapter, so selections don't interfere.
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, i, android.R.layout.simple_spinner_item);
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, unitArrayId, android.R.layout.simple_spinner_item);
 			int j1 = 0;
-			if(as != null)
+			if(units != null)
 			{
-				// Selects the last entry equal to as[j], or the first entry when none match. When
-				// as is non-null, it must be at least as long as the spinner array.
+				// Selects the last entry equal to units[j], or the first entry when none match. When
+				// units is non-null, it must be at least as long as the spinner array.
 				for(int k1 = 0; k1 < adapter.getCount(); k1++)
-					if(adapter.getItem(k1).equals(as[j]))
+					if(adapter.getItem(k1).equals(units[j]))
 						j1 = k1;
 
-				// j moves on per spinner, so as[j] pairs with the j-th spinner.
+				// j moves on per spinner, so units[j] pairs with the j-th spinner.
 				j++;
 			}
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
-			if(as != null)
+			if(units != null)
 				spinner.setSelection(j1);
 		}
 
@@ -203,33 +203,33 @@ public class CustomRun extends Activity
 
 	/**
 	 * Keeps a most-recent-first list of at most 10 plans, unique by name. Stored plans need
-	 * non-null names, since equals is called on them. When s is non-null, the plan is also stored
+	 * non-null names, since equals is called on them. When key is non-null, the plan is also stored
 	 * under that key for loadPlan.
 	 */
-	void savePlan(String s, CustomPlanDef custompland)
+	void savePlan(String key, CustomPlanDef plan)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-		CustomPlanDef acustompland[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
-		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
+		CustomPlanDef storedPlans[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(storedPlans));
 		Iterator<CustomPlanDef> it = linkedlist.iterator();
 		while(it.hasNext())
 		{
-			CustomPlanDef custompland1 = it.next();
-			if(custompland1.getName().equals(custompland.getName()))
+			CustomPlanDef storedPlan = it.next();
+			if(storedPlan.getName().equals(plan.getName()))
 				it.remove();
 		}
-		linkedlist.addFirst(custompland);
+		linkedlist.addFirst(plan);
 		// One removal is enough, because each call adds exactly one plan.
 		if(linkedlist.size() > 10)
 			linkedlist.removeLast();
 		editor.putString("customDefs", gson.toJson(linkedlist));
-		if(s != null)
+		if(key != null)
 		{
-			String s1 = gson.toJson(custompland);
-			RemoteLogger.log("CustomDef", (new StringBuilder("Saved:")).append(s1).toString());
-			editor.putString(s, s1);
+			String json = gson.toJson(plan);
+			RemoteLogger.log("CustomDef", (new StringBuilder("Saved:")).append(json).toString());
+			editor.putString(key, json);
 		}
 		// commit writes to storage before returning.
 		editor.commit();
@@ -239,18 +239,18 @@ public class CustomRun extends Activity
 	 * Removes every plan with the same name. An unknown name leaves the list as it was, though it
 	 * is still rewritten.
 	 */
-	void deletePlan(CustomPlanDef custompland)
+	void deletePlan(CustomPlanDef plan)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-		CustomPlanDef acustompland[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
-		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(acustompland));
+		CustomPlanDef storedPlans[] = gson.fromJson(sharedpreferences.getString("customDefs", "[]"), CustomPlanDef[].class);
+		LinkedList<CustomPlanDef> linkedlist = new LinkedList<CustomPlanDef>(Arrays.asList(storedPlans));
 		Iterator<CustomPlanDef> it = linkedlist.iterator();
 		while(it.hasNext())
 		{
-			CustomPlanDef custompland1 = it.next();
-			if(custompland1.getName().equals(custompland.getName()))
+			CustomPlanDef storedPlan = it.next();
+			if(storedPlan.getName().equals(plan.getName()))
 				it.remove();
 		}
 		editor.putString("customDefs", gson.toJson(linkedlist));
@@ -258,18 +258,18 @@ public class CustomRun extends Activity
 	}
 
 	/**
-	 * Uses the JSON saved under key s, or s1 when none is saved. Never returns null.
+	 * Uses the JSON saved under key, or json when none is saved. Never returns null.
 	 */
-	private CustomPlanDef loadPlan(String s, String s1)
+	private CustomPlanDef loadPlan(String key, String json)
 	{
 		Gson gson = new Gson();
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		s1 = sharedpreferences.getString(s, s1);
-		RemoteLogger.log("CustomDef", (new StringBuilder("Loaded:")).append(s1).toString());
-		CustomPlanDef custompland = gson.fromJson(s1, CustomPlanDef.class);
-		if(custompland == null)
-			custompland = new CustomPlanDef();
-		return custompland;
+		json = sharedpreferences.getString(key, json);
+		RemoteLogger.log("CustomDef", (new StringBuilder("Loaded:")).append(json).toString());
+		CustomPlanDef plan = gson.fromJson(json, CustomPlanDef.class);
+		if(plan == null)
+			plan = new CustomPlanDef();
+		return plan;
 	}
 
 	/**
