@@ -23,12 +23,12 @@ public class ActionsFragment extends DimableFragment {
         fetchTextView(R.id.skipLabel);
         fetchTextView(R.id.pauseLabel);
 
-        TextView share = (TextView) getView().findViewById(R.id.skipLabel);
-        TextView delete = (TextView) getView().findViewById(R.id.pauseLabel);
+        TextView skip = (TextView) getView().findViewById(R.id.skipLabel);
+        TextView pause = (TextView) getView().findViewById(R.id.pauseLabel);
 
         // Clicks go by explicit class to NotificationIntentReceiver, the same path the
         // notification's actions use, so both send the command to connected nodes.
-        share.setOnClickListener(new View.OnClickListener() {
+        skip.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent("com.taltarex.companion.ACTION_SKIP");
                 intent.setClass(getActivity(), NotificationIntentReceiver.class);
@@ -37,7 +37,7 @@ public class ActionsFragment extends DimableFragment {
             }
         });
 
-        delete.setOnClickListener(new View.OnClickListener() {
+        pause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent("com.taltarex.companion.ACTION_PAUSE");
                 intent.setClass(getActivity(), NotificationIntentReceiver.class);
