@@ -7,10 +7,10 @@ final class FocusRequester implements Runnable {
 	final EditText textParam;
 	final EditText textValue;
 
-	FocusRequester(PlanHistory planHistory, EditText textParam2, EditText textValue2) {
+	FocusRequester(PlanHistory planHistory, EditText textParam, EditText textValue) {
 		this.history = planHistory;
-		this.textParam = textParam2;
-		this.textValue = textValue2;
+		this.textParam = textParam;
+		this.textValue = textValue;
 	}
 
 	/**

@@ -14,7 +14,7 @@ final class LoginResultReceiver extends BroadcastReceiver {
 	/**
 	 * A missing "result" extra counts as a failed reload.
 	 */
-	public void onReceive(Context arg0, Intent arg1) {
-		this.history.onPlanReloaded(arg1.getBooleanExtra("result", false));
+	public void onReceive(Context context, Intent intent) {
+		this.history.onPlanReloaded(intent.getBooleanExtra("result", false));
 	}
 }
