@@ -11,8 +11,8 @@ class DatabaseUpgradeTask extends AsyncTask<Integer, Integer, Integer> {
 	final OpenScreen screen;
 	private boolean progressShown = false;
 
-	DatabaseUpgradeTask(OpenScreen run) {
-		this.screen = run;
+	DatabaseUpgradeTask(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

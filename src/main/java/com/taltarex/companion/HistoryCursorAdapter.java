@@ -20,9 +20,9 @@ class HistoryCursorAdapter extends CursorAdapter {
 
 	final History history;
 
-	public HistoryCursorAdapter(History run, Context context, Cursor c) {
+	public HistoryCursorAdapter(History history, Context context, Cursor c) {
 		super(context, c);
-		this.history = run;
+		this.history = history;
 	}
 
 	@Override

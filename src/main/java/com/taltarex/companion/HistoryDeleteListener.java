@@ -7,8 +7,8 @@ class HistoryDeleteListener implements DialogInterface.OnClickListener {
 	final History history;
 	final AdapterView.AdapterContextMenuInfo menuInfo;
 
-	HistoryDeleteListener(History run, AdapterView.AdapterContextMenuInfo menuInfo) {
-		this.history = run;
+	HistoryDeleteListener(History history, AdapterView.AdapterContextMenuInfo menuInfo) {
+		this.history = history;
 		this.menuInfo = menuInfo;
 	}
 

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class HistoryNoopListener implements DialogInterface.OnClickListener {
 	final History history;
 
-	HistoryNoopListener(History run) {
-		this.history = run;
+	HistoryNoopListener(History history) {
+		this.history = history;
 	}
 
 	@Override

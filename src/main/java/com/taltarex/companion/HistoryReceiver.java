@@ -10,8 +10,8 @@ import android.content.Intent;
 class HistoryReceiver extends BroadcastReceiver {
 	final History history;
 
-	HistoryReceiver(History run) {
-		this.history = run;
+	HistoryReceiver(History history) {
+		this.history = history;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import android.widget.Toast;
 class LocationSettingsListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	LocationSettingsListener(OpenScreen run) {
-		this.screen = run;
+	LocationSettingsListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

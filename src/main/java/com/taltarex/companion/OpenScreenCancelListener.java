@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenCancelListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenCancelListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenCancelListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

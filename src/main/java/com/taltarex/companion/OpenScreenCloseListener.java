@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenCloseListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenCloseListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenCloseListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenDialogListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenDialogListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenDialogListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

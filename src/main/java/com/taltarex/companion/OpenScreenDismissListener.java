@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenDismissListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenDismissListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenDismissListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenNoopListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenNoopListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenNoopListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override

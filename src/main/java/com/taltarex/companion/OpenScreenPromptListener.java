@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OpenScreenPromptListener implements DialogInterface.OnClickListener {
 	final OpenScreen screen;
 
-	OpenScreenPromptListener(OpenScreen run) {
-		this.screen = run;
+	OpenScreenPromptListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override
