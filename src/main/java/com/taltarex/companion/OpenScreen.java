@@ -118,8 +118,8 @@ public class OpenScreen extends ActivityGroup {
 
 		TabHost.TabSpec historyTabSpec = tabHost.newTabSpec("STATS");
 		historyTabSpec.setIndicator("STATS");
-		Intent top5Intent = new Intent(this, History.class);
-		historyTabSpec.setContent(top5Intent);
+		Intent historyIntent = new Intent(this, History.class);
+		historyTabSpec.setContent(historyIntent);
 		
 		TabHost.TabSpec configTabSpec = tabHost.newTabSpec("SETTINGS");
 		configTabSpec.setIndicator("SETTINGS");
