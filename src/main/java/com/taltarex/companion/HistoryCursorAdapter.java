@@ -20,9 +20,9 @@ class HistoryCursorAdapter extends CursorAdapter {
 
 	final History history;
 
-	public HistoryCursorAdapter(History run, Context context, Cursor c) {
+	public HistoryCursorAdapter(History history, Context context, Cursor c) {
 		super(context, c);
-		this.history = run;
+		this.history = history;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ class HistoryCursorAdapter extends CursorAdapter {
 		long totalTime=cursor.getLong(4);
 		summaryText.setText("Distance: "+history.formatter.formatDistance(distance)
 				+" "+history.formatter.getDistanceUnitName()
-				+" Pace: "+history.formatter.formatPace((double) StageCompletion.calcPace(distance, totalTime))
+				+" Pace: "+history.formatter.formatPace(StageCompletion.calcPace(distance, totalTime))
 				+" "+history.formatter.getPaceUnitName());
 		
 		// Titles without a week number get a white indicator.

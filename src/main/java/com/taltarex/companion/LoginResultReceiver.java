@@ -14,8 +14,7 @@ final class LoginResultReceiver extends BroadcastReceiver {
 	/**
 	 * A missing "result" extra counts as a failed reload.
 	 */
-	public void onReceive(Context arg0, Intent arg1) {
-		boolean reloadOK = arg1.getBooleanExtra("result", false);
-		this.history.onPlanReloaded(reloadOK);
+	public void onReceive(Context context, Intent intent) {
+		this.history.onPlanReloaded(intent.getBooleanExtra("result", false));
 	}
 }
