@@ -183,13 +183,13 @@ class RunDisplayUpdater implements NumericSink {
     @Override
     public void setElapsed(long elapsed, boolean stageOverride, boolean alwaysRun) {
         // This button swap runs before the mode check below, so even updates that are otherwise
-        // ignored can hide finish and show cancel.
+        // ignored can hide skip and show finish.
         if (alwaysRun) {
             if (screen.runService != null &&
                     screen.runService.getStatus() != RunServiceStatus.CLOSED &&
                     screen.runService.getStatus() != RunServiceStatus.COMPLETE) {
-                screen.cancelButton.setVisibility(View.VISIBLE);
-                screen.finishButton.setVisibility(View.GONE);
+                screen.finishButton.setVisibility(View.VISIBLE);
+                screen.skipButton.setVisibility(View.GONE);
             }
         }
 

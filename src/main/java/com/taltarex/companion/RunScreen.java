@@ -47,13 +47,13 @@ public class RunScreen extends Activity implements MonitorListener {
     private ImageView hrmIconView;
     Button pauseButton;
     Button resumeButton;
-    Button lapButton;
-    Button cancelButton;
+    Button abortButton;
     Button finishButton;
+    Button skipButton;
     private Button dataToggleButton;
-    Button markerButton;
-    Button customButton;
-    Button mapButton;
+    Button lockButton;
+    Button rotateButton;
+    Button volumeButton;
     Button musicControlButton;
     Button nextTrackButton;
     Button previousTrackButton;
@@ -266,9 +266,9 @@ public class RunScreen extends Activity implements MonitorListener {
             case WAITING_GPS:
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
             case WAITING_TTS:
             case READY:
@@ -277,24 +277,24 @@ public class RunScreen extends Activity implements MonitorListener {
                 updateHeartRateText();
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.VISIBLE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
             case STARTED:
                 pauseButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.VISIBLE);
-                finishButton.setVisibility(View.VISIBLE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.VISIBLE);
+                skipButton.setVisibility(View.VISIBLE);
+                finishButton.setVisibility(View.GONE);
                 break;
             case COMPLETE:
             case CLOSED:
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
         }
     }
@@ -549,14 +549,14 @@ public class RunScreen extends Activity implements MonitorListener {
 
         pauseButton = (Button) findViewById(R.id.pause);
         resumeButton = (Button) findViewById(R.id.resume);
-        lapButton = (Button) findViewById(R.id.lapButton);
-        cancelButton = (Button) findViewById(R.id.cancel);
-        finishButton = (Button) findViewById(R.id.done);
+        abortButton = (Button) findViewById(R.id.lapButton);
+        finishButton = (Button) findViewById(R.id.cancel);
+        skipButton = (Button) findViewById(R.id.done);
         dataToggleButton = (Button) findViewById(R.id.bDataToggle);
         dataToggleButton.setOnClickListener(new RunButtonClickListener(this));
-        markerButton = (Button) findViewById(R.id.markButton);
-        customButton = (Button) findViewById(R.id.customButton);
-        mapButton = (Button) findViewById(R.id.mapButton);
+        lockButton = (Button) findViewById(R.id.markButton);
+        rotateButton = (Button) findViewById(R.id.customButton);
+        volumeButton = (Button) findViewById(R.id.mapButton);
         previousTrackButton = (Button) findViewById(R.id.previousButton);
         nextTrackButton = (Button) findViewById(R.id.nextButton);
         musicControlButton = (Button) findViewById(R.id.musicControlButton);
@@ -564,12 +564,12 @@ public class RunScreen extends Activity implements MonitorListener {
         RunScreenButtonListener listener = new RunScreenButtonListener(this);
         pauseButton.setOnClickListener(listener);
         resumeButton.setOnClickListener(listener);
-        lapButton.setOnClickListener(listener);
-        cancelButton.setOnClickListener(listener);
+        abortButton.setOnClickListener(listener);
         finishButton.setOnClickListener(listener);
-        markerButton.setOnClickListener(listener);
-        customButton.setOnClickListener(listener);
-        mapButton.setOnClickListener(listener);
+        skipButton.setOnClickListener(listener);
+        lockButton.setOnClickListener(listener);
+        rotateButton.setOnClickListener(listener);
+        volumeButton.setOnClickListener(listener);
 
         buttonAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in);

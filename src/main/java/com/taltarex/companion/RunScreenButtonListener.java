@@ -29,28 +29,28 @@ final class RunScreenButtonListener implements View.OnClickListener {
             screen.hideControls();
         } else if (view == screen.pauseButton) {
             screen.runService.togglePause();
-        } else if (view == screen.lapButton) {
-            // lapButton asks whether to abort the run; the dialog warns that stats will be
+        } else if (view == screen.abortButton) {
+            // abortButton asks whether to abort the run; the dialog warns that stats will be
             // discarded.
             new AlertDialog.Builder(
                 screen).setTitle("Abort Run").setMessage(
                     "Are you sure you want to abort? (stats will be discarded)").setPositiveButton(
                         "Yes", new AbortRunListener(this)).setNegativeButton(
                             "No", new DismissAbortListener(this)).create().show();
-        } else if (view == screen.cancelButton) {
-            // cancelButton asks whether to finish the run.
+        } else if (view == screen.finishButton) {
+            // finishButton asks whether to finish the run.
             new AlertDialog.Builder(
                 screen).setTitle("Finish Run").setMessage("Are you sure you want to finish?").setPositiveButton(
                     "Yes", new FinishRunListener(this)).setNegativeButton(
                         "No", new DismissFinishListener(this)).create().show();
-        } else if (view == screen.finishButton) {
-            // finishButton asks whether to skip the current interval.
+        } else if (view == screen.skipButton) {
+            // skipButton asks whether to skip the current interval.
             new AlertDialog.Builder(
                 screen).setTitle("Skip interval").setMessage(
                     "Are you sure you want to skip this interval?").setPositiveButton(
                         "Yes", new SkipRunListener(this)).setNegativeButton(
                             "No", new DismissSkipListener(this)).create().show();
-        } else if (view == screen.markerButton) {
+        } else if (view == screen.lockButton) {
             screen.hideControls();
             // backLocked is set before the lock overlay is added over main_frame.
             screen.backLocked = true;
@@ -62,7 +62,7 @@ final class RunScreenButtonListener implements View.OnClickListener {
             // callback gets the host and the view so it can remove the overlay.
             LockFrame lockFrame = (LockFrame) overlayHost.findViewById(R.id.lock_frame);
             lockFrame.setListener(new OverlayDismissCallback(this, overlayHost, lockView));
-        } else if (view == screen.customButton) {
+        } else if (view == screen.rotateButton) {
             // Flips the stored portrait preference. commit writes it synchronously, so
             // applyOrientation sees the new value.
             PreferenceManager.getDefaultSharedPreferences(screen).
@@ -70,8 +70,8 @@ final class RunScreenButtonListener implements View.OnClickListener {
                 putBoolean("portrait", !screen.isPortraitPreferred()).
                 commit();
             screen.applyOrientation();
-        } else if (view == screen.mapButton) {
-            // mapButton opens the volume dialog.
+        } else if (view == screen.volumeButton) {
+            // volumeButton opens the volume dialog.
             screen.showVolumeDialog();
         }
     }

@@ -22,8 +22,8 @@ class RunScreenServiceCallbacks implements RunServiceCallbacks {
 
     @Override
     public void stop() {
-        screen.cancelButton.setVisibility(View.VISIBLE);
-        screen.finishButton.setVisibility(View.GONE);
+        screen.finishButton.setVisibility(View.VISIBLE);
+        screen.skipButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -323,7 +323,7 @@ public class RunTest {
         assertEquals("1R", stage());
         assertEquals("02:00", text(R.id.runTimeValue));
 
-        screen.finishButton.performClick();
+        screen.skipButton.performClick();
         assertEquals("Skip interval", shadowOf(dialog()).getTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2", stage());
@@ -334,7 +334,7 @@ public class RunTest {
         idle();
         assertEquals("Resume", screen.pauseButton.getText());
 
-        screen.lapButton.performClick();
+        screen.abortButton.performClick();
         assertEquals("Abort Run", shadowOf(dialog()).getTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(RunServiceStatus.ABORTED, service.getStatus());
@@ -361,13 +361,13 @@ public class RunTest {
         away(110000, 50);
         assertEquals("OR", stage());
         assertTrue(spoken().contains("Continue running, until you are ready to finish"));
-        assertEquals(View.VISIBLE, screen.cancelButton.getVisibility());
-        assertEquals(View.GONE, screen.finishButton.getVisibility());
+        assertEquals(View.VISIBLE, screen.finishButton.getVisibility());
+        assertEquals(View.GONE, screen.skipButton.getVisibility());
         String clock = text(R.id.runTimeValue);
         runFor(30000, 50);
         assertNotEquals(clock, text(R.id.runTimeValue));
 
-        screen.cancelButton.performClick();
+        screen.finishButton.performClick();
         assertEquals("Finish Run", shadowOf(dialog()).getTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
         run(1000);
@@ -516,7 +516,7 @@ public class RunTest {
         startWithoutGps(CUSTOM_TIME);
         tts(TextToSpeech.SUCCESS);
 
-        screen.markerButton.performClick();
+        screen.lockButton.performClick();
         idle();
         LockFrame lock = (LockFrame) screen.findViewById(R.id.lock_frame);
         assertTrue(screen.backLocked);
@@ -530,7 +530,7 @@ public class RunTest {
         assertEquals(null, screen.findViewById(R.id.lock_frame));
         assertFalse(screen.backLocked);
 
-        screen.customButton.performClick();
+        screen.rotateButton.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         assertEquals(View.GONE, screen.findViewById(R.id.buttonSidePanel).getVisibility());
         assertEquals("Controls", ((TextView) screen.findViewById(R.id.bDataToggle)).getText());
@@ -538,7 +538,7 @@ public class RunTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonSidePanel).getVisibility());
         assertEquals("Data", ((TextView) screen.findViewById(R.id.bDataToggle)).getText());
 
-        screen.mapButton.performClick();
+        screen.volumeButton.performClick();
         idle();
         SeekBar announce = (SeekBar) dialog().findViewById(R.id.seekBar1);
         swipe(announce, 0, announce.getWidth() * 3 / 4f);
