@@ -21,13 +21,13 @@ class RunScreenServiceCallbacks implements RunServiceCallbacks {
     }
 
     @Override
-    public void stop() {
+    public void onFreeStage() {
         screen.finishButton.setVisibility(View.VISIBLE);
         screen.skipButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void bindLocation(LocationManager  locationManager) {
+    public void onGpsStatus(LocationManager  locationManager) {
         int n = 0;
         // Passing null makes getGpsStatus allocate a new status on each call.
         GpsStatus status = locationManager.getGpsStatus(null);
@@ -48,13 +48,13 @@ class RunScreenServiceCallbacks implements RunServiceCallbacks {
     }
 
     @Override
-    public void start() {
-        // The run starting removes the GPS wait dialog.
+    public void onLocationReceived() {
+        // A location arriving with a fix removes the GPS wait dialog.
         screen.dismissGpsDialog("Killing dialog from clearGps");
     }
 
     @Override
-    public void pause() {
+    public void onSpeechUnavailable() {
         // This callback shows the text-to-speech error dialog.
         new AlertDialog.Builder(screen).setMessage("Spoken announcements could not be enabled. Please check your Text-to-speech settings, and try restarting your phone").setPositiveButton("Ok", new TtsErrorDismissListener(this)).create().show();
     }

@@ -670,7 +670,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
                 case FREE:
                     RemoteLogger.log("RUN", "Setting FREE");
                     if (statusListener != null) {
-                        statusListener.stop();
+                        statusListener.onFreeStage();
                     }
                     break;
             }
@@ -1247,7 +1247,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
 
         if (locationManager != null) {
-            statusListener.bindLocation(locationManager);
+            statusListener.onGpsStatus(locationManager);
         }
 
         switch (event) {
@@ -1315,7 +1315,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
                 hasFix = true;
                 onFixGained();
             } else if(statusListener != null) {
-                statusListener.start();
+                statusListener.onLocationReceived();
             }
 
             // Are we paused, if so, we won't do any more..
@@ -1455,9 +1455,9 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         handler.post(new TtsInitRunnable(this, status));
     }
 
-    final void notifyStatusListener() {
+    final void notifySpeechUnavailable() {
         if (statusListener != null) {
-            statusListener.pause();
+            statusListener.onSpeechUnavailable();
         }
     }
 

@@ -3,13 +3,13 @@ package com.taltarex.companion;
 import android.location.LocationManager;
 
 /**
- * Run control, status updates and location binding, grouped so one object can implement them all.
+ * Status, GPS, free-stage and speech events, grouped so one object can implement them all.
  */
 public interface RunServiceCallbacks {
 	void setStatus(RunServiceStatus status);
-	void start();
-	void stop();
-	void pause();
-	void bindLocation(LocationManager locationService);
+	void onLocationReceived();
+	void onFreeStage();
+	void onSpeechUnavailable();
+	void onGpsStatus(LocationManager locationManager);
 
 }

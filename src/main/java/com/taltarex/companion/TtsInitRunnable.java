@@ -42,7 +42,7 @@ class TtsInitRunnable implements Runnable {
                     // and the status listener is told.
                     if (!service.announcer.isActive()) {
                         service.announcer = new MediaAnnouncer(service, am, service.getBooleanPref("duckVolume", true), service.getBooleanPref("volumeTweak", true));
-                        service.notifyStatusListener();
+                        service.notifySpeechUnavailable();
                     }
                 }
             }
@@ -56,7 +56,7 @@ class TtsInitRunnable implements Runnable {
             AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
             // On failure the announcer is always replaced, even if one already exists.
             service.announcer = new MediaAnnouncer(service, am, service.getBooleanPref("duckVolume", true), service.getBooleanPref("volumeTweak", true));
-            service.notifyStatusListener();
+            service.notifySpeechUnavailable();
         }
     }
 }
