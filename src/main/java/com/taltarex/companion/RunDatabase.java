@@ -535,7 +535,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 		
 		// No program with this code: look it up through the code of its first plan and update it
 		cursor = db.rawQuery("SELECT a.id FROM Program a INNER JOIN Plan b ON b.programid = a.id WHERE b.code = ?", 
-				new String[]{category.getItems().get(0).getTitle()});
+				new String[]{category.getItems().get(0).getCode()});
 		try {
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(0);
@@ -573,7 +573,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 	}
 	
 	private long findPlanId(SQLiteDatabase db, RunTracker plan, long id) {
-		Cursor cursor = db.rawQuery("SELECT id FROM Plan WHERE code = ?", new String[]{plan.getTitle()});
+		Cursor cursor = db.rawQuery("SELECT id FROM Plan WHERE code = ?", new String[]{plan.getCode()});
 		try {
 			if (cursor.moveToFirst()) {
 				db.update("Plan", planValues(plan, id), "id = ?", new String[]{"" + cursor.getInt(0)});
@@ -587,11 +587,11 @@ public class RunDatabase extends SQLiteOpenHelper {
 
 	private ContentValues planValues(RunTracker plan, long programid) {
 		ContentValues values = new ContentValues();
-		values.put("name", plan.getPlanId());
+		values.put("name", plan.getName());
 		// SQLite column names are case-insensitive, so authCode writes the authcode column.
-		values.put("authCode", plan.getPlanName());
+		values.put("authCode", plan.getAuthCode());
 		values.put("programid", programid);
-		values.put("code", plan.getTitle());
+		values.put("code", plan.getCode());
 		values.put("description", plan.getUnitLabel(Unit.IMPERIAL));
 		values.put("description_m", plan.getUnitLabel(Unit.METRIC));
 		return values;

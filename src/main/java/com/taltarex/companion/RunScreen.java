@@ -349,8 +349,8 @@ public class RunScreen extends Activity implements MonitorListener {
         RemoteLogger.log("SYNC", "Removing buttons.");
         // The slot and scope arguments are the same as those set in onCreate, so completion events
         // carry the same plan title variable.
-        analyticsTracker.setCustomVar(2, "RunID", runPlan.getTitle(), 2);
-        analyticsTracker.trackEvent("Run", "completed", runPlan.getTitle(), 1);
+        analyticsTracker.setCustomVar(2, "RunID", runPlan.getCode(), 2);
+        analyticsTracker.trackEvent("Run", "completed", runPlan.getCode(), 1);
         analyticsTracker.dispatch();
         displayController.stopUpdates();
         updateButtons(RunServiceStatus.COMPLETE);
@@ -491,8 +491,8 @@ public class RunScreen extends Activity implements MonitorListener {
         if (planInstanceId < Long.MAX_VALUE) {
             loadPlan(planInstanceId);
             if (runPlan != null)  {
-                analyticsTracker.setCustomVar(2, "RunID", runPlan.getTitle(), 2);
-                analyticsTracker.trackPageView("runScreen/" + runPlan.getTitle());
+                analyticsTracker.setCustomVar(2, "RunID", runPlan.getCode(), 2);
+                analyticsTracker.trackPageView("runScreen/" + runPlan.getCode());
                 analyticsTracker.dispatch();
                 // Distance plans always use GPS. Other plans follow the "gps" preference, which
                 // defaults to on.
@@ -633,7 +633,7 @@ public class RunScreen extends Activity implements MonitorListener {
             String errorMessage = runPlan.getUnitLabel(new RunFormatter(this).getUnit());
             if (errorMessage != null && errorMessage.length() > 0) {
                 return new AlertDialog.Builder(this)
-                    .setTitle(runPlan.getPlanId())
+                    .setTitle(runPlan.getName())
                     .setMessage(errorMessage)
                     .setPositiveButton("Ok", new RunDialogConfirmCancelListener(this))
                     .setOnCancelListener(new RunDialogCancelListener(this))

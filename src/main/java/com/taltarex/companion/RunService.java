@@ -919,7 +919,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         recordCompletion(completion);
         RunDatabase datastore = new RunDatabase(this);
         RemoteLogger.log("SYNC", "Marking complete");
-        datastore.setInstanceCompleted(session.getTimestamp());
+        datastore.setInstanceCompleted(session.getInstanceId());
 
         RemoteLogger.log("SYNC", "Inserting plan");
         completionId = datastore.saveCompletion(completion);

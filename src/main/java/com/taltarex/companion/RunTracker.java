@@ -92,15 +92,15 @@ public class RunTracker {
 		return splits;
 	}
 
-	public String getPlanId() {
+	public String getName() {
 		return name;
 	}
 
-	public String getPlanName() {
+	public String getAuthCode() {
 		return authCode;
 	}
 
-	public String getTitle() {
+	public String getCode() {
 		return code;
 	}
 
@@ -111,7 +111,7 @@ public class RunTracker {
 	/**
 	 * The plan instance id, 0 for a custom plan.
 	 */
-	public long getTimestamp() {
+	public long getInstanceId() {
 		return instanceId;
 	}
 
