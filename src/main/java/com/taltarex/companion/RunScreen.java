@@ -661,7 +661,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // onPause detached the listener and stopped the display, so both are restored here while a
         // run is in progress.
         if (runService != null) {
-            runService.setPlayStateListener(displayController);
+            runService.setDisplay(displayController);
             // Catch display redraw if running already
             if (runService.getStatus() == RunServiceStatus.STARTED) {
                 displayController.startUpdates();
@@ -676,7 +676,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // The listener is removed while hidden. The display stops whether or not a service is
         // bound.
         if (runService != null)
-            runService.setPlayStateListener(null);
+            runService.setDisplay(null);
         displayController.stopUpdates();
         super.onPause();
     }

@@ -115,7 +115,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     /**
      * Midpoint time in elapsed ms for time plans. 0 means not yet scheduled.
      */
-    private long halfwayDistance = 0;
+    private long halfwayTime = 0;
 
     private boolean hrInitialised = false;
     private boolean hasHeartRate;
@@ -246,10 +246,10 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
      */
     private void onHalfway() {
         long elapsed = PausableTimer.getInstance().getElapsed();
-        RemoteLogger.log("RUN", "Got halfway: " + elapsed + " : " + halfwayDistance);
+        RemoteLogger.log("RUN", "Got halfway: " + elapsed + " : " + halfwayTime);
 
         // Check that we have really got there
-        if (elapsed < (halfwayDistance - 100)) {
+        if (elapsed < (halfwayTime - 100)) {
             scheduleHalfwayAlarm();
             return;
         }
@@ -619,7 +619,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
 
         // Reset the pace watchers for the new stage.
-        feedLocation(null);
+        resetPaceWatchers(null);
 
         PlanStage nextStageObj = session.advanceStage(time,
                 OpenMode.valueOf(getStringPref("openMode", "NORMAL")));
@@ -700,7 +700,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    private void feedLocation(Location l) {
+    private void resetPaceWatchers(Location l) {
         for (PaceCalculator calculator : spotWatchers) {
             calculator.reset(l);
         }
@@ -735,7 +735,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     /**
      * halfwayFlag: -1 means no halfway announcement, 0 means not decided, and 1 means watch
      * distance. For time-only plans the midpoint is fetched and scheduled once, while
-     * halfwayDistance is 0.
+     * halfwayTime is 0.
      */
     private void checkHalfway() {
         if (session.hasFreeStage()) {
@@ -745,14 +745,14 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
             if (halfwayFlag == 0) {
                 halfwayFlag = 1;
             }
-        } else if (halfwayDistance == 0) {
-            halfwayDistance = session.getMidpointTime();
+        } else if (halfwayTime == 0) {
+            halfwayTime = session.getMidpointTime();
             scheduleHalfwayAlarm();
         }
     }
 
     private void scheduleHalfwayAlarm() {
-        this.scheduleAlarm(PausableTimer.getInstance().addPauseOffset(halfwayDistance),
+        this.scheduleAlarm(PausableTimer.getInstance().addPauseOffset(halfwayTime),
                 "com.taltarex.actions.HALFWAY", alarmIdHalfway);
     }
 
@@ -1163,7 +1163,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    public void setPlayStateListener(NumericSink l) {
+    public void setDisplay(NumericSink l) {
         this.numericSink = l;
         if (session != null) {
             session.setDisplay(l);
@@ -1321,7 +1321,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
             // Are we paused, if so, we won't do any more..
             if (PausableTimer.getInstance().isPaused()) {
                 lastLocation = location;
-                feedLocation(location);
+                resetPaceWatchers(location);
                 return;
             }
 
@@ -1391,29 +1391,29 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         // good updates in a row have been seen, bad segments are rejected. After enough rejections
         // the good count resets and this location becomes the new base and pace-watcher start,
         // though it is still rejected.
-        float speed;
+        float segmentPace;
         if (spotTime == 0) {
             RemoteLogger.log("FILTER", "Spottime was zero, don't use");
             return false;
         }
 
-        speed = StageCompletion.calcPace(distance, spotTime);
-        if (speed != 0 && !(speed > 4)) {
+        segmentPace = StageCompletion.calcPace(distance, spotTime);
+        if (segmentPace != 0 && !(segmentPace > 4)) {
             if (goodUpdates > 4) {
                 if (badUpdates > 5) {
                     // Accept it this time and reset the pace watchers.
                     goodUpdates = 0;
-                    RemoteLogger.log("GPS", "Too many bad GPS updates, resetting counts. Pace: " + speed);
+                    RemoteLogger.log("GPS", "Too many bad GPS updates, resetting counts. Pace: " + segmentPace);
                     lastLocation = location;
-                    feedLocation(location);
+                    resetPaceWatchers(location);
                 } else {
-                    RemoteLogger.log("GPS", "Got a bad GPS update. Pace: " + speed);
+                    RemoteLogger.log("GPS", "Got a bad GPS update. Pace: " + segmentPace);
                 }
                 badUpdates++;
                 return false;
             }
 
-            RemoteLogger.log("GPS", "No good GPS established. Allowing bad update. Pace: " + speed);
+            RemoteLogger.log("GPS", "No good GPS established. Allowing bad update. Pace: " + segmentPace);
             goodUpdates = 0;
             return true;
         }

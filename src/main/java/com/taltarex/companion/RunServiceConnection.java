@@ -30,7 +30,7 @@ class RunServiceConnection implements ServiceConnection {
         // Listeners are registered before handleStatus reads the current status, so the screen
         // reflects both the current state and later changes.
         screen.runService.setStatusListener(screen.statusListener);
-        screen.runService.setPlayStateListener(screen.displayController);
+        screen.runService.setDisplay(screen.displayController);
         HeartRateZoneAlerts zoneAlerts = screen.runService.getSensors();
         zoneAlerts.setHeartRateListener(screen);
         // HRM views are shown only when the monitor is already connected.
