@@ -580,7 +580,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         RemoteLogger.log("RUN", "Setting alarm: " + action + " : "
                 + new Date(time) + " : " + time);
         // The wake alarm (id 4) is left out of alarmTimes, which has three slots.
-        if (id < 4) {
+        if (id < alarmIdWake) {
             alarmTimes[id - 1] = time;
         }
 
@@ -784,7 +784,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         // created with IMPORTANCE_NONE.
         final String CHANNEL_ID = "my_service";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2("my_service", "Taltarex Background Service");
+            createNotificationChannel(CHANNEL_ID, "Taltarex Background Service");
 
             Notification notification = new Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_notification)
@@ -812,7 +812,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName){
+    private void createNotificationChannel(String channelId, String channelName){
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
@@ -839,10 +839,10 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         // The codes 1 to 4 must match alarmIdAlarm, alarmIdPeriodic, alarmIdHalfway and
         // alarmIdWake, or the alarms are not cancelled.
-        am.cancel(alarmIntent("com.taltarex.actions.ALARM", 1));
-        am.cancel(alarmIntent("com.taltarex.actions.PERIODIC", 2));
-        am.cancel(alarmIntent("com.taltarex.actions.HALFWAY", 3));
-        am.cancel(alarmIntent("com.taltarex.actions.WAKE", 4));
+        am.cancel(alarmIntent("com.taltarex.actions.ALARM", alarmIdAlarm));
+        am.cancel(alarmIntent("com.taltarex.actions.PERIODIC", alarmIdPeriodic));
+        am.cancel(alarmIntent("com.taltarex.actions.HALFWAY", alarmIdHalfway));
+        am.cancel(alarmIntent("com.taltarex.actions.WAKE", alarmIdWake));
 
         Wearable.getMessageClient(this).removeListener(this);
         stopForegroundNotification();
