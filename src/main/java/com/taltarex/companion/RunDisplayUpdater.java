@@ -136,8 +136,7 @@ class RunDisplayUpdater implements NumericSink {
                 rem = plannedElapsed + ms;
             }
             // Calculate difference.
-            String remainingString = RunFormatter.formatSignedMillis(rem);
-            remainingView.setText(remainingString);
+            remainingView.setText(RunFormatter.formatSignedMillis(rem));
         }
     }
 

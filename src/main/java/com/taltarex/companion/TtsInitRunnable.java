@@ -26,8 +26,7 @@ class TtsInitRunnable implements Runnable {
     @Override
     public void run() {
         RemoteLogger.log("TTS", "TTS Status: " + this.status);
-        int result = this.status;
-        if (result == TextToSpeech.SUCCESS) {
+        if (this.status == TextToSpeech.SUCCESS) {
             if (service.tts != null) {
                 // Any default locale other than UK or US makes the engine use US English.
                 if (!Locale.getDefault().equals(Locale.UK) && !Locale.getDefault().equals(Locale.US)) {
