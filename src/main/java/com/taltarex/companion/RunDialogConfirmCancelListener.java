@@ -11,7 +11,7 @@ class RunDialogConfirmCancelListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Same as cancelling: the GPS dialog is marked pending and shown again.
         screen.gpsDialogPending = true;
         screen.showGpsDialog();

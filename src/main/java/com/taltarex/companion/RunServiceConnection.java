@@ -15,17 +15,17 @@ class RunServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         RemoteLogger.log("SCREEN", "Service disconnected");
         // Cleared on disconnect, so listeners must check runService for null.
         screen.runService = null;
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
         RemoteLogger.log("SCREEN", "Service connected");
         // Assumes the service runs in-process and returns a RunServiceBinder.
-        RunServiceBinder binder = (RunServiceBinder) arg1;
+        RunServiceBinder binder = (RunServiceBinder) service;
         screen.runService = binder.getService();
         // Listeners are registered before handleStatus reads the current status, so the screen
         // reflects both the current state and later changes.

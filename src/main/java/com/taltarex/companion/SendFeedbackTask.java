@@ -20,10 +20,10 @@ class SendFeedbackTask extends AsyncTask<Integer, Void, String> {
 	final DefaultHttpClient client;
 	final PlanHistory history;
 
-	 SendFeedbackTask(PlanHistory planHistory, String email, String planEmail, DefaultHttpClient client) {
+	 SendFeedbackTask(PlanHistory planHistory, String email, String body, DefaultHttpClient client) {
 		this.history = planHistory;
 		this.email = email;
-		this.body = planEmail;
+		this.body = body;
 		this.client = client;
 	}
 

@@ -11,7 +11,7 @@ class ServiceStopClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Requires a bound service; runService is not checked for null.
         screen.runService.abort();
     }

@@ -10,7 +10,7 @@ class SkipRunListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.screen.analyticsTracker.setCustomVar(2, "RunID", owner.screen.runPlan.getRunId(), 2);
         owner.screen.analyticsTracker.trackEvent("Run", "skipped", owner.screen.runPlan.getRunId(), 1);
         owner.screen.analyticsTracker.dispatch();

@@ -11,9 +11,9 @@ class TtsErrorDismissListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Ok only closes the dialog.
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
 }

@@ -14,8 +14,8 @@ class WeightSaveListener implements View.OnClickListener {
 	final TextView weightInput;
 	final Dialog dialog;
 
-	WeightSaveListener(OpenScreen run, TextView weightInput, Dialog dialog) {
-		this.screen = run;
+	WeightSaveListener(OpenScreen screen, TextView weightInput, Dialog dialog) {
+		this.screen = screen;
 		this.weightInput = weightInput;
 		this.dialog = dialog;
 	}
