@@ -785,9 +785,9 @@ public class RunDatabase extends SQLiteOpenHelper {
 	
 	private PlanInstanceDef parseStagePlanLink(SQLiteDatabase db, XmlPullParser parser) {
 		int index = Integer.parseInt(parser.getAttributeValue(null, "order"));
-		String id = parser.getAttributeValue(null, "name");
+		String name = parser.getAttributeValue(null, "name");
 		String code = parser.getAttributeValue(null, "id");
-		return new PlanInstanceDef(id, index, code);
+		return new PlanInstanceDef(name, index, code);
 	}
 
 

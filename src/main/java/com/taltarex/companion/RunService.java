@@ -167,7 +167,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         RemoteLogger.log("RUNSERVICE", "Binding to service.");
         return binder;
     }
@@ -434,13 +434,13 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         this.session.setCalorieTracker(heartRateSource);
         this.session.setDisplay(numericSink);
 
-        String annoncersEnabled = getStringPref(
+        String announcersEnabled = getStringPref(
                 "announcements",
                 "Announcers$IntervalPace|Announcers$AveragePace|Announcers$IntervalDistance|Announcers$TotalDistance"
         );
 
         // The announcers preference is a '|'-separated list of announcer names.
-        String[] announcementList = annoncersEnabled.split("\\|");
+        String[] announcementList = announcersEnabled.split("\\|");
         announcers = new Announcers(session, getUnits(), isPaceMode(), running, this,
                 this.runSensors);
         statAnnouncers = announcers.setEnabledAnnouncers(announcementList);
@@ -967,9 +967,9 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    public static void uploadToMfp(PlanCompletion completion, String token, Context mContext) {
+    public static void uploadToMfp(PlanCompletion completion, String token, Context context) {
         completion.fillAction(token,
-                PreferenceManager.getDefaultSharedPreferences(mContext).getString("mfpDefault",
+                PreferenceManager.getDefaultSharedPreferences(context).getString("mfpDefault",
                         "134028375027565"));
         MfpAction mfpAction = completion.getAction();
         new MfpPostTask(mfpAction).execute();

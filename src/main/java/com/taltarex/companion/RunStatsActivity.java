@@ -104,19 +104,19 @@ public class RunStatsActivity extends WearableActivity {
     }
 
     private void gotIntent(Intent intent) {
-        String str = intent.getStringExtra("data");
+        String data = intent.getStringExtra("data");
 
         // A null data extra is ignored. Otherwise fields are split on "|", and trailing empty
         // fields are dropped: "1:00|5:00||" yields 2 fields.
-        if (str != null && str.equals("completed")) {
+        if (data != null && data.equals("completed")) {
             this.finish();
         }
-        else if (str != null) {
+        else if (data != null) {
             Log.i("WEAR", "New Intent ");
-            String[] abc = str.split("\\|");
+            String[] fields = data.split("\\|");
 
             for (DimableFragment frag : fragments) {
-                frag.updateViews(abc);
+                frag.updateViews(fields);
             }
         }
     }

@@ -88,7 +88,7 @@ public class RunStatsFragment extends DimableFragment {
     }
 
     @Override
-    public void updateViews(String[] abc) {
+    public void updateViews(String[] fields) {
         // Data can arrive before onResume, so the fields are initialised here too. If none are
         // found, there is nothing to update.
         if (registeredViews.size() < 1) {
@@ -103,22 +103,22 @@ public class RunStatsFragment extends DimableFragment {
         }
 
         for (RegisteredView rv : registeredViews) {
-            rv.setText(abc);
+            rv.setText(fields);
         }
         if (heartRate != null) {
             // Heart rate is hidden when its field is missing or "0". With 9 fields the rate shows
             // but the zone image stays the same.
-            if (abc.length <= SPLIT_HEARTRATETXT || abc[SPLIT_HEARTRATETXT].equals("0")) {
+            if (fields.length <= SPLIT_HEARTRATETXT || fields[SPLIT_HEARTRATETXT].equals("0")) {
                 heartRate.setVisibility(View.GONE);
                 heartImage.setVisibility(View.GONE);
             } else {
                 heartRate.setVisibility(View.VISIBLE);
                 heartImage.setVisibility(View.VISIBLE);
-                if (abc.length > SPLIT_HEARTRATEZONE) {
+                if (fields.length > SPLIT_HEARTRATEZONE) {
                     try {
                         // The zone field must match a ZoneRelative constant name exactly. Any
                         // other value keeps the current image.
-                        heartImage.setImageResource(ZoneRelative.valueOf(abc[SPLIT_HEARTRATEZONE]).getImageResource());
+                        heartImage.setImageResource(ZoneRelative.valueOf(fields[SPLIT_HEARTRATEZONE]).getImageResource());
                     } catch (IllegalArgumentException e) {
                         // unknown zone name: keep the current image
                     }

@@ -88,10 +88,10 @@ public class RunWatchFaceService extends CanvasWatchFaceService {
             findTextView(R.id.intTimeLabel);
             findTextView(R.id.DistLabel);
             findTextView(R.id.TimeLabel);
-            TextView PaceLabel = findTextView(R.id.PaceLabel);
+            TextView paceLabel = findTextView(R.id.PaceLabel);
             TextView waitingLabel = findTextView(R.id.waitingLabel);
 
-            PaceLabel.setText("Spot Pace");
+            paceLabel.setText("Spot Pace");
             waitingLabel.setVisibility(View.GONE);
 
             heartImage = (ImageView) mFrameLayout.findViewById(R.id.heartImage);
