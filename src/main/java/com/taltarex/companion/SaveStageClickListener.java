@@ -8,19 +8,19 @@ import java.util.Date;
 
 final class SaveStageClickListener implements View.OnClickListener {
 	final PlanHistory history;
-	final RunFormatter f;
+	final RunFormatter formatter;
 	final EditText textParam;
 	final EditText textDistance;
 	final Dialog saveStageDialog;
 	final EditText textRep;
 
-	SaveStageClickListener(PlanHistory planHistory, RunFormatter f2, EditText textParam2,
-			EditText textValue2, EditText textRep2, Dialog dialog) {
+	SaveStageClickListener(PlanHistory planHistory, RunFormatter formatter, EditText textParam,
+			EditText textDistance, EditText textRep, Dialog dialog) {
 		this.history = planHistory;
-		this.f = f2;
-		this.textParam = textParam2;
-		this.textDistance = textValue2;
-		this.textRep = textRep2;
+		this.formatter = formatter;
+		this.textParam = textParam;
+		this.textDistance = textDistance;
+		this.textRep = textRep;
 		this.saveStageDialog = dialog;
 	}
 
@@ -29,8 +29,8 @@ final class SaveStageClickListener implements View.OnClickListener {
 	 * closing.
 	 */
 	public void onClick(View v) {
-		float newParam = this.f.parseDistance(this.textParam.getText().toString());
-		float newValue = this.f.parseDistance(this.textDistance.getText().toString());
+		float newParam = this.formatter.parseDistance(this.textParam.getText().toString());
+		float newValue = this.formatter.parseDistance(this.textDistance.getText().toString());
 
 		// A non-numeric repeat field keeps the stored count.
 		int newReps = this.history.plan.getCalories().getTotalCals();
@@ -40,7 +40,7 @@ final class SaveStageClickListener implements View.OnClickListener {
 		}
 		// Must be read before setTotalCals overwrites the count. The done flag survives only if the
 		// plan was done and the reps are unchanged.
-		boolean wasStage = this.history.plan.getCalories().isReliable()
+		boolean keepReliable = this.history.plan.getCalories().isReliable()
 				&& this.history.plan.getCalories().getTotalCals() == newReps;
 
 		this.history.plan.setRunDistance(newValue);
@@ -49,7 +49,7 @@ final class SaveStageClickListener implements View.OnClickListener {
 		this.history.plan.setHighwater(new Date().getTime());
 		this.history.plan.getCalories().setRunCals(newReps);
 		this.history.plan.getCalories().setTotalCals(newReps);
-		this.history.plan.getCalories().setReliable(wasStage);
+		this.history.plan.getCalories().setReliable(keepReliable);
 		RunDatabase db = new RunDatabase(this.history.getBaseContext());
 		db.updateCompletion(this.history.plan);
 		this.history.triggerSync();
