@@ -47,13 +47,13 @@ public class RunScreen extends Activity implements MonitorListener {
     private ImageView hrmIconView;
     Button pauseButton;
     Button resumeButton;
-    Button lapButton;
-    Button cancelButton;
+    Button abortButton;
     Button finishButton;
+    Button skipButton;
     private Button dataToggleButton;
-    Button markerButton;
-    Button customButton;
-    Button mapButton;
+    Button lockButton;
+    Button rotateButton;
+    Button volumeButton;
     Button musicControlButton;
     Button nextTrackButton;
     Button previousTrackButton;
@@ -266,9 +266,9 @@ public class RunScreen extends Activity implements MonitorListener {
             case WAITING_GPS:
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
             case WAITING_TTS:
             case READY:
@@ -277,24 +277,24 @@ public class RunScreen extends Activity implements MonitorListener {
                 updateHeartRateText();
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.VISIBLE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
             case STARTED:
                 pauseButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.VISIBLE);
-                finishButton.setVisibility(View.VISIBLE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.VISIBLE);
+                skipButton.setVisibility(View.VISIBLE);
+                finishButton.setVisibility(View.GONE);
                 break;
             case COMPLETE:
             case CLOSED:
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
-                lapButton.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.GONE);
+                abortButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.GONE);
+                skipButton.setVisibility(View.GONE);
                 break;
         }
     }
@@ -349,8 +349,8 @@ public class RunScreen extends Activity implements MonitorListener {
         RemoteLogger.log("SYNC", "Removing buttons.");
         // The slot and scope arguments are the same as those set in onCreate, so completion events
         // carry the same plan title variable.
-        analyticsTracker.setCustomVar(2, "RunID", runPlan.getTitle(), 2);
-        analyticsTracker.trackEvent("Run", "completed", runPlan.getTitle(), 1);
+        analyticsTracker.setCustomVar(2, "RunID", runPlan.getCode(), 2);
+        analyticsTracker.trackEvent("Run", "completed", runPlan.getCode(), 1);
         analyticsTracker.dispatch();
         displayController.stopUpdates();
         updateButtons(RunServiceStatus.COMPLETE);
@@ -491,8 +491,8 @@ public class RunScreen extends Activity implements MonitorListener {
         if (planInstanceId < Long.MAX_VALUE) {
             loadPlan(planInstanceId);
             if (runPlan != null)  {
-                analyticsTracker.setCustomVar(2, "RunID", runPlan.getTitle(), 2);
-                analyticsTracker.trackPageView("runScreen/" + runPlan.getTitle());
+                analyticsTracker.setCustomVar(2, "RunID", runPlan.getCode(), 2);
+                analyticsTracker.trackPageView("runScreen/" + runPlan.getCode());
                 analyticsTracker.dispatch();
                 // Distance plans always use GPS. Other plans follow the "gps" preference, which
                 // defaults to on.
@@ -549,14 +549,14 @@ public class RunScreen extends Activity implements MonitorListener {
 
         pauseButton = (Button) findViewById(R.id.pause);
         resumeButton = (Button) findViewById(R.id.resume);
-        lapButton = (Button) findViewById(R.id.lapButton);
-        cancelButton = (Button) findViewById(R.id.cancel);
-        finishButton = (Button) findViewById(R.id.done);
+        abortButton = (Button) findViewById(R.id.lapButton);
+        finishButton = (Button) findViewById(R.id.cancel);
+        skipButton = (Button) findViewById(R.id.done);
         dataToggleButton = (Button) findViewById(R.id.bDataToggle);
         dataToggleButton.setOnClickListener(new RunButtonClickListener(this));
-        markerButton = (Button) findViewById(R.id.markButton);
-        customButton = (Button) findViewById(R.id.customButton);
-        mapButton = (Button) findViewById(R.id.mapButton);
+        lockButton = (Button) findViewById(R.id.markButton);
+        rotateButton = (Button) findViewById(R.id.customButton);
+        volumeButton = (Button) findViewById(R.id.mapButton);
         previousTrackButton = (Button) findViewById(R.id.previousButton);
         nextTrackButton = (Button) findViewById(R.id.nextButton);
         musicControlButton = (Button) findViewById(R.id.musicControlButton);
@@ -564,12 +564,12 @@ public class RunScreen extends Activity implements MonitorListener {
         RunScreenButtonListener listener = new RunScreenButtonListener(this);
         pauseButton.setOnClickListener(listener);
         resumeButton.setOnClickListener(listener);
-        lapButton.setOnClickListener(listener);
-        cancelButton.setOnClickListener(listener);
+        abortButton.setOnClickListener(listener);
         finishButton.setOnClickListener(listener);
-        markerButton.setOnClickListener(listener);
-        customButton.setOnClickListener(listener);
-        mapButton.setOnClickListener(listener);
+        skipButton.setOnClickListener(listener);
+        lockButton.setOnClickListener(listener);
+        rotateButton.setOnClickListener(listener);
+        volumeButton.setOnClickListener(listener);
 
         buttonAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in);
@@ -633,7 +633,7 @@ public class RunScreen extends Activity implements MonitorListener {
             String errorMessage = runPlan.getUnitLabel(new RunFormatter(this).getUnit());
             if (errorMessage != null && errorMessage.length() > 0) {
                 return new AlertDialog.Builder(this)
-                    .setTitle(runPlan.getPlanId())
+                    .setTitle(runPlan.getName())
                     .setMessage(errorMessage)
                     .setPositiveButton("Ok", new RunDialogConfirmCancelListener(this))
                     .setOnCancelListener(new RunDialogCancelListener(this))
@@ -661,7 +661,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // onPause detached the listener and stopped the display, so both are restored here while a
         // run is in progress.
         if (runService != null) {
-            runService.setPlayStateListener(displayController);
+            runService.setDisplay(displayController);
             // Catch display redraw if running already
             if (runService.getStatus() == RunServiceStatus.STARTED) {
                 displayController.startUpdates();
@@ -676,7 +676,7 @@ public class RunScreen extends Activity implements MonitorListener {
         // The listener is removed while hidden. The display stops whether or not a service is
         // bound.
         if (runService != null)
-            runService.setPlayStateListener(null);
+            runService.setDisplay(null);
         displayController.stopUpdates();
         super.onPause();
     }

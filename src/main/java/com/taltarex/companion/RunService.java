@@ -115,7 +115,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     /**
      * Midpoint time in elapsed ms for time plans. 0 means not yet scheduled.
      */
-    private long halfwayDistance = 0;
+    private long halfwayTime = 0;
 
     private boolean hrInitialised = false;
     private boolean hasHeartRate;
@@ -167,7 +167,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         RemoteLogger.log("RUNSERVICE", "Binding to service.");
         return binder;
     }
@@ -246,10 +246,10 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
      */
     private void onHalfway() {
         long elapsed = PausableTimer.getInstance().getElapsed();
-        RemoteLogger.log("RUN", "Got halfway: " + elapsed + " : " + halfwayDistance);
+        RemoteLogger.log("RUN", "Got halfway: " + elapsed + " : " + halfwayTime);
 
         // Check that we have really got there
-        if (elapsed < (halfwayDistance - 100)) {
+        if (elapsed < (halfwayTime - 100)) {
             scheduleHalfwayAlarm();
             return;
         }
@@ -434,13 +434,13 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         this.session.setCalorieTracker(heartRateSource);
         this.session.setDisplay(numericSink);
 
-        String annoncersEnabled = getStringPref(
+        String announcersEnabled = getStringPref(
                 "announcements",
                 "Announcers$IntervalPace|Announcers$AveragePace|Announcers$IntervalDistance|Announcers$TotalDistance"
         );
 
         // The announcers preference is a '|'-separated list of announcer names.
-        String[] announcementList = annoncersEnabled.split("\\|");
+        String[] announcementList = announcersEnabled.split("\\|");
         announcers = new Announcers(session, getUnits(), isPaceMode(), running, this,
                 this.runSensors);
         statAnnouncers = announcers.setEnabledAnnouncers(announcementList);
@@ -580,7 +580,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         RemoteLogger.log("RUN", "Setting alarm: " + action + " : "
                 + new Date(time) + " : " + time);
         // The wake alarm (id 4) is left out of alarmTimes, which has three slots.
-        if (id < 4) {
+        if (id < alarmIdWake) {
             alarmTimes[id - 1] = time;
         }
 
@@ -619,7 +619,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
 
         // Reset the pace watchers for the new stage.
-        feedLocation(null);
+        resetPaceWatchers(null);
 
         PlanStage nextStageObj = session.advanceStage(time,
                 OpenMode.valueOf(getStringPref("openMode", "NORMAL")));
@@ -670,7 +670,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
                 case FREE:
                     RemoteLogger.log("RUN", "Setting FREE");
                     if (statusListener != null) {
-                        statusListener.stop();
+                        statusListener.onFreeStage();
                     }
                     break;
             }
@@ -700,7 +700,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    private void feedLocation(Location l) {
+    private void resetPaceWatchers(Location l) {
         for (PaceCalculator calculator : spotWatchers) {
             calculator.reset(l);
         }
@@ -735,7 +735,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     /**
      * halfwayFlag: -1 means no halfway announcement, 0 means not decided, and 1 means watch
      * distance. For time-only plans the midpoint is fetched and scheduled once, while
-     * halfwayDistance is 0.
+     * halfwayTime is 0.
      */
     private void checkHalfway() {
         if (session.hasFreeStage()) {
@@ -745,14 +745,14 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
             if (halfwayFlag == 0) {
                 halfwayFlag = 1;
             }
-        } else if (halfwayDistance == 0) {
-            halfwayDistance = session.getMidpointTime();
+        } else if (halfwayTime == 0) {
+            halfwayTime = session.getMidpointTime();
             scheduleHalfwayAlarm();
         }
     }
 
     private void scheduleHalfwayAlarm() {
-        this.scheduleAlarm(PausableTimer.getInstance().addPauseOffset(halfwayDistance),
+        this.scheduleAlarm(PausableTimer.getInstance().addPauseOffset(halfwayTime),
                 "com.taltarex.actions.HALFWAY", alarmIdHalfway);
     }
 
@@ -784,7 +784,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         // created with IMPORTANCE_NONE.
         final String CHANNEL_ID = "my_service";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2("my_service", "Taltarex Background Service");
+            createNotificationChannel(CHANNEL_ID, "Taltarex Background Service");
 
             Notification notification = new Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_notification)
@@ -812,7 +812,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName){
+    private void createNotificationChannel(String channelId, String channelName){
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
@@ -839,10 +839,10 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         // The codes 1 to 4 must match alarmIdAlarm, alarmIdPeriodic, alarmIdHalfway and
         // alarmIdWake, or the alarms are not cancelled.
-        am.cancel(alarmIntent("com.taltarex.actions.ALARM", 1));
-        am.cancel(alarmIntent("com.taltarex.actions.PERIODIC", 2));
-        am.cancel(alarmIntent("com.taltarex.actions.HALFWAY", 3));
-        am.cancel(alarmIntent("com.taltarex.actions.WAKE", 4));
+        am.cancel(alarmIntent("com.taltarex.actions.ALARM", alarmIdAlarm));
+        am.cancel(alarmIntent("com.taltarex.actions.PERIODIC", alarmIdPeriodic));
+        am.cancel(alarmIntent("com.taltarex.actions.HALFWAY", alarmIdHalfway));
+        am.cancel(alarmIntent("com.taltarex.actions.WAKE", alarmIdWake));
 
         Wearable.getMessageClient(this).removeListener(this);
         stopForegroundNotification();
@@ -919,7 +919,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         recordCompletion(completion);
         RunDatabase datastore = new RunDatabase(this);
         RemoteLogger.log("SYNC", "Marking complete");
-        datastore.setInstanceCompleted(session.getTimestamp());
+        datastore.setInstanceCompleted(session.getInstanceId());
 
         RemoteLogger.log("SYNC", "Inserting plan");
         completionId = datastore.saveCompletion(completion);
@@ -967,9 +967,9 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    public static void uploadToMfp(PlanCompletion completion, String token, Context mContext) {
+    public static void uploadToMfp(PlanCompletion completion, String token, Context context) {
         completion.fillAction(token,
-                PreferenceManager.getDefaultSharedPreferences(mContext).getString("mfpDefault",
+                PreferenceManager.getDefaultSharedPreferences(context).getString("mfpDefault",
                         "134028375027565"));
         MfpAction mfpAction = completion.getAction();
         new MfpPostTask(mfpAction).execute();
@@ -1163,7 +1163,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
     }
 
-    public void setPlayStateListener(NumericSink l) {
+    public void setDisplay(NumericSink l) {
         this.numericSink = l;
         if (session != null) {
             session.setDisplay(l);
@@ -1247,7 +1247,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         }
 
         if (locationManager != null) {
-            statusListener.bindLocation(locationManager);
+            statusListener.onGpsStatus(locationManager);
         }
 
         switch (event) {
@@ -1315,13 +1315,13 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
                 hasFix = true;
                 onFixGained();
             } else if(statusListener != null) {
-                statusListener.start();
+                statusListener.onLocationReceived();
             }
 
             // Are we paused, if so, we won't do any more..
             if (PausableTimer.getInstance().isPaused()) {
                 lastLocation = location;
-                feedLocation(location);
+                resetPaceWatchers(location);
                 return;
             }
 
@@ -1391,29 +1391,29 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         // good updates in a row have been seen, bad segments are rejected. After enough rejections
         // the good count resets and this location becomes the new base and pace-watcher start,
         // though it is still rejected.
-        float speed;
+        float segmentPace;
         if (spotTime == 0) {
             RemoteLogger.log("FILTER", "Spottime was zero, don't use");
             return false;
         }
 
-        speed = StageCompletion.calcPace(distance, spotTime);
-        if (speed != 0 && !(speed > 4)) {
+        segmentPace = StageCompletion.calcPace(distance, spotTime);
+        if (segmentPace != 0 && !(segmentPace > 4)) {
             if (goodUpdates > 4) {
                 if (badUpdates > 5) {
                     // Accept it this time and reset the pace watchers.
                     goodUpdates = 0;
-                    RemoteLogger.log("GPS", "Too many bad GPS updates, resetting counts. Pace: " + speed);
+                    RemoteLogger.log("GPS", "Too many bad GPS updates, resetting counts. Pace: " + segmentPace);
                     lastLocation = location;
-                    feedLocation(location);
+                    resetPaceWatchers(location);
                 } else {
-                    RemoteLogger.log("GPS", "Got a bad GPS update. Pace: " + speed);
+                    RemoteLogger.log("GPS", "Got a bad GPS update. Pace: " + segmentPace);
                 }
                 badUpdates++;
                 return false;
             }
 
-            RemoteLogger.log("GPS", "No good GPS established. Allowing bad update. Pace: " + speed);
+            RemoteLogger.log("GPS", "No good GPS established. Allowing bad update. Pace: " + segmentPace);
             goodUpdates = 0;
             return true;
         }
@@ -1455,9 +1455,9 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
         handler.post(new TtsInitRunnable(this, status));
     }
 
-    final void notifyStatusListener() {
+    final void notifySpeechUnavailable() {
         if (statusListener != null) {
-            statusListener.pause();
+            statusListener.onSpeechUnavailable();
         }
     }
 

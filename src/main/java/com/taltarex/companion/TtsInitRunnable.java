@@ -26,8 +26,7 @@ class TtsInitRunnable implements Runnable {
     @Override
     public void run() {
         RemoteLogger.log("TTS", "TTS Status: " + this.status);
-        int result = this.status;
-        if (result == TextToSpeech.SUCCESS) {
+        if (this.status == TextToSpeech.SUCCESS) {
             if (service.tts != null) {
                 // Any default locale other than UK or US makes the engine use US English.
                 if (!Locale.getDefault().equals(Locale.UK) && !Locale.getDefault().equals(Locale.US)) {
@@ -42,7 +41,7 @@ class TtsInitRunnable implements Runnable {
                     // and the status listener is told.
                     if (!service.announcer.isActive()) {
                         service.announcer = new MediaAnnouncer(service, am, service.getBooleanPref("duckVolume", true), service.getBooleanPref("volumeTweak", true));
-                        service.notifyStatusListener();
+                        service.notifySpeechUnavailable();
                     }
                 }
             }
@@ -56,7 +55,7 @@ class TtsInitRunnable implements Runnable {
             AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
             // On failure the announcer is always replaced, even if one already exists.
             service.announcer = new MediaAnnouncer(service, am, service.getBooleanPref("duckVolume", true), service.getBooleanPref("volumeTweak", true));
-            service.notifyStatusListener();
+            service.notifySpeechUnavailable();
         }
     }
 }
