@@ -4,8 +4,8 @@ package com.taltarex.companion.announce;
  * Output channel for run announcements: text, sounds, volume and a completion callback.
  */
 public interface Announcer {
-  void notify(String message, int s, boolean nagOnlyIfStopped,
-              boolean vib, boolean skipRing);
+  void notify(String message, int priority, boolean permanent,
+              boolean discardable, boolean cleanup);
 
   void play(int sound, boolean loop);
 

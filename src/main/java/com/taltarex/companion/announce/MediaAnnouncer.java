@@ -36,8 +36,8 @@ public class MediaAnnouncer extends BaseAnnouncer2 implements Announcer {
   }
 
   @Override
-  public void notify(String text, int priority, boolean nagOnlyIfStopped,
-                     boolean vib, boolean skipRing) {
+  public void notify(String text, int priority, boolean permanent,
+                     boolean discardable, boolean cleanup) {
     // Text announcements are not supported here.
   }
 

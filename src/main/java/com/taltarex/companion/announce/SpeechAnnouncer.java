@@ -22,10 +22,10 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 	TextToSpeech.OnUtteranceCompletedListener listener = new UtteranceListener(this);
 
 	public SpeechAnnouncer(final AudioManager audioManager,
-			final TextToSpeech tts, boolean headset,
-			RunService service, boolean duck) {
+			final TextToSpeech tts, boolean canBoost,
+			RunService service, boolean allowDuck) {
 
-		super(audioManager, duck, headset, service);
+		super(audioManager, allowDuck, canBoost, service);
 
 		// The engine is kept only if the completion listener registers. Otherwise tts stays null,
 		// isActive() is false and every item is dropped.
@@ -49,14 +49,14 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
     }
 
 	@Override
-	public void notify(String utterance, int priority, boolean interrup, boolean discardable, boolean cleanup) {
+	public void notify(String utterance, int priority, boolean permanent, boolean discardable, boolean cleanup) {
 		RemoteLogger.log("TTS", "Announce: " + utterance);
-		enqueue(new SpeechItem(utterance, priority, interrup, discardable, cleanup));
+		enqueue(new SpeechItem(utterance, priority, permanent, discardable, cleanup));
 	}
 
-	public synchronized void enqueue(final SpeechItem stage) {
+	public synchronized void enqueue(final SpeechItem item) {
 		// A null item, empty text or a missing engine queues nothing.
-		if (tts == null || stage == null || stage.text.equals("")) {
+		if (tts == null || item == null || item.text.equals("")) {
 			RemoteLogger.log("TTS", "Nothing to say");
 			return;
 		}
@@ -66,16 +66,16 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 			RemoteLogger.log("TTS", "Already speaking...");
 
 			// A smaller priority pre-empts the current item. The interrupted item goes back to the
-			// queue head only if its interrupts flag is set; otherwise it is dropped.
-			if (stage.priority < current.priority) {
+			// queue head only if its permanent flag is set; otherwise it is dropped.
+			if (item.priority < current.priority) {
 				RemoteLogger.log("TTS", "Interrupting...");
-				if (current.interrupts) {
+				if (current.permanent) {
 					RemoteLogger.log("TTS", "permanently");
 					queue.add(0, current);
 				}
-				speak(stage);
+				speak(item);
 
-			} else if (stage.discardable) {
+			} else if (item.discardable) {
 				RemoteLogger.log("TTS", "Discarded");
 				return;
 			} else {
@@ -83,19 +83,19 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 				// An item goes ahead of the first queued item it outranks; otherwise it goes to
 				// the back.
 				for (final SpeechItem cur : queue) {
-					if (stage.priority < cur.priority) {
+					if (item.priority < cur.priority) {
 						final int position = queue.indexOf(cur);
 						RemoteLogger.log("TTS", "Position " + position);
-						queue.add(position, stage);
+						queue.add(position, item);
 						return;
 					}
 				}
 				RemoteLogger.log("TTS", "At the end");
-				queue.add(stage);
+				queue.add(item);
 			}
 		} else if (requestFocus()) {
 			RemoteLogger.log("TTS", "Saying it right now");
-			speak(stage);
+			speak(item);
 		}
 
 	}
@@ -124,7 +124,7 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 	}
 
 	@Override
-	public void play(int baseMessage, boolean male) {
+	public void play(int sound, boolean loop) {
 		// Not implemented
 	}
 
