@@ -108,8 +108,8 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 		HashMap<String, String> map = new HashMap<String, String>();
 		// The text doubles as the utterance id that onUtteranceCompleted matches against current.
 		map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, next.text);
-		// 0 is QUEUE_FLUSH, so a pre-empting item cuts off whatever the engine is playing.
-		tts.speak(next.text, 0, map);
+		// QUEUE_FLUSH lets a pre-empting item cut off whatever the engine is playing.
+		tts.speak(next.text, TextToSpeech.QUEUE_FLUSH, map);
 
 		// treat the utterance as finished if no completion callback arrives
 		handler.postDelayed(new SpeechCleanupRunnable(this, next), 30000);
