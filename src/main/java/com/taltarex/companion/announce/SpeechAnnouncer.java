@@ -134,7 +134,7 @@ public class SpeechAnnouncer extends BaseAnnouncer2 implements Announcer {
 	 */
 	void onUtteranceCompleted(String utteranceId) {
 		RemoteLogger.log("TTS", "onUtteranceCompleted");
-		synchronized (SpeechAnnouncer.this) {
+		synchronized (this) {
 			if (utteranceId != null && current != null) {
 				if (utteranceId.equals(current.text)) {
 					// A cleanup item ends the session: the volume is restored, focus is abandoned,
