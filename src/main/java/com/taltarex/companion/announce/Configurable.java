@@ -20,5 +20,5 @@ public interface Configurable {
 
   void init(Context context);
 
-  void appendStatus(boolean compact, StringBuilder sb);
+  void appendStatus(boolean nextInterval, StringBuilder msg);
 }
