@@ -53,11 +53,11 @@ public class Announcers {
     boolean announcing;
     Context context;
 
-    public Announcers(final RunTracker r, final Unit u, final boolean ss,
+    public Announcers(final RunTracker state, final Unit unit, final boolean showSpeed,
                       boolean announcing, Context context, HeartRateZoneAlerts monitor) {
-        this.state = r;
-        this.unit = u;
-        this.showSpeed = ss;
+        this.state = state;
+        this.unit = unit;
+        this.showSpeed = showSpeed;
         this.announcing = announcing;
         this.context = context;
         this.monitor = monitor;
@@ -76,11 +76,11 @@ public class Announcers {
     public Configurable[] setEnabledAnnouncers(String[] names) {
         Set<String> enabled = new HashSet<String>();
         enabled.addAll(Arrays.asList(names));
-        Configurable[] c = createAnnouncers();
-        for (Configurable configurable : c) {
+        Configurable[] announcers = createAnnouncers();
+        for (Configurable configurable : announcers) {
             configurable.setEnabled(enabled.contains(configurable.getName()));
         }
-        return c;
+        return announcers;
     }
 
     /**
