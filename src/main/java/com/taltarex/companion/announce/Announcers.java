@@ -102,8 +102,7 @@ public class Announcers {
 
     void appendStageDistance(final StringBuilder msg,
                              final StageCompletion sc) {
-        final float dd = (sc.getAccumDistance());
-        appendDistance(msg, dd);
+        appendDistance(msg, sc.getAccumDistance());
     }
 
     /**
