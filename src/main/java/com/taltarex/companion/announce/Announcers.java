@@ -106,16 +106,16 @@ public class Announcers {
     }
 
     /**
-     * dd is in metres. For example, 4827 m gives "3 miles" in imperial and "4.83 kilometres" in
+     * distance is in metres. For example, 4827 m gives "3 miles" in imperial and "4.83 kilometres" in
      * metric. Any other unit appends nothing.
      */
-    void appendDistance(final StringBuilder msg, final float dd) {
+    void appendDistance(final StringBuilder msg, final float distance) {
         switch (unit) {
             case IMPERIAL:
-                msg.append(distanceFormat.format(dd / 1609d)).append(" miles");
+                msg.append(distanceFormat.format(distance / 1609d)).append(" miles");
                 break;
             case METRIC:
-                msg.append(distanceFormat.format(dd / 1000d)).append(
+                msg.append(distanceFormat.format(distance / 1000d)).append(
                         " kilometres");
                 break;
             default:
@@ -127,13 +127,13 @@ public class Announcers {
      * Metres to whole yards or metres, e.g. 100 m gives "109 yards".
      */
     void appendShortDistance(final StringBuilder msg,
-                             final float dd) {
+                             final float distance) {
         switch (unit) {
             case IMPERIAL:
-                msg.append(yardFormat.format(dd * 1.0936)).append(" yards");
+                msg.append(yardFormat.format(distance * 1.0936)).append(" yards");
                 break;
             case METRIC:
-                msg.append(yardFormat.format(dd)).append(" metres");
+                msg.append(yardFormat.format(distance)).append(" metres");
                 break;
             default:
                 break;
