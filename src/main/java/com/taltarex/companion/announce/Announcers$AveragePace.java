@@ -1,10 +1,10 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$AveragePace extends BaseAnnouncer {
-	public Announcers$AveragePace(final Announcers c) {
+	public Announcers$AveragePace(final Announcers announcers) {
 		super("Average Pace",
 				"Your average pace since the start of the run (excludes warmup)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

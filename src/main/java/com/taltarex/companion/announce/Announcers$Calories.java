@@ -1,9 +1,9 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$Calories extends BaseAnnouncer {
-	public Announcers$Calories(final Announcers c) {
+	public Announcers$Calories(final Announcers announcers) {
 		super("Calories Burned", "The calories burned during the main workout");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -2,9 +2,9 @@ package com.taltarex.companion.announce;
 
 public class Announcers$HeartRate extends BaseAnnouncer {
 
-	public Announcers$HeartRate(final Announcers c) {
+	public Announcers$HeartRate(final Announcers announcers) {
 		super("Heart Rate", "Current spot heart rate");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

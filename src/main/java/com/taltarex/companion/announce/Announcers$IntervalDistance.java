@@ -1,9 +1,9 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$IntervalDistance extends BaseAnnouncer {
-	public Announcers$IntervalDistance(final Announcers c) {
+	public Announcers$IntervalDistance(final Announcers announcers) {
 		super("Interval Distance", "Your distance for the current or just finished interval");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

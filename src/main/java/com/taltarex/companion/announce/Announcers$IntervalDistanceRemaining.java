@@ -4,11 +4,11 @@ import com.taltarex.companion.PlanStage;
 import com.taltarex.companion.PlanStageMode;
 
 public class Announcers$IntervalDistanceRemaining extends BaseAnnouncer {
-	public Announcers$IntervalDistanceRemaining(final Announcers c) {
+	public Announcers$IntervalDistanceRemaining(final Announcers announcers) {
 		super(
 				"Interval Distance Remaining",
 				"Distance remaining this interval (only for distance based intervals)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

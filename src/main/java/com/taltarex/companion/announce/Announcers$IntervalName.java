@@ -5,9 +5,9 @@ import java.util.regex.Pattern;
 
 public class Announcers$IntervalName extends BaseAnnouncer {
 
-	public Announcers$IntervalName(final Announcers c) {
+	public Announcers$IntervalName(final Announcers announcers) {
 		super("Current interval", "The indicator of the current interval (e.g. 3R)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -1,9 +1,9 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$IntervalPace extends BaseAnnouncer {
-	public Announcers$IntervalPace(final Announcers c) {
+	public Announcers$IntervalPace(final Announcers announcers) {
 		super("Interval Pace", "Your pace for the current or just finished interval");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -4,9 +4,9 @@ import com.taltarex.companion.PausableTimer;
 import com.taltarex.companion.PlanStage;
 
 public class Announcers$IntervalTime extends BaseAnnouncer {
-	public Announcers$IntervalTime(final Announcers c) {
+	public Announcers$IntervalTime(final Announcers announcers) {
 		super("Interval Time", "Time this interval");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -5,11 +5,11 @@ import com.taltarex.companion.PlanStage;
 import com.taltarex.companion.PlanStageMode;
 
 public class Announcers$IntervalTimeRemaining extends BaseAnnouncer {
-	public Announcers$IntervalTimeRemaining(final Announcers c) {
+	public Announcers$IntervalTimeRemaining(final Announcers announcers) {
 		super(
 				"Interval Time Remaining",
 				"Time remaining this interval (only for time based intervals)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -2,10 +2,10 @@ package com.taltarex.companion.announce;
 
 public class Announcers$IntervalsRemaining extends BaseAnnouncer {
 
-	public Announcers$IntervalsRemaining(final Announcers c) {
+	public Announcers$IntervalsRemaining(final Announcers announcers) {
 		super("Intervals Remaining",
 				"The number of RUN intervals remaining (including this one). ");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -12,9 +12,9 @@ import com.taltarex.companion.Unit;
 import com.taltarex.util.RemoteLogger;
 
 public class Announcers$PaceTarget extends BaseAnnouncer {
-	public Announcers$PaceTarget(final Announcers c) {
+	public Announcers$PaceTarget(final Announcers announcers) {
 		super("Pace Target", "How far are you behind/ahead of your pace target");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -1,11 +1,11 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$SegmentPace extends BaseAnnouncer {
-	public Announcers$SegmentPace(final Announcers c) {
+	public Announcers$SegmentPace(final Announcers announcers) {
 		super(
 				"Segment Pace",
 				"Your pace since the last periodic announcement (or start of interval)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -1,9 +1,9 @@
 package com.taltarex.companion.announce;
 
 public class Announcers$TotalDistance extends BaseAnnouncer {
-	public Announcers$TotalDistance(final Announcers c) {
+	public Announcers$TotalDistance(final Announcers announcers) {
 		super("Total Distance", "Your distance since the start of the run (excludes warmup)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;

@@ -5,9 +5,9 @@ import com.taltarex.companion.PlanStage;
 
 public class Announcers$TotalTime extends BaseAnnouncer {
 
-	public Announcers$TotalTime(final Announcers c) {
+	public Announcers$TotalTime(final Announcers announcers) {
 		super("Total Time", "Time since the start of the run (excludes warmup)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;
