@@ -1,7 +1,6 @@
 package com.taltarex.companion.announce;
 
 import com.taltarex.companion.PausableTimer;
-import com.taltarex.companion.PlanStage;
 
 public class Announcers$TotalTime extends BaseAnnouncer {
 
@@ -24,8 +23,6 @@ public class Announcers$TotalTime extends BaseAnnouncer {
 			// add the time elapsed since the last tick
 			final long diff = elapsed - announcers.state.getLastTick();
 
-			final PlanStage stage = nextInterval ? announcers.state.getCurrentStage()
-					: announcers.state.getPreviousStage();
 			msg.append("Total time ");
 			final long activeTime = announcers.state.getActiveProgress().getAccumTime()
 					+ diff;
