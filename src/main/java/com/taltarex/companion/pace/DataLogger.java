@@ -32,14 +32,14 @@ public class DataLogger {
 
   public void smooth() {
     Double[] vals = paces.toArray(new Double[paces.size()]);
-    int halideWindow = (weights.length - 1)/2;
+    int halfWindow = (weights.length - 1)/2;
 
     // Weighted moving average over the neighbouring values.
     for (int i = 0; i < vals.length; ++i) {
       double val = 0;
       double totalFac = 0;
       for (int j = 0; j < weights.length; ++j) {
-        int idx = i + j - halideWindow;
+        int idx = i + j - halfWindow;
         // Near the ends, missing taps are skipped and the total is renormalised. The first value
         // uses 60+40+30+20+10 = 160.
         if (idx >= 0 && idx < vals.length) {
