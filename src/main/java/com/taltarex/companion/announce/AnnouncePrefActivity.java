@@ -30,7 +30,7 @@ public class AnnouncePrefActivity extends ListActivity {
 	@SuppressLint("NewApi")
 	private void enableUpNavigation()
 	{
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null)
