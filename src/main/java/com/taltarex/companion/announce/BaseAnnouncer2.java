@@ -44,7 +44,6 @@ public abstract class BaseAnnouncer2 implements Announcer {
    * Returns true only when focus is granted. Later focus changes are ignored by the listener.
    */
   protected boolean requestFocus() {
-    AudioManager audioManager = this.audioManager;
     int res = audioManager.requestAudioFocus(focusListener,
         // Use the music stream.
         AudioManager.STREAM_MUSIC,
