@@ -83,8 +83,8 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 	 * Speaks the given item now, queues it by priority or discards it,
 	 * depending on what is currently being spoken.
 	 */
-	public synchronized void enqueue(Utterance ss) {
-		if ((tts == null) || (ss == null) || ss.text.equals("")) {
+	public synchronized void enqueue(Utterance utterance) {
+		if ((tts == null) || (utterance == null) || utterance.text.equals("")) {
 			Logger.log("TTS", "Nothing to say");
 			return;
 		}
@@ -92,7 +92,7 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 		if (current != null) {
 			Logger.log("TTS", "Already speaking...");
 			// A smaller priority number is more urgent and preempts the item being spoken.
-			if (ss.priority < current.priority) {
+			if (utterance.priority < current.priority) {
 				Logger.log("TTS", "Interrupting...");
 				// Preempt currently spoken message
 				if (current.permanent) {
@@ -101,10 +101,10 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 					queue.add(0, current);
 				}
 				// speakNow uses QUEUE_FLUSH, which cuts off whatever the engine is saying.
-				speakNow(ss);
+				speakNow(utterance);
 			} else {
 				// For an equally or less urgent item, a discardable one is dropped.
-				if (!ss.discardable) {
+				if (!utterance.discardable) {
 					Logger.log("TTS", "Adding to queue");
 					Iterator<Utterance> qit = queue.iterator();
 					for (int pos = 0; qit.hasNext(); pos++) {
@@ -112,15 +112,15 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 						// The item is inserted before the first less urgent one, so equal
 						// priorities keep arrival order: a new 2 goes into [1,2,2,5] at position
 						// 3.
-						if (ss.priority >= existing.priority) {
+						if (utterance.priority >= existing.priority) {
 							continue;
 						}
 						Logger.log("TTS", "Position " + pos);
-						queue.add(pos, ss);
+						queue.add(pos, utterance);
 						return;
 					}
 					Logger.log("TTS", "At the end");
-					queue.add(ss);
+					queue.add(utterance);
 					return;
 				} else {
 					Logger.log("TTS", "Discarded");
@@ -131,7 +131,7 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 			// queued.
 			if (requestAudioFocus()) {
 				Logger.log("TTS", "Saying it right now");
-				speakNow(ss);
+				speakNow(utterance);
 			}
 		}
 	}
@@ -139,19 +139,19 @@ public class TextToSpeechAnnouncer extends AudioAnnouncerBase implements Announc
 	/**
 	 * Makes the TTS engine speak the content of the given item.
 	 */
-	private synchronized void speakNow(Utterance ss) {
-		current = ss;
+	private synchronized void speakNow(Utterance utterance) {
+		current = utterance;
 
 		cancelTimeout();
-		Logger.log("TTS", "Saying: " + ss.text);
+		Logger.log("TTS", "Saying: " + utterance.text);
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The text is the utterance id, and onUtteranceCompleted matches completions against
 		// current.text.
-		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ss.text);
-		tts.speak(ss.text, TextToSpeech.QUEUE_FLUSH, params);
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utterance.text);
+		tts.speak(utterance.text, TextToSpeech.QUEUE_FLUSH, params);
 
 		// If no completion arrives within 30 s, the timeout completes this item anyway.
-		handler.postDelayed(new TimeoutRunnable(this, ss), 30000);
+		handler.postDelayed(new TimeoutRunnable(this, utterance), 30000);
 	}
 
 	@Override
