@@ -1,13 +1,12 @@
 package com.taltarex.companion.announce;
 
 import com.taltarex.companion.PausableTimer;
-import com.taltarex.companion.PlanStage;
 
 public class Announcers$TotalTime extends BaseAnnouncer {
 
-	public Announcers$TotalTime(final Announcers c) {
+	public Announcers$TotalTime(final Announcers announcers) {
 		super("Total Time", "Time since the start of the run (excludes warmup)");
-		this.announcers = c;
+		this.announcers = announcers;
 	}
 
 	final Announcers announcers;
@@ -24,8 +23,6 @@ public class Announcers$TotalTime extends BaseAnnouncer {
 			// add the time elapsed since the last tick
 			final long diff = elapsed - announcers.state.getLastTick();
 
-			final PlanStage stage = nextInterval ? announcers.state.getCurrentStage()
-					: announcers.state.getPreviousStage();
 			msg.append("Total time ");
 			final long activeTime = announcers.state.getActiveProgress().getAccumTime()
 					+ diff;

@@ -53,11 +53,11 @@ public class Announcers {
     boolean announcing;
     Context context;
 
-    public Announcers(final RunTracker r, final Unit u, final boolean ss,
+    public Announcers(final RunTracker state, final Unit unit, final boolean showSpeed,
                       boolean announcing, Context context, HeartRateZoneAlerts monitor) {
-        this.state = r;
-        this.unit = u;
-        this.showSpeed = ss;
+        this.state = state;
+        this.unit = unit;
+        this.showSpeed = showSpeed;
         this.announcing = announcing;
         this.context = context;
         this.monitor = monitor;
@@ -76,11 +76,11 @@ public class Announcers {
     public Configurable[] setEnabledAnnouncers(String[] names) {
         Set<String> enabled = new HashSet<String>();
         enabled.addAll(Arrays.asList(names));
-        Configurable[] c = createAnnouncers();
-        for (Configurable configurable : c) {
+        Configurable[] announcers = createAnnouncers();
+        for (Configurable configurable : announcers) {
             configurable.setEnabled(enabled.contains(configurable.getName()));
         }
-        return c;
+        return announcers;
     }
 
     /**
@@ -102,21 +102,20 @@ public class Announcers {
 
     void appendStageDistance(final StringBuilder msg,
                              final StageCompletion sc) {
-        final float dd = (sc.getAccumDistance());
-        appendDistance(msg, dd);
+        appendDistance(msg, sc.getAccumDistance());
     }
 
     /**
-     * dd is in metres. For example, 4827 m gives "3 miles" in imperial and "4.83 kilometres" in
+     * distance is in metres. For example, 4827 m gives "3 miles" in imperial and "4.83 kilometres" in
      * metric. Any other unit appends nothing.
      */
-    void appendDistance(final StringBuilder msg, final float dd) {
+    void appendDistance(final StringBuilder msg, final float distance) {
         switch (unit) {
             case IMPERIAL:
-                msg.append(distanceFormat.format(dd / 1609d)).append(" miles");
+                msg.append(distanceFormat.format(distance / 1609d)).append(" miles");
                 break;
             case METRIC:
-                msg.append(distanceFormat.format(dd / 1000d)).append(
+                msg.append(distanceFormat.format(distance / 1000d)).append(
                         " kilometres");
                 break;
             default:
@@ -128,13 +127,13 @@ public class Announcers {
      * Metres to whole yards or metres, e.g. 100 m gives "109 yards".
      */
     void appendShortDistance(final StringBuilder msg,
-                             final float dd) {
+                             final float distance) {
         switch (unit) {
             case IMPERIAL:
-                msg.append(yardFormat.format(dd * 1.0936)).append(" yards");
+                msg.append(yardFormat.format(distance * 1.0936)).append(" yards");
                 break;
             case METRIC:
-                msg.append(yardFormat.format(dd)).append(" metres");
+                msg.append(yardFormat.format(distance)).append(" metres");
                 break;
             default:
                 break;
