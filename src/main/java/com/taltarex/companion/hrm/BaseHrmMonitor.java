@@ -21,7 +21,7 @@ public abstract class BaseHrmMonitor extends AbstractMonitor
      * Shared base for socket-based monitors. Subclasses supply the DataParser that turns raw bytes
      * into readings.
      */
-    final String name;
+    final String address;
 
     final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     BluetoothAdapter adapter;
@@ -34,8 +34,8 @@ public abstract class BaseHrmMonitor extends AbstractMonitor
 
 
 
-    public BaseHrmMonitor(String name) {
-        this.name = name;
+    public BaseHrmMonitor(String address) {
+        this.address = address;
     }
 
 

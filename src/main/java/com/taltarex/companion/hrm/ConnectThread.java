@@ -23,8 +23,7 @@ class ConnectThread extends Thread {
 				// The monitor's lock is held through the whole read loop, so other synchronized
 				// access waits until the connection drops.
 				synchronized(connection) {
-					// name is used as the remote device's address.
-					connection.device = connection.adapter.getRemoteDevice(connection.name);
+					connection.device = connection.adapter.getRemoteDevice(connection.address);
 					connection.socket = connection.device.createRfcommSocketToServiceRecord(connection.serviceUuid);
 					connection.socket.connect();
 					
