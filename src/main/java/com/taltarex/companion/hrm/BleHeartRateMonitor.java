@@ -20,7 +20,7 @@ public class BleHeartRateMonitor extends AbstractMonitor {
 	public static final UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 	
 	boolean running = true;
-	private Handler handler3;
+	private Handler handler;
 	
 	private BluetoothDevice device;
 	
@@ -36,7 +36,7 @@ public class BleHeartRateMonitor extends AbstractMonitor {
 		running = true;
 		// Created in start, so deliveries run on that thread's looper, and start must run on a
 		// looper thread.
-		handler3 = new Handler();
+		handler = new Handler();
 		
 		connectGatt(c);
 	}
@@ -86,8 +86,8 @@ public class BleHeartRateMonitor extends AbstractMonitor {
 			// A rate of 0 means no pulse is detected yet.
 			reading.setState(heartRate == 0 ? MonitorState.NO_RATE : MonitorState.ACTIVE);
 			
-			// Delivered through handler3, so start must have run first.
-			handler3.post(new DataDeliveryTask(this, reading));
+			// Delivered through handler, so start must have run first.
+			handler.post(new DataDeliveryTask(this, reading));
 		}
 	}
 

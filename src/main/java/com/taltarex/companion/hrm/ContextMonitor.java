@@ -95,9 +95,9 @@ public class ContextMonitor extends AbstractMonitor {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) return;
 
 		RemoteLogger.log("HRM", "Creating HRM");
-		// The thread posts state, rate, remote key and status messages to handler2.
+		// The thread posts state, rate, remote key and status messages to iapHandler.
 		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), 
-				handler2, address);
+				iapHandler, address);
 		
 		RemoteLogger.log("HRM", "Starting thread HRM");
 		iapThread.start();
@@ -114,7 +114,7 @@ public class ContextMonitor extends AbstractMonitor {
 	
 	
 	// Receives the messages posted by the iapThread
-	private final Handler handler2 = new IapHandler(this);
+	private final Handler iapHandler = new IapHandler(this);
 
 	
 	

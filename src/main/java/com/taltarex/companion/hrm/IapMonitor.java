@@ -34,8 +34,8 @@ public class IapMonitor extends BaseMonitor {
 			return;
 		} else {
 		Logger.log("HRM", "Creating HRM");
-		// handler2 receives the thread's messages.
-		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), handler2, address);
+		// iapHandler receives the thread's messages.
+		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), iapHandler, address);
 		Logger.log("HRM", "Starting thread HRM");
 		iapThread.start();
 		}
@@ -111,5 +111,5 @@ public class IapMonitor extends BaseMonitor {
 		/**
 		 * Created with the monitor, so it binds to the constructing thread's looper.
 		 */
-		private final  Handler handler2 = new IapHandler(this);
+		private final  Handler iapHandler = new IapHandler(this);
 }
