@@ -3,6 +3,7 @@ package com.taltarex.companion.hrm;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quarilor.mytrek.btIapThread;
 import com.taltarex.util.RemoteLogger;
 
 class IapHandler extends Handler {
@@ -18,7 +19,7 @@ class IapHandler extends Handler {
 	@Override
     public void handleMessage(Message msg) {
     	switch (msg.what) {
-		case 3:
+		case btIapThread.MSG_CONNECTION:
 			// Connection state change
 			HrmReading reading;
 			int iapconstate = msg.arg1;
@@ -45,7 +46,7 @@ class IapHandler extends Handler {
 				owner.dispatchReading(reading);
 			}
 			break;
-		case 1:
+		case btIapThread.MSG_HR_UPDATE:
 			// Heart rate data
 			if (owner.connected) {
 				reading = new HrmReading();
@@ -55,15 +56,15 @@ class IapHandler extends Handler {
 				owner.dispatchReading(reading);
 			}
 		break;
-		case 4:
+		case btIapThread.MSG_BUTTON:
 			// Remote buttons arrive here
 			owner.handleRemoteKey(msg.arg1);
 		break;
-		case 2:
-		case 5:
+		case btIapThread.MSG_BATTERY_LEVEL:
+		case btIapThread.MSG_DATA_TIMEOUT:
 			// Ignored
 		break;
-		case 6:
+		case btIapThread.MSG_RESTART:
 			if (!owner.connected) {
 				// No monitor connected yet: ask the user to reset it
 				reading = new HrmReading();
