@@ -22,14 +22,14 @@ class IapHandler extends Handler {
 		case btIapThread.MSG_CONNECTION:
 			// Connection state change
 			HrmReading reading;
-			int iapconstate = msg.arg1;
+			int connectionState = msg.arg1;
 			RemoteLogger.log("HRM", "Connected, starting receiver");
 			
 			// States 0, 5 and 3 count as disconnected and 1 as connected; any other state changes
 			// nothing.
-			if( (iapconstate == 0) || 
-    			(iapconstate == 5) || 
-    			(iapconstate == 3) ) {
+			if( (connectionState == 0) || 
+    			(connectionState == 5) || 
+    			(connectionState == 3) ) {
 				owner.connected = false;
 				
 				reading = new HrmReading();
@@ -37,7 +37,7 @@ class IapHandler extends Handler {
 				reading.setRate(0);
 				owner.dispatchReading(reading);
 			}
-			else if (iapconstate == 1) {
+			else if (connectionState == 1) {
 				owner.connected = true;
 				
 				reading = new HrmReading();
