@@ -14,7 +14,7 @@ import com.taltarex.companion.calories.ProfileEditor;
  */
 public class CaloriePrefActivity extends Activity {
 	
-	private ProfileEditor activityHelper;
+	private ProfileEditor profileEditor;
 	boolean loaded = false;
 
     @Override
@@ -23,8 +23,8 @@ public class CaloriePrefActivity extends Activity {
 		// stopped in onDestroy.
 		setContentView(R.layout.calorie_pref_layout);
 		setTitle("Calorie and Heart Rate");
-		activityHelper = new ProfileEditor(this, false);
-		activityHelper.loadSettings();
+		profileEditor = new ProfileEditor(this, false);
+		profileEditor.loadSettings();
         setupActionBar();
         super.onCreate(savedInstanceState);
 	}
@@ -50,7 +50,7 @@ public class CaloriePrefActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		activityHelper.saveSettings();
+		profileEditor.saveSettings();
 		super.onDestroy();
 	}
 }

@@ -44,7 +44,7 @@ implements MonitorListener
 	private boolean showHint = true;
 	private boolean discovering = false;
 	private boolean hrmStarted = false;
-	private ProfileEditor hrmSession;
+	private ProfileEditor profileEditor;
 	private TabHost tabHost;
 	BluetoothAdapter bluetoothAdapter;
 	private HrmMonitor hrmDevice;
@@ -73,16 +73,16 @@ implements MonitorListener
 		tabHost = (TabHost) findViewById(R.id.TabHost);
         tabHost.setup();
         
-		TabHost.TabSpec spec = tabHost.newTabSpec("PAIR");
-		spec.setContent(R.id.hr_pair_tab);
-        spec.setIndicator("PAIR");
+		TabHost.TabSpec pairTab = tabHost.newTabSpec("PAIR");
+		pairTab.setContent(R.id.hr_pair_tab);
+        pairTab.setIndicator("PAIR");
         
-        TabHost.TabSpec spec2 = tabHost.newTabSpec("SETTINGS");
-        spec2.setIndicator("SETTINGS");
-        spec2.setContent(R.id.hr_cfg_tab);
+        TabHost.TabSpec settingsTab = tabHost.newTabSpec("SETTINGS");
+        settingsTab.setIndicator("SETTINGS");
+        settingsTab.setContent(R.id.hr_cfg_tab);
         
-        tabHost.addTab(spec);
-        tabHost.addTab(spec2);
+        tabHost.addTab(pairTab);
+        tabHost.addTab(settingsTab);
         
         deviceList = (ListView) findViewById(R.id.device_list);
         deviceAdapter = new DeviceListAdapter(this);
@@ -91,10 +91,10 @@ implements MonitorListener
         deviceList.setOnItemSelectedListener(new DeviceSelectListener(this));
         
         TextView pairMessage = (TextView) findViewById(R.id.pairing_message);
-        CompatLinkFilter matcher = new CompatLinkFilter(this);
+        CompatLinkFilter linkFilter = new CompatLinkFilter(this);
         // Only the text "our website" in the pairing message becomes a link, with its URL built by
         // CompatLinkFilter.
-        Linkify.addLinks(pairMessage, Pattern.compile("our website"), null, null, matcher);
+        Linkify.addLinks(pairMessage, Pattern.compile("our website"), null, null, linkFilter);
         
         statusText = (TextView)findViewById(R.id.bt_status);
 		
@@ -102,8 +102,8 @@ implements MonitorListener
 		// when there is no adapter.
 		initBluetooth();
 		
-		hrmSession = new ProfileEditor(this, true);
-		hrmSession.loadSettings();
+		profileEditor = new ProfileEditor(this, true);
+		profileEditor.loadSettings();
 		
 		super.onCreate(savedInstanceState);
 		
@@ -132,10 +132,10 @@ implements MonitorListener
 		// one.
 		if (Build.VERSION.SDK_INT > 10)
 		{
-			ActionBar b = getActionBar();
+			ActionBar actionBar = getActionBar();
 			
-			if (b != null) {
-				b.setDisplayHomeAsUpEnabled(true);
+			if (actionBar != null) {
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -224,8 +224,8 @@ implements MonitorListener
 		} else {
 		RemoteLogger.log("BT", "Searching for legacy devices");
 
-		IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		registerReceiver(discoveryReceiver, intent);
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		registerReceiver(discoveryReceiver, filter);
 		discovering = true;
 		bluetoothAdapter.startDiscovery();
 		// End Scan for new devices
@@ -325,7 +325,7 @@ implements MonitorListener
 	@Override
 	protected void onDestroy() {
 		// Profile settings are saved before the monitor and the scans are stopped.
-		hrmSession.saveSettings();
+		profileEditor.saveSettings();
 		
 		if (hrmDevice != null) {
 			hrmDevice.stop();
