@@ -7,8 +7,8 @@ import java.io.IOException;
 class ConnectThread extends Thread {
 	final BaseHrmMonitor connection;
 	
-	ConnectThread(BaseHrmMonitor c) {
-		connection = c;
+	ConnectThread(BaseHrmMonitor connection) {
+		this.connection = connection;
 	}
 
 	@Override

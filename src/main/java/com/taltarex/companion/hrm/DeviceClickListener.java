@@ -15,9 +15,9 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The cast requires deviceAdapter to hold BluetoothDevice items, as DeviceListAdapter
         // does.
-        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(i));
+        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(position));
     }
 }

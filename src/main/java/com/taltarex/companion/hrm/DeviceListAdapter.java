@@ -43,24 +43,24 @@ class DeviceListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return devices.get(i);
+    public Object getItem(int position) {
+        return devices.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position. This stays stable because devices are only ever appended.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // A recycled row view is reused when one is given.
         if (view == null) {
             view = View.inflate(activity, android.R.layout.simple_list_item_1, null);
         }
         TextView textView = ((TextView) view.findViewById(android.R.id.text1));
-        BluetoothDevice device = devices.get(i);
+        BluetoothDevice device = devices.get(position);
         String name = device.getName();
         // Shows the address when the device reports no name.
         textView.setText(name != null ? name : device.getAddress());

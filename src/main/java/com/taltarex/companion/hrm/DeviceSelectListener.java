@@ -15,8 +15,8 @@ class DeviceSelectListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(i));
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        activity.connectToDevice((BluetoothDevice) activity.deviceAdapter.getItem(position));
     }
 
     /**

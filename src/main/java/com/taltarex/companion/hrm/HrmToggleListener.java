@@ -16,8 +16,8 @@ class HrmToggleListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        activity.hrmEnabled = b;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        activity.hrmEnabled = isChecked;
         // commit() writes synchronously, so the stored "enableHRM" value is in place before
         // refresh() runs.
         preferences.edit()

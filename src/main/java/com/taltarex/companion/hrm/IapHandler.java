@@ -9,8 +9,8 @@ import com.taltarex.util.RemoteLogger;
 class IapHandler extends Handler {
 	final ContextMonitor owner;
 	
-	IapHandler(ContextMonitor o) {
-		owner = o;
+	IapHandler(ContextMonitor owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -17,7 +17,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         DebugLog.log("BT", "Got device");
         // The device list is updated on the UI thread, not in the scan callback.
         activity.runOnUiThread(new DeviceFoundTask(this, this, bluetoothDevice));

@@ -4,9 +4,9 @@ class ReadingPoster implements Runnable {
 	final AbstractMonitor owner;
 	final HrmReading reading;
 	
-	ReadingPoster(AbstractMonitor o, HrmReading r) {
-		owner = o;
-		reading = r;
+	ReadingPoster(AbstractMonitor owner, HrmReading reading) {
+		this.owner = owner;
+		this.reading = reading;
 	}
 
 	@Override

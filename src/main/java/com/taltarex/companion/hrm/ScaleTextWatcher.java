@@ -27,12 +27,12 @@ public class ScaleTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Shared static flag. Without it, two watchers on paired fields would keep rewriting each
         // other.
         if (HrmPairActivity.updating) {
@@ -43,8 +43,8 @@ public class ScaleTextWatcher implements TextWatcher {
         try {
 
             // Text that does not parse, such as "" or "-", leaves the other view unchanged.
-            double d = Double.parseDouble(charSequence.toString());
-            textView.setText(format.format(d * factor));
+            double value = Double.parseDouble(charSequence.toString());
+            textView.setText(format.format(value * factor));
 
         } catch (Exception e) {
             // ignore
