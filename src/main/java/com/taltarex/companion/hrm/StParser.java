@@ -4,7 +4,7 @@ public class StParser implements DataParser {
 	private HrmReading reading;
 	private MonitorListener listener;
 	private int state = 0;
-	private int checksum = 0xFF;
+	private int packetLength = 0xFF;
 	
 	public StParser() {
 	}
@@ -42,11 +42,11 @@ public class StParser implements DataParser {
 			break;
 		case 1:
 			// Packet length
-			checksum = unsignedB;
+			packetLength = unsignedB;
 			break;
 		case 2:
 			// Must be the complement of the length
-			if (unsignedB != (255 - checksum)) {
+			if (unsignedB != (255 - packetLength)) {
 				state = -1;
 			}
 			break;
@@ -67,7 +67,7 @@ public class StParser implements DataParser {
 		
 		// The packet ends at the length from byte 1: a length of 16 emits a reading after byte 16.
 		// Until byte 1 is read, the previous length applies, 255 at first.
-		if (++state >= checksum) {
+		if (++state >= packetLength) {
 			state = 0;
 			
 			listener.onReading(getReading());
