@@ -18,29 +18,29 @@ public enum HRMTypes {
 	RHYTHM("Scosche", new ContextMonitorFactory(), 10);
 	
 	private Pattern pattern;
-	private MonitorFactory fetcher;
-	private int version;
+	private MonitorFactory factory;
+	private int minSdkVersion;
 
-	HRMTypes(String pattern, MonitorFactory fetcher) {
+	HRMTypes(String pattern, MonitorFactory factory) {
 		// Constants without an explicit version need SDK 8 or later.
-		this(pattern, fetcher, 8);
+		this(pattern, factory, 8);
 	}
 	
-	HRMTypes(String pattern, MonitorFactory fetcher, int version) {
+	HRMTypes(String pattern, MonitorFactory factory, int minSdkVersion) {
 		this.pattern = Pattern.compile(pattern);
-		this.fetcher = fetcher;
-		this.version = version;
+		this.factory = factory;
+		this.minSdkVersion = minSdkVersion;
 	}
 
 	
 	public HrmMonitor createDevice(String id, Context ctx) {
-		return fetcher.create(id, ctx);
+		return factory.create(id, ctx);
 	}
 	
 	public boolean matches(String name) {
 		Matcher m = pattern.matcher(name);
 		// A name matches only on a new enough SDK, so RHYTHM is never chosen below SDK 10.
-		return Build.VERSION.SDK_INT >= version && m.find();
+		return Build.VERSION.SDK_INT >= minSdkVersion && m.find();
 	}
 	
 	public static HrmMonitor createDeviceFor(String name, String id, Context c) {
