@@ -4,8 +4,8 @@ import android.content.Context;
 
 class BleMonitorFactory implements MonitorFactory {
     @Override
-    public HrmMonitor create(String tag, Context ctx) {
+    public HrmMonitor create(String address, Context ctx) {
         // The context is not used by this monitor type.
-        return new BleMonitor(tag);
+        return new BleMonitor(address);
     }
 }

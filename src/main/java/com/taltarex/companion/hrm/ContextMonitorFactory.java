@@ -4,8 +4,8 @@ import android.content.Context;
 
 class ContextMonitorFactory implements MonitorFactory {
     @Override
-    public HrmMonitor create(String tag, Context ctx) {
+    public HrmMonitor create(String address, Context ctx) {
         // The only factory shown that passes the context to the monitor.
-        return new ContextMonitor(tag, ctx);
+        return new ContextMonitor(address, ctx);
     }
 }

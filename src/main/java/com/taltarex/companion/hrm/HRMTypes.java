@@ -33,8 +33,8 @@ public enum HRMTypes {
 	}
 
 	
-	public HrmMonitor createDevice(String id, Context ctx) {
-		return factory.create(id, ctx);
+	public HrmMonitor createDevice(String address, Context ctx) {
+		return factory.create(address, ctx);
 	}
 	
 	public boolean matches(String name) {
@@ -43,14 +43,14 @@ public enum HRMTypes {
 		return Build.VERSION.SDK_INT >= minSdkVersion && m.find();
 	}
 	
-	public static HrmMonitor createDeviceFor(String name, String id, Context c) {
+	public static HrmMonitor createDeviceFor(String name, String address, Context c) {
 		HRMTypes type = findByName(name);
 		
 		if (type == null) {
 			return null;
 		}
 		
-		return type.createDevice(id, c);
+		return type.createDevice(address, c);
 	}
 	
 	public static HRMTypes findByName(String name) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 class LegacyMonitorFactory implements MonitorFactory {
     @Override
-    public HrmMonitor create(String tag, Context ctx) {
+    public HrmMonitor create(String address, Context ctx) {
         // The context is not used by this monitor type.
-        return new LegacyMonitor(tag);
+        return new LegacyMonitor(address);
     }
 }

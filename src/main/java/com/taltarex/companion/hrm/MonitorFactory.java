@@ -3,8 +3,8 @@ package com.taltarex.companion.hrm;
 import android.content.Context;
 
 /**
- * Creates an HrmMonitor for a given tag. Some implementations ignore ctx.
+ * Creates an HrmMonitor for a given Bluetooth address. Some implementations ignore ctx.
  */
 interface MonitorFactory {
-    HrmMonitor create(String tag, Context ctx);
+    HrmMonitor create(String address, Context ctx);
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 class SimpleMonitorFactory implements MonitorFactory {
     @Override
-    public HrmMonitor create(String tag, Context ctx) {
+    public HrmMonitor create(String address, Context ctx) {
         // The context is not used by this monitor type.
-        return new SimpleMonitor(tag);
+        return new SimpleMonitor(address);
     }
 }
