@@ -31,7 +31,7 @@ public class CaloriePrefActivity extends Activity {
     
     private void setupActionBar() {
         // getActionBar exists only from API 11, so older devices get no up arrow.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         	ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -3,6 +3,7 @@ package com.taltarex.companion.hrm;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 
 /**
  * Runs on the UI thread for one scan result: restarts scanning, then adds the device.
@@ -21,7 +22,7 @@ class DeviceFoundTask implements Runnable {
     /**
      * The LE scan calls used here need API level 18.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void run() {
         // stopLeScan must get the same callback instance that started the scan. That is why it is

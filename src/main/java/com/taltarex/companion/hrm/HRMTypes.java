@@ -15,7 +15,7 @@ public enum HRMTypes {
 	POLAR("Polar iWL", new LegacyMonitorFactory()),
 	ST("ST HRM", new SimpleMonitorFactory()),
 	HXM("HXM", new BleMonitorFactory()),
-	RHYTHM("Scosche", new ContextMonitorFactory(), 10);
+	RHYTHM("Scosche", new ContextMonitorFactory(), Build.VERSION_CODES.GINGERBREAD_MR1);
 	
 	private Pattern pattern;
 	private MonitorFactory factory;

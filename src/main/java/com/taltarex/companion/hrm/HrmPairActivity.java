@@ -114,7 +114,7 @@ implements MonitorListener
 		// A missing preference counts as enabled, matching the field's initial value.
 		hrmEnabled = appPrefs.getBoolean("enableHRM", true);
 		enableCheckBox = (CheckBox)findViewById(R.id.hrm_enabled_checkbox);
-		settingsView = (ScrollView)findViewById(2131231066);
+		settingsView = (ScrollView)findViewById(R.id.scrollView1);
 		
 		refreshEnabledState();
 		enableCheckBox.setOnCheckedChangeListener(new HrmToggleListener(this, appPrefs));
@@ -130,7 +130,7 @@ implements MonitorListener
 	private void enableHomeButton() {
 		// The action bar is used only above SDK 10, and the null check covers activities without
 		// one.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			ActionBar actionBar = getActionBar();
 			

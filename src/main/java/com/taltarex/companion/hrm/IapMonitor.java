@@ -30,7 +30,7 @@ public class IapMonitor extends BaseMonitor {
 	@Override
 	public void connect(Context context) {
 		// Below API 10 the monitor never connects and never reports.
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return;
 		} else {
 		Logger.log("HRM", "Creating HRM");
