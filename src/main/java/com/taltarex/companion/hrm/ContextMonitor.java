@@ -50,12 +50,12 @@ public class ContextMonitor extends AbstractMonitor {
 		case 48:
 		case 80:
 			// FLAG_SHOW_UI shows the system volume panel.
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, + AudioManager.FLAG_SHOW_UI);
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			break;
 		case 272:
 		case 304:
 		case 336:
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, + AudioManager.FLAG_SHOW_UI);			
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);			
 			break;
 		case 528:
 			sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
