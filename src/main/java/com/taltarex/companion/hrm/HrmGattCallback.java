@@ -30,7 +30,7 @@ class HrmGattCallback extends BluetoothGattCallback {
         DebugLog.log("BLE", "Got state: " + status + " -> " + newState);
 
         // Any non-success status is handled as a lost link, whatever newState says, so reconnect
-        // is tried whenever monitor.reconnect is set.
+        // is tried whenever monitor.running is set.
         if(status != BluetoothGatt.GATT_SUCCESS) {
             if(monitor.running) {
                 DebugLog.log("BLE", "Disconnected. Reconnect");

@@ -19,7 +19,7 @@ class HrmToggleListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         activity.hrmEnabled = isChecked;
         // commit() writes synchronously, so the stored "enableHRM" value is in place before
-        // refresh() runs.
+        // refreshEnabledState() runs.
         preferences.edit()
                 .putBoolean("enableHRM", activity.hrmEnabled)
                 .commit();
