@@ -28,12 +28,12 @@ public class HeartRateSensor implements CalorieTracker
     @Override
     public void setGender(Gender gender)
     {
-        boolean maleOrFemale = gender.equals(Gender.MALE);
+        boolean isMale = gender.equals(Gender.MALE);
 
-        intercept = maleOrFemale ? -55.0969 : -20.4022;
-        heartRateCoef = maleOrFemale ? 0.6309 : 0.4472;
-        weightCoef = maleOrFemale ? 0.1988 : -0.1263;
-        ageCoef = maleOrFemale ? 0.2017 : 0.074;
+        intercept = isMale ? -55.0969 : -20.4022;
+        heartRateCoef = isMale ? 0.6309 : 0.4472;
+        weightCoef = isMale ? 0.1988 : -0.1263;
+        ageCoef = isMale ? 0.2017 : 0.074;
     }
 
     @Override
@@ -43,13 +43,13 @@ public class HeartRateSensor implements CalorieTracker
     }
 
     @Override
-    public void setAge(long a)
+    public void setAge(long ageYears)
     {
-        age = a;
+        age = ageYears;
     }
     
     @Override
-	public void addSegment(boolean warmUp, PlanStageType segType, double distansceKm, long duration) { }
+	public void addSegment(boolean warmUp, PlanStageType segType, double distanceKm, long duration) { }
 
     @Override
     public void addHeartRateSample(boolean warmUp, int current, long duration)
