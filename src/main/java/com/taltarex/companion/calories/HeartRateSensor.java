@@ -55,7 +55,7 @@ public class HeartRateSensor implements CalorieTracker
     public void addHeartRateSample(boolean warmUp, int current, long duration)
     {
         double base = intercept + heartRateCoef * current + weightCoef * weight + ageCoef * age;
-        double cals =  Math.max(0.0, (base / energyConstant) * ((double) duration / 1000d));
+        double cals =  Math.max(0.0, (base / energyConstant) * (duration / 1000d));
         totalCalories += cals;
         if (! warmUp)
             runCalories += cals;

@@ -40,9 +40,9 @@ public class NoHeartRateSource implements CalorieTracker
 
         RemoteLogger.log("CALS", "Warm: " + isWarmUp + " d: " + distanceKm + " t: " + duration);
 
-        double vel = (distanceKm * 1000d * 60d * 60d / (1607d * (double) duration)); // velocity in mph;
+        double vel = (distanceKm * 1000d * 60d * 60d / (1607d * duration)); // velocity in mph;
         double rate = (0.0395d + 0.00327 * vel + Math.pow(0.000455d * vel, 2.0d) + Math.pow(rateFactor * vel, 3.0d));
-        double cals = ((double) duration / 60000d) * rate * weightLb;
+        double cals = (duration / 60000d) * rate * weightLb;
 
         RemoteLogger.log("CALS", "V: " + vel + " Rate: " + rate + " cals: " + cals);
         if (cals > 100)
