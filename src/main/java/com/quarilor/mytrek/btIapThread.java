@@ -75,9 +75,9 @@ public class btIapThread extends Thread
     	}
     }
 	
-	public btIapThread(BluetoothAdapter mBluetoothAdapter, Handler mHandler, String a)
+	public btIapThread(BluetoothAdapter mBluetoothAdapter, Handler mHandler, String address)
 	{
-		address = a;
+		this.address = address;
 		mBta = mBluetoothAdapter;
 		System.loadLibrary("mytrek");
 		this.mHandler = mHandler;
