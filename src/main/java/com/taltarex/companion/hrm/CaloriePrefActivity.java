@@ -14,7 +14,7 @@ import com.taltarex.companion.calories.ProfileEditor;
  */
 public class CaloriePrefActivity extends Activity {
 	
-	private ProfileEditor activityHelper;
+	private ProfileEditor profileEditor;
 	boolean loaded = false;
 
     @Override
@@ -23,15 +23,15 @@ public class CaloriePrefActivity extends Activity {
 		// stopped in onDestroy.
 		setContentView(R.layout.calorie_pref_layout);
 		setTitle("Calorie and Heart Rate");
-		activityHelper = new ProfileEditor(this, false);
-		activityHelper.loadSettings();
+		profileEditor = new ProfileEditor(this, false);
+		profileEditor.loadSettings();
         setupActionBar();
         super.onCreate(savedInstanceState);
 	}
     
     private void setupActionBar() {
         // getActionBar exists only from API 11, so older devices get no up arrow.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         	ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -50,7 +50,7 @@ public class CaloriePrefActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		activityHelper.saveSettings();
+		profileEditor.saveSettings();
 		super.onDestroy();
 	}
 }

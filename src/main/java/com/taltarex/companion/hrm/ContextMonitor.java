@@ -50,12 +50,12 @@ public class ContextMonitor extends AbstractMonitor {
 		case 48:
 		case 80:
 			// FLAG_SHOW_UI shows the system volume panel.
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, + AudioManager.FLAG_SHOW_UI);
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			break;
 		case 272:
 		case 304:
 		case 336:
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, + AudioManager.FLAG_SHOW_UI);			
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);			
 			break;
 		case 528:
 			sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -95,9 +95,9 @@ public class ContextMonitor extends AbstractMonitor {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) return;
 
 		RemoteLogger.log("HRM", "Creating HRM");
-		// The thread posts state, rate, remote key and status messages to handler2.
+		// The thread posts state, rate, remote key and status messages to iapHandler.
 		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), 
-				handler2, address);
+				iapHandler, address);
 		
 		RemoteLogger.log("HRM", "Starting thread HRM");
 		iapThread.start();
@@ -114,7 +114,7 @@ public class ContextMonitor extends AbstractMonitor {
 	
 	
 	// Receives the messages posted by the iapThread
-	private final Handler handler2 = new IapHandler(this);
+	private final Handler iapHandler = new IapHandler(this);
 
 	
 	

@@ -15,42 +15,42 @@ public enum HRMTypes {
 	POLAR("Polar iWL", new LegacyMonitorFactory()),
 	ST("ST HRM", new SimpleMonitorFactory()),
 	HXM("HXM", new BleMonitorFactory()),
-	RHYTHM("Scosche", new ContextMonitorFactory(), 10);
+	RHYTHM("Scosche", new ContextMonitorFactory(), Build.VERSION_CODES.GINGERBREAD_MR1);
 	
 	private Pattern pattern;
-	private MonitorFactory fetcher;
-	private int version;
+	private MonitorFactory factory;
+	private int minSdkVersion;
 
-	HRMTypes(String pattern, MonitorFactory fetcher) {
+	HRMTypes(String pattern, MonitorFactory factory) {
 		// Constants without an explicit version need SDK 8 or later.
-		this(pattern, fetcher, 8);
+		this(pattern, factory, 8);
 	}
 	
-	HRMTypes(String pattern, MonitorFactory fetcher, int version) {
+	HRMTypes(String pattern, MonitorFactory factory, int minSdkVersion) {
 		this.pattern = Pattern.compile(pattern);
-		this.fetcher = fetcher;
-		this.version = version;
+		this.factory = factory;
+		this.minSdkVersion = minSdkVersion;
 	}
 
 	
-	public HrmMonitor createDevice(String id, Context ctx) {
-		return fetcher.create(id, ctx);
+	public HrmMonitor createDevice(String address, Context ctx) {
+		return factory.create(address, ctx);
 	}
 	
 	public boolean matches(String name) {
 		Matcher m = pattern.matcher(name);
 		// A name matches only on a new enough SDK, so RHYTHM is never chosen below SDK 10.
-		return Build.VERSION.SDK_INT >= version && m.find();
+		return Build.VERSION.SDK_INT >= minSdkVersion && m.find();
 	}
 	
-	public static HrmMonitor createDeviceFor(String name, String id, Context c) {
+	public static HrmMonitor createDeviceFor(String name, String address, Context c) {
 		HRMTypes type = findByName(name);
 		
 		if (type == null) {
 			return null;
 		}
 		
-		return type.createDevice(id, c);
+		return type.createDevice(address, c);
 	}
 	
 	public static HRMTypes findByName(String name) {

@@ -3,13 +3,14 @@ package com.taltarex.companion.hrm;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quarilor.mytrek.btIapThread;
 import com.taltarex.util.RemoteLogger;
 
 class IapHandler extends Handler {
 	final ContextMonitor owner;
 	
-	IapHandler(ContextMonitor o) {
-		owner = o;
+	IapHandler(ContextMonitor owner) {
+		this.owner = owner;
 	}
 	
 	/**
@@ -18,17 +19,17 @@ class IapHandler extends Handler {
 	@Override
     public void handleMessage(Message msg) {
     	switch (msg.what) {
-		case 3:
+		case btIapThread.MSG_CONNECTION:
 			// Connection state change
 			HrmReading reading;
-			int iapconstate = msg.arg1;
+			int connectionState = msg.arg1;
 			RemoteLogger.log("HRM", "Connected, starting receiver");
 			
 			// States 0, 5 and 3 count as disconnected and 1 as connected; any other state changes
 			// nothing.
-			if( (iapconstate == 0) || 
-    			(iapconstate == 5) || 
-    			(iapconstate == 3) ) {
+			if( (connectionState == 0) || 
+    			(connectionState == 5) || 
+    			(connectionState == 3) ) {
 				owner.connected = false;
 				
 				reading = new HrmReading();
@@ -36,7 +37,7 @@ class IapHandler extends Handler {
 				reading.setRate(0);
 				owner.dispatchReading(reading);
 			}
-			else if (iapconstate == 1) {
+			else if (connectionState == 1) {
 				owner.connected = true;
 				
 				reading = new HrmReading();
@@ -45,7 +46,7 @@ class IapHandler extends Handler {
 				owner.dispatchReading(reading);
 			}
 			break;
-		case 1:
+		case btIapThread.MSG_HR_UPDATE:
 			// Heart rate data
 			if (owner.connected) {
 				reading = new HrmReading();
@@ -55,15 +56,15 @@ class IapHandler extends Handler {
 				owner.dispatchReading(reading);
 			}
 		break;
-		case 4:
+		case btIapThread.MSG_BUTTON:
 			// Remote buttons arrive here
 			owner.handleRemoteKey(msg.arg1);
 		break;
-		case 2:
-		case 5:
+		case btIapThread.MSG_BATTERY_LEVEL:
+		case btIapThread.MSG_DATA_TIMEOUT:
 			// Ignored
 		break;
-		case 6:
+		case btIapThread.MSG_RESTART:
 			if (!owner.connected) {
 				// No monitor connected yet: ask the user to reset it
 				reading = new HrmReading();

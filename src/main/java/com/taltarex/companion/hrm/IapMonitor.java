@@ -30,12 +30,12 @@ public class IapMonitor extends BaseMonitor {
 	@Override
 	public void connect(Context context) {
 		// Below API 10 the monitor never connects and never reports.
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return;
 		} else {
 		Logger.log("HRM", "Creating HRM");
-		// handler2 receives the thread's messages.
-		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), handler2, address);
+		// iapHandler receives the thread's messages.
+		iapThread = new btIapThread(BluetoothAdapter.getDefaultAdapter(), iapHandler, address);
 		Logger.log("HRM", "Starting thread HRM");
 		iapThread.start();
 		}
@@ -111,5 +111,5 @@ public class IapMonitor extends BaseMonitor {
 		/**
 		 * Created with the monitor, so it binds to the constructing thread's looper.
 		 */
-		private final  Handler handler2 = new IapHandler(this);
+		private final  Handler iapHandler = new IapHandler(this);
 }
