@@ -20,7 +20,7 @@ public class TempoPlayer extends BasePlayer {
 
   private RunTempoApi tempoApi;
   private boolean paused = false;
-  private int targetBpm = -1;
+  private int targetBpm = RunTempoApi.INVALID_BPM;
   private final BroadcastReceiver receiver = new TempoReceiver(this);
 
   @Override
