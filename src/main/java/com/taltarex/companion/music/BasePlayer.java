@@ -270,7 +270,7 @@ public abstract class BasePlayer {
    * Handles a media button key event.
    */
   public void onMediaButton(Intent intent) {
-    KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(
+    KeyEvent keyEvent = intent.getParcelableExtra(
         Intent.EXTRA_KEY_EVENT);
     if (keyEvent.getAction() != KeyEvent.ACTION_UP) {
       return;
