@@ -2,7 +2,6 @@ package com.taltarex.companion.music;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.provider.MediaStore;
 
 import com.taltarex.util.RemoteLogger;
 
@@ -60,7 +59,6 @@ public class LocalTrackPlayer extends BasePlayer {
 
   @Override
   protected void playTrack(Track track) {
-    String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + track.trackId;
     try {
       paused = false;
       RemoteLogger.log("PLAY", "Playing track: " + track.title);
