@@ -74,9 +74,9 @@ public abstract class BasePlayer {
     precache(tracks);
   }
 
-  private boolean getPrefBoolean(String string, Context context) {
+  private boolean getPrefBoolean(String key, Context context) {
     initPrefs(context);
-    return prefs.getBoolean(string, false);
+    return prefs.getBoolean(key, false);
   }
 
   private void initPrefs(Context context) {
@@ -106,8 +106,8 @@ public abstract class BasePlayer {
   }
 
   // Applies the combined pause state to the underlying player
-  public void setPaused(boolean b) {
-    if(b)
+  public void setPaused(boolean paused) {
+    if(paused)
       pause();
     else
       resume();
@@ -165,15 +165,15 @@ public abstract class BasePlayer {
     
     List<Track> tracks = new ArrayList<Track>();
     if (cursor.moveToFirst()) {
-      int playlistMembersFile = -1;
-      int audioId = -1;
-      int title = -1;
+      int dataColumn = -1;
+      int idColumn = -1;
+      int titleColumn = -1;
       try {
-        audioId =cursor.getColumnIndexOrThrow(isPlaylist ? "audio_id" : "_id");
-        title =cursor.getColumnIndexOrThrow("title");
+        idColumn =cursor.getColumnIndexOrThrow(isPlaylist ? "audio_id" : "_id");
+        titleColumn =cursor.getColumnIndexOrThrow("title");
         // The data column is only looked up when the id and title columns exist.
         try {
-          playlistMembersFile = 
+          dataColumn = 
                 cursor.getColumnIndexOrThrow("_data");
         } catch (IllegalArgumentException ex) {
           // No playlist members file.
@@ -184,9 +184,9 @@ public abstract class BasePlayer {
       do {
         Track track = new Track();
 
-        track.trackId = cursor.getLong(audioId);
-        track.title = cursor.getString(title);
-        track.path = cursor.getString(playlistMembersFile);
+        track.trackId = cursor.getLong(idColumn);
+        track.title = cursor.getString(titleColumn);
+        track.path = cursor.getString(dataColumn);
 
         tracks.add(track);
       } while (cursor.moveToNext());
@@ -230,11 +230,11 @@ public abstract class BasePlayer {
   public static Cursor query(Context context, Uri uri, String[] projection,
       String selection, String[] selectionArgs, String sortOrder) {
     try {
-      ContentResolver r = context.getContentResolver();
-      if (r == null) {
+      ContentResolver resolver = context.getContentResolver();
+      if (resolver == null) {
         return null;
       }
-      return r.query(uri, projection, selection, selectionArgs, sortOrder);
+      return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
     } catch (UnsupportedOperationException ex) {
       return null;
     }
