@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.myfitnesspal.android.sdk.MyFitnessPal;
 import com.myfitnesspal.shared.utils.Ln;
@@ -57,7 +56,7 @@ public class MfpActivity extends Activity {
         // Only the presence of the token key matters, not its value.
         boolean loggedIn = settings.contains("mfp_access");
         authButton.setText(loggedIn ? "Disconnect account" : "Authorize MyFitnessPal");
-        ((TextView) findViewById(R.id.mfp_explanation)).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+        findViewById(R.id.mfp_explanation).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
 
         fitnessPal = new MyFitnessPal("YOUR_MFP_CLIENT_ID");
 
