@@ -23,13 +23,13 @@ class CookieFetchTask extends BackgroundTask
     final Account account;
 
 
-    public CookieFetchTask(ServerAuthenticator serverAuthenticator, String auth, ServerAuthenticator auth2, Account account)
+    public CookieFetchTask(ServerAuthenticator serverAuthenticator, String token, ServerAuthenticator auth, Account account)
     {
         super(serverAuthenticator.handler);
         owner = serverAuthenticator;
 
-        this.token = auth;
-        this.auth = auth2;
+        this.token = token;
+        this.auth = auth;
         this.account = account;
     }
 

@@ -186,17 +186,17 @@ public class ServerAuthenticator
 
     /**
      * The same task either way: it runs inline without an Activity and is started in the
-     * background with one. auth2 supplies the client that makes the request.
+     * background with one. auth supplies the client that makes the request.
      */
-    protected void fetchCookie(final String auth, ServerAuthenticator auth2, final Account account) {
+    protected void fetchCookie(final String token, ServerAuthenticator auth, final Account account) {
         BackgroundTask future;
 		Logger.log("AUTH", "Getting Cookie");
         if (!hasActivity) {
-            future = new CookieFetchTask (this, auth, auth2, account);
+            future = new CookieFetchTask (this, token, auth, account);
             future.run();
         }
         else {
-            future = new CookieFetchTask(this, auth, auth2, account);
+            future = new CookieFetchTask(this, token, auth, account);
             future.start();
         }
 	}
