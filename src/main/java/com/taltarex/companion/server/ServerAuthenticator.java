@@ -189,15 +189,15 @@ public class ServerAuthenticator
      * background with one. auth supplies the client that makes the request.
      */
     protected void fetchCookie(final String token, ServerAuthenticator auth, final Account account) {
-        BackgroundTask future;
+        BackgroundTask task;
 		Logger.log("AUTH", "Getting Cookie");
         if (!hasActivity) {
-            future = new CookieFetchTask (this, token, auth, account);
-            future.run();
+            task = new CookieFetchTask (this, token, auth, account);
+            task.run();
         }
         else {
-            future = new CookieFetchTask(this, token, auth, account);
-            future.start();
+            task = new CookieFetchTask(this, token, auth, account);
+            task.start();
         }
 	}
 }
