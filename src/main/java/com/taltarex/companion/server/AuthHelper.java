@@ -117,8 +117,8 @@ public class AuthHelper {
 
             if (sId != null) {
                 log("AUTH", "Already got token");
-                addCookie2(httpClient, "RunToken", sId);
-                addCookie2(httpClient, "RunUser", prefs.getString("RunUser", ""));
+                addCookie(httpClient, "RunToken", sId);
+                addCookie(httpClient, "RunUser", prefs.getString("RunUser", ""));
                 log("AUTH", "Using stored token for " + prefs.getString("RunUser", ""));
             } else {
                 return false;
@@ -255,7 +255,7 @@ public class AuthHelper {
      * Domain and path make the cookie go with every request to sync.example. Adding a cookie with
      * the same name, domain and path replaces the old one in the store.
      */
-    private void addCookie2(DefaultHttpClient httpClient, String key, String value) {
+    private void addCookie(DefaultHttpClient httpClient, String key, String value) {
         BasicClientCookie cookie = new BasicClientCookie(key, value);
         cookie.setDomain(ServerConfig.cookieDomain());
         cookie.setPath("/");

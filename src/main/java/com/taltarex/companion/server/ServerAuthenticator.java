@@ -97,8 +97,8 @@ public class ServerAuthenticator
 			String savedToken = prefs.getString("RunToken", null);
 			if (savedToken != null) {
                 Logger.log("AUTH", "Already got token");
-				addCookie2(httpClient, "RunToken", savedToken);
-				addCookie2(httpClient, "RunUser", prefs.getString("RunUser", ""));
+				addCookie(httpClient, "RunToken", savedToken);
+				addCookie(httpClient, "RunUser", prefs.getString("RunUser", ""));
                 Logger.log("AUTH", prefs.getString("RunUser", ""));
                 return true;
             }
@@ -145,7 +145,7 @@ public class ServerAuthenticator
 	/**
 	 * Scoped to the sync host with path "/", so every request to that host carries the cookie.
 	 */
-	private void addCookie2(DefaultHttpClient client, String name, String value)	{
+	private void addCookie(DefaultHttpClient client, String name, String value)	{
 		BasicClientCookie cookie = new BasicClientCookie(name, value);
 		cookie.setDomain("sync.example");
 		cookie.setPath("/");
