@@ -113,11 +113,11 @@ public class AuthHelper {
     public boolean restoreSession(String currentAccount) {
         try {
             SharedPreferences prefs = syncHelper.getAccountPrefs(currentAccount);
-            String sId = prefs.getString("RunToken", null);
+            String savedToken = prefs.getString("RunToken", null);
 
-            if (sId != null) {
+            if (savedToken != null) {
                 log("AUTH", "Already got token");
-                addCookie(httpClient, "RunToken", sId);
+                addCookie(httpClient, "RunToken", savedToken);
                 addCookie(httpClient, "RunUser", prefs.getString("RunUser", ""));
                 log("AUTH", "Using stored token for " + prefs.getString("RunUser", ""));
             } else {
