@@ -168,8 +168,7 @@ public class AuthHelper {
 
                         HttpResponse response = httpClient.execute(httpGet);
 
-                        String retVal = syncHelper.handleAuthResponse(httpClient, response);
-                        return retVal;
+                        return syncHelper.handleAuthResponse(httpClient, response);
                     } catch (Throwable t) {
                         logException("AUTH", t);
                         error = t;
