@@ -293,8 +293,8 @@ public class AuthHelper {
             if (!hasActivity) {
                 log("AUTH", "Getting token1");
 
-                AccountManagerFuture<Bundle> authToken = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
-                callback.run(authToken);
+                AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
+                callback.run(future);
             } else {
                 log("AUTH", "Getting token2");
                 accountManager.getAuthToken(account, "ah", null, activity, callback, handler);
