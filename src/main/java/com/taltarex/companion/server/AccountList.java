@@ -65,11 +65,11 @@ public class AccountList extends Activity implements View.OnClickListener {
      * Request code for the GET_ACCOUNTS runtime permission. It is checked only in
      * onRequestPermissionsResult.
      */
-    private static final int RESP_ACCT_LIST = 1002;
+    private static final int ACCOUNTS_PERMISSION_REQUEST = 1002;
     /**
      * Request code for the Google account chooser. It is checked only in onActivityResult.
      */
-    private static final int RESPO_ACCT_LIST = 1003;
+    private static final int CHOOSE_ACCOUNT_REQUEST = 1003;
 
     /**
      * When true, a Facebook login stores fbUserId and closes the progress dialog without server
@@ -316,15 +316,15 @@ public class AccountList extends Activity implements View.OnClickListener {
         // prompt when a single account matches.
         Intent intent = AccountManager.newChooseAccountIntent(
                 null, null, new String[]{"com.google"}, false, null, null, null, null);
-        startActivityForResult(intent, RESPO_ACCT_LIST);
+        startActivityForResult(intent, CHOOSE_ACCOUNT_REQUEST);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only the GET_ACCOUNTS request uses RESP_ACCT_LIST, so index 0 is that permission.
-        if (requestCode == RESP_ACCT_LIST)
+        // Only the GET_ACCOUNTS request uses ACCOUNTS_PERMISSION_REQUEST, so index 0 is that permission.
+        if (requestCode == ACCOUNTS_PERMISSION_REQUEST)
             if (grantResults[0] == PackageManager.PERMISSION_DENIED)
                 Toast.makeText(this, "You need to grant this permission in order to see sync accounts.", Toast.LENGTH_LONG).show();
             else
@@ -422,7 +422,7 @@ public class AccountList extends Activity implements View.OnClickListener {
         log("AUTH", "Got activity result");
         super.onActivityResult(requestCode, resultCode, intent);
         // The intent is null when the chooser was cancelled.
-        if (requestCode == RESPO_ACCT_LIST && intent != null) {
+        if (requestCode == CHOOSE_ACCOUNT_REQUEST && intent != null) {
             // Kept in a field because the lookup may be delayed until the permission result
             // arrives.
             selectedAccountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -431,7 +431,7 @@ public class AccountList extends Activity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, RESP_ACCT_LIST);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, ACCOUNTS_PERMISSION_REQUEST);
                     // The lookup resumes in onRequestPermissionsResult once the permission is
                     // granted.
                     return;
