@@ -16,8 +16,8 @@ class UploadToggleListener implements CompoundButton.OnCheckedChangeListener {
      * NEVER and leaves Facebook linked.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             list.publishRequested = true;
             list.connectFacebook();
         }
