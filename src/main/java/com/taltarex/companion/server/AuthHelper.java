@@ -113,12 +113,12 @@ public class AuthHelper {
     public boolean restoreSession(String currentAccount) {
         try {
             SharedPreferences prefs = syncHelper.getAccountPrefs(currentAccount);
-            String sId = prefs.getString("RunToken", null);
+            String savedToken = prefs.getString("RunToken", null);
 
-            if (sId != null) {
+            if (savedToken != null) {
                 log("AUTH", "Already got token");
-                addCookie2(httpClient, "RunToken", sId);
-                addCookie2(httpClient, "RunUser", prefs.getString("RunUser", ""));
+                addCookie(httpClient, "RunToken", savedToken);
+                addCookie(httpClient, "RunUser", prefs.getString("RunUser", ""));
                 log("AUTH", "Using stored token for " + prefs.getString("RunUser", ""));
             } else {
                 return false;
@@ -168,8 +168,7 @@ public class AuthHelper {
 
                         HttpResponse response = httpClient.execute(httpGet);
 
-                        String retVal = syncHelper.handleAuthResponse(httpClient, response);
-                        return retVal;
+                        return syncHelper.handleAuthResponse(httpClient, response);
                     } catch (Throwable t) {
                         logException("AUTH", t);
                         error = t;
@@ -255,7 +254,7 @@ public class AuthHelper {
      * Domain and path make the cookie go with every request to sync.example. Adding a cookie with
      * the same name, domain and path replaces the old one in the store.
      */
-    private void addCookie2(DefaultHttpClient httpClient, String key, String value) {
+    private void addCookie(DefaultHttpClient httpClient, String key, String value) {
         BasicClientCookie cookie = new BasicClientCookie(key, value);
         cookie.setDomain(ServerConfig.cookieDomain());
         cookie.setPath("/");
@@ -294,8 +293,8 @@ public class AuthHelper {
             if (!hasActivity) {
                 log("AUTH", "Getting token1");
 
-                AccountManagerFuture<Bundle> authToken = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
-                callback.run(authToken);
+                AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "ah", false, null /* callback */, null /* handler */);
+                callback.run(future);
             } else {
                 log("AUTH", "Getting token2");
                 accountManager.getAuthToken(account, "ah", null, activity, callback, handler);

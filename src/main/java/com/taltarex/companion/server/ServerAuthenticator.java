@@ -97,8 +97,8 @@ public class ServerAuthenticator
 			String savedToken = prefs.getString("RunToken", null);
 			if (savedToken != null) {
                 Logger.log("AUTH", "Already got token");
-				addCookie2(httpClient, "RunToken", savedToken);
-				addCookie2(httpClient, "RunUser", prefs.getString("RunUser", ""));
+				addCookie(httpClient, "RunToken", savedToken);
+				addCookie(httpClient, "RunUser", prefs.getString("RunUser", ""));
                 Logger.log("AUTH", prefs.getString("RunUser", ""));
                 return true;
             }
@@ -145,7 +145,7 @@ public class ServerAuthenticator
 	/**
 	 * Scoped to the sync host with path "/", so every request to that host carries the cookie.
 	 */
-	private void addCookie2(DefaultHttpClient client, String name, String value)	{
+	private void addCookie(DefaultHttpClient client, String name, String value)	{
 		BasicClientCookie cookie = new BasicClientCookie(name, value);
 		cookie.setDomain("sync.example");
 		cookie.setPath("/");
@@ -186,18 +186,18 @@ public class ServerAuthenticator
 
     /**
      * The same task either way: it runs inline without an Activity and is started in the
-     * background with one. auth2 supplies the client that makes the request.
+     * background with one. auth supplies the client that makes the request.
      */
-    protected void fetchCookie(final String auth, ServerAuthenticator auth2, final Account account) {
-        BackgroundTask future;
+    protected void fetchCookie(final String token, ServerAuthenticator auth, final Account account) {
+        BackgroundTask task;
 		Logger.log("AUTH", "Getting Cookie");
         if (!hasActivity) {
-            future = new CookieFetchTask (this, auth, auth2, account);
-            future.run();
+            task = new CookieFetchTask (this, token, auth, account);
+            task.run();
         }
         else {
-            future = new CookieFetchTask(this, auth, auth2, account);
-            future.start();
+            task = new CookieFetchTask(this, token, auth, account);
+            task.start();
         }
 	}
 }
