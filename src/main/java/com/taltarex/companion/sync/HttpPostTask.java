@@ -20,13 +20,13 @@ class HttpPostTask extends AsyncTask<Void, Object, Void> {
     final String account;
     final Runnable onDone;
 
-    HttpPostTask(SyncHelper syncHelper, DefaultHttpClient client2,
-                        HttpPost post2, String account2, Runnable runnable) {
-        this.helper = syncHelper;
-        this.client = client2;
-        this.post = post2;
-        this.account = account2;
-        this.onDone = runnable;
+    HttpPostTask(SyncHelper helper, DefaultHttpClient client,
+                        HttpPost post, String account, Runnable onDone) {
+        this.helper = helper;
+        this.client = client;
+        this.post = post;
+        this.account = account;
+        this.onDone = onDone;
     }
 
     @Override
