@@ -122,9 +122,9 @@ public class SyncHelper {
 	public void setAccount(String account) {
 		RemoteLogger.log("SYNC", "Setting account: "+ account);
 		// A null account leaves "auth" removed, so getCurrentAccount then returns null.
-		SharedPreferences.Editor authPrefs = context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
-		authPrefs.remove("auth").commit();
-		if (account != null) authPrefs.putString("auth", account).commit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
+		editor.remove("auth").commit();
+		if (account != null) editor.putString("auth", account).commit();
 	}
 
 	/**
@@ -132,17 +132,17 @@ public class SyncHelper {
 	 * string setting is never overwritten.
 	 */
 	public void migratePrivacySettings() {
-		SharedPreferences.Editor sp = defaultPrefs.edit();
+		SharedPreferences.Editor editor = defaultPrefs.edit();
 
 		if (defaultPrefs.contains("defaultMapPrivacy") && !defaultPrefs.contains("defaultMapPrivacyString")) {
-			sp.putString("defaultMapPrivacyString",  PrivacyMode.fromLevel(defaultPrefs.getInt("defaultMapPrivacy", 4)).name()).commit();
+			editor.putString("defaultMapPrivacyString",  PrivacyMode.fromLevel(defaultPrefs.getInt("defaultMapPrivacy", 4)).name()).commit();
 		} else if (!defaultPrefs.contains("defaultMapPrivacyString")) {
 			// With no old setting at all, uploadMap defaults to true, which gives ANYONEWITHLINK.
 			setMapPrivacy(defaultPrefs.getBoolean("uploadMap", true) ? PrivacyMode.ANYONEWITHLINK : PrivacyMode.ONLYME);
 		}
 
 		if (defaultPrefs.contains("defaultPlanPrivacy") && !defaultPrefs.contains("defaultPlanPrivacyString")) {
-			sp.putString("defaultPlanPrivacyString",  PrivacyMode.fromLevel(defaultPrefs.getInt("defaultPlanPrivacy", 4)).name()).commit();
+			editor.putString("defaultPlanPrivacyString",  PrivacyMode.fromLevel(defaultPrefs.getInt("defaultPlanPrivacy", 4)).name()).commit();
 		} else if (!defaultPrefs.contains("defaultPlanPrivacyString")) {
 			// uploadPrivate defaults to false, which gives PUBLIC. True gives ANYONEWITHLINK.
 			setPlanPrivacy(defaultPrefs.getBoolean("uploadPrivate", false) ? PrivacyMode.ANYONEWITHLINK : PrivacyMode.PUBLIC);
@@ -152,16 +152,16 @@ public class SyncHelper {
 
 	public void setPlanPrivacy(PrivacyMode mode) {
 
-		SharedPreferences.Editor sp = defaultPrefs.edit();
-		sp.putString("defaultPlanPrivacyString", mode.name()).commit();
+		SharedPreferences.Editor editor = defaultPrefs.edit();
+		editor.putString("defaultPlanPrivacyString", mode.name()).commit();
 
 	}
 
 
 	public void setMapPrivacy(PrivacyMode mode) {
 
-		SharedPreferences.Editor sp = defaultPrefs.edit();
-		sp.putString("defaultMapPrivacyString", mode.name()).commit();
+		SharedPreferences.Editor editor = defaultPrefs.edit();
+		editor.putString("defaultMapPrivacyString", mode.name()).commit();
 
 	}
 
