@@ -57,11 +57,11 @@ public class SyncService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
 				new Intent(getApplicationContext(), OpenScreen.class), 0);
 
-		Notification.Builder b = new Notification.Builder(this);
-		b.setContentTitle("TaltaRex").setContentText("TaltaRex sync in progress").
+		Notification.Builder builder = new Notification.Builder(this);
+		builder.setContentTitle("TaltaRex").setContentText("TaltaRex sync in progress").
 		setSmallIcon(R.drawable.icon_notify).setContentIntent(contentIntent);
 
-		startForeground(1, b.build());
+		startForeground(1, builder.build());
 	}
 
 	@Override
