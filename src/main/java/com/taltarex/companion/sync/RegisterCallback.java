@@ -12,8 +12,8 @@ class RegisterCallback implements ResponseCallback {
 	final Context context;
 	final String registration;
 	
-	RegisterCallback(C2DMReceiver service, Context context, String registration) {
-		this.receiver = service;
+	RegisterCallback(C2DMReceiver receiver, Context context, String registration) {
+		this.receiver = receiver;
 		this.context = context;
 		this.registration = registration;
 	}
@@ -25,6 +25,6 @@ class RegisterCallback implements ResponseCallback {
 	}
 
 	@Override
-	public void onError(Throwable justReRegister) {
+	public void onError(Throwable throwable) {
 	}
 }
