@@ -572,11 +572,11 @@ public class SyncAdapter implements Thread.UncaughtExceptionHandler {
     private void uploadPlan(String account, PlanCompletion completion, DefaultHttpClient existingClient) throws IOException {
         // send data to server
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String defaultMmfAccess = preferences.getString("mfpDefault", "MFP_DEFAULT_ACCESS_PLACEHOLDER");
+        String defaultMfpAccess = preferences.getString("mfpDefault", "MFP_DEFAULT_ACCESS_PLACEHOLDER");
         String mfpAccess = preferences.getString("mfp_access", null);
         // The MFP access setting is applied only when "mfp_access" is set.
         if(mfpAccess != null) {
-            completion.fillAction(mfpAccess, defaultMmfAccess);
+            completion.fillAction(mfpAccess, defaultMfpAccess);
         }
 
         DeviceInfo info = new SyncHelper(context).buildDeviceInfo();
