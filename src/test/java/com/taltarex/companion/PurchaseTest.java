@@ -240,9 +240,9 @@ public class PurchaseTest {
                 .putExtra("inapp_signed_data", data)
                 .putExtra("inapp_signature", Base64.encodeToString(rsa.sign(), Base64.DEFAULT));
 
-        service.handleCommand2(changed, 1);
+        service.handleCommand(changed, 1);
         changed.removeExtra("inapp_signature");
-        service.handleCommand2(changed, 2);
+        service.handleCommand(changed, 2);
         settle();
 
         assertEquals("[Null purchases, Null purchases]", logs("PURCHASE").toString());

@@ -44,10 +44,10 @@ public class BillingService extends Service implements ServiceConnection {
     if (intent == null) {
       return;
     }
-    handleCommand2(intent, startId);
+    handleCommand(intent, startId);
   }
 
-  public void handleCommand2(Intent intent, int startId) {
+  public void handleCommand(Intent intent, int startId) {
     String action = intent.getAction();
 
     RemoteLogger.log("BillingService", "handleCommand() action: " + action);
