@@ -27,7 +27,7 @@ public abstract class BillingRequest {
    * @return true when the request was sent or is waiting for the bind
    */
   public boolean execute() {
-    if (isServiceBound()) {
+    if (sendIfBound()) {
       return true;
     }
     if (service.bindMarketService()) {
@@ -40,7 +40,7 @@ public abstract class BillingRequest {
   /**
    * Sends the request when the service is bound and returns true; false leaves it waiting.
    */
-  boolean isServiceBound() {
+  boolean sendIfBound() {
     if (BillingService.marketService == null) {
       return false;
     }

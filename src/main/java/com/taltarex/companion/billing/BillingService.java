@@ -225,7 +225,7 @@ public class BillingService extends Service implements ServiceConnection {
     for (;;) {
       BillingRequest request = pendingRequests.peek();
       if (request != null) {
-        if (request.isServiceBound()) {
+        if (request.sendIfBound()) {
           pendingRequests.remove();
           int startId = request.getStartId();
           if (maxStartId < startId) {
