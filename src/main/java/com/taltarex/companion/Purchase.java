@@ -348,7 +348,7 @@ public class Purchase extends ListActivity {
 				awaitingPurchase = false;
 				// Dots become underscores, e.g. "com.taltarex.companion.newten" becomes
 				// "com_taltarex_companion_newten".
-				boolean requestPurchase = billingService.verifyPurchase(item.planName.replace('.','_'), "");
+				boolean requestPurchase = billingService.requestPurchase(item.planName.replace('.','_'), "");
 				if (!requestPurchase) {
 					RemoteLogger.log("PURCHASE", "Error with BB purchase.");
 				}	

@@ -105,13 +105,13 @@ public class BillingService extends Service implements ServiceConnection {
   }
 
   /**
-   * Executes a purchase response request for the given signed data.
-   * @param signedData signed data from the purchase
-   * @param signature signature for signedData
+   * Executes a purchase request for the given product.
+   * @param productId the product to buy
+   * @param orderId sent along as the developer payload
    * @return the result of executing the request
    */
-  public boolean verifyPurchase(String signedData, String signature) {
-    PurchaseResponse request = new PurchaseResponse(this, signedData, signature);
+  public boolean requestPurchase(String productId, String orderId) {
+    PurchaseResponse request = new PurchaseResponse(this, productId, orderId);
     return request.execute();
   }
 
