@@ -65,7 +65,7 @@ public class BillingService extends Service implements ServiceConnection {
     } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
       // A missing request_id gives -1, the same as NO_REQUEST_ID. A missing response code is
       // treated as RESULT_ERROR.
-      long requestId = intent.getLongExtra("request_id", -1);
+      long requestId = intent.getLongExtra("request_id", Consts.NO_REQUEST_ID);
       int responseCodeIndex = intent.getIntExtra("response_code",
           ResponseCode.RESULT_ERROR.ordinal());
       handleResponse(requestId, ResponseCode.fromIndex(responseCodeIndex));
