@@ -44,10 +44,10 @@ public class BillingService extends Service implements ServiceConnection {
     if (intent == null) {
       return;
     }
-    handleCommand2(intent, startId);
+    handleCommand(intent, startId);
   }
 
-  public void handleCommand2(Intent intent, int startId) {
+  public void handleCommand(Intent intent, int startId) {
     String action = intent.getAction();
 
     RemoteLogger.log("BillingService", "handleCommand() action: " + action);
@@ -65,7 +65,7 @@ public class BillingService extends Service implements ServiceConnection {
     } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
       // A missing request_id gives -1, the same as NO_REQUEST_ID. A missing response code is
       // treated as RESULT_ERROR.
-      long requestId = intent.getLongExtra("request_id", -1);
+      long requestId = intent.getLongExtra("request_id", Consts.NO_REQUEST_ID);
       int responseCodeIndex = intent.getIntExtra("response_code",
           ResponseCode.RESULT_ERROR.ordinal());
       handleResponse(requestId, ResponseCode.fromIndex(responseCodeIndex));
@@ -105,13 +105,13 @@ public class BillingService extends Service implements ServiceConnection {
   }
 
   /**
-   * Executes a purchase response request for the given signed data.
-   * @param signedData signed data from the purchase
-   * @param signature signature for signedData
+   * Executes a purchase request for the given product.
+   * @param productId the product to buy
+   * @param orderId sent along as the developer payload
    * @return the result of executing the request
    */
-  public boolean verifyPurchase(String signedData, String signature) {
-    PurchaseResponse request = new PurchaseResponse(this, signedData, signature);
+  public boolean requestPurchase(String productId, String orderId) {
+    PurchaseResponse request = new PurchaseResponse(this, productId, orderId);
     return request.execute();
   }
 
@@ -225,7 +225,7 @@ public class BillingService extends Service implements ServiceConnection {
     for (;;) {
       BillingRequest request = pendingRequests.peek();
       if (request != null) {
-        if (request.isServiceBound()) {
+        if (request.sendIfBound()) {
           pendingRequests.remove();
           int startId = request.getStartId();
           if (maxStartId < startId) {
