@@ -104,7 +104,7 @@ public class MelraTiaService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind (Intent arg0) {
+	public IBinder onBind (Intent intent) {
 		return null;
 	}
 
@@ -232,7 +232,7 @@ public class MelraTiaService extends Service {
 		
 		/** Creates a notification icon. Override this to show your own custom notification */
 		@Override
-		public void onActionDidSubmit(final Context context, int action_points, int user_points, String mini_message, String big_message, boolean multi_action, String tag, final int request_id) {
+		public void onActionDidSubmit(final Context context, int action_points, int user_points, String message, String sponsor_icon, boolean show_notification, String tag, final int request_id) {
 
 				Log.d("MINT", "onActionDidSubmit tag:  " + tag + " : id " + request_id);
 				MelraTiaDbHelper db = new MelraTiaDbHelper(context);
@@ -245,20 +245,20 @@ public class MelraTiaService extends Service {
 					service.outstandingResponses.remove(request_id);
 				}
 						
-				service.onActionDidScheduledSubmit(context, action_points, user_points, mini_message, big_message, multi_action, tag);
+				service.onActionDidScheduledSubmit(context, action_points, user_points, message, sponsor_icon, show_notification, tag);
 				service.done();
 			}
 
 		
 		@Override
-		public void onActionSubmitDidFail(Context context, int status_code, String error_message, Action a, Map<String,String> params, int tag)
+		public void onActionSubmitDidFail(Context context, int status_code, String error_message, Action action, Map<String,String> captured_details, int request_id)
 		{
 			Log.d("MINT", "onActionSubmitDidFail");
 			// A failed submit leaves its row in the database. The reschedule flag makes finished()
 			// set an alarm that starts the service again.
 			synchronized(service)
 			{
-				service.outstandingResponses.remove(tag);
+				service.outstandingResponses.remove(request_id);
 			}
 			service.reschedule = true;
 			service.done();
@@ -298,23 +298,23 @@ public class MelraTiaService extends Service {
 		
 		
 		@Override
-		public void onGetUserID(Context context, String user_id, Map<String, String> user_data, boolean new_user, Map<String,String> extras)
+		public void onGetUserID(Context context, String email, Map<String, String> user_details, boolean is_reminder, Map<String,String> captured_details)
 		{
-			String ret_id;
-			// A null or empty id falls back to the stored email. If neither exists, failedGet
+			String sign_up_email;
+			// A null or empty email falls back to the stored one. If neither exists, failedGet
 			// makes the task stop without reading pending actions.
-			if (user_id != null && user_id.length() >= 1)
+			if (email != null && email.length() >= 1)
 			{
-				ret_id = user_id;				
+				sign_up_email = email;				
 			} else
 			{
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(service);
-				ret_id = pref.getString("amEmail", null);
+				sign_up_email = pref.getString("amEmail", null);
 			}
 			
-			if (ret_id != null)
+			if (sign_up_email != null)
 			{
-				processSignUp(context, ret_id, getUserInfo(), new_user, extras);
+				processSignUp(context, sign_up_email, getUserInfo(), is_reminder, captured_details);
 			} else
 			{
 				service.failedGet = true;
@@ -322,15 +322,15 @@ public class MelraTiaService extends Service {
 		}
 		
 		@Override
-		public void onGetUserID(Context context, String user_id, Map<String, String> user_data, boolean new_user)
+		public void onGetUserID(Context context, String email, Map<String, String> user_details, boolean is_reminder)
 		{
-			processSignUp(context, user_id, getUserInfo(), new_user);
+			processSignUp(context, email, getUserInfo(), is_reminder);
 		}
 	
 		
 		
 	}
-	public void onActionDidScheduledSubmit(Context context, int action_points, int user_points, String mini_message, String big_message, boolean multi_action, String tag)
+	public void onActionDidScheduledSubmit(Context context, int action_points, int user_points, String message, String sponsor_icon, boolean show_notification, String tag)
 	
 	{
 		Log.d("MINT", "onActionDidOfflineSubmit: " + tag);
@@ -343,14 +343,14 @@ public class MelraTiaService extends Service {
 
 		Notification notification = new Notification();
 		notification.contentView = new RemoteViews(getPackageName(), UI.getResourseIdByName(getPackageName(), "layout", "notification"));
-		notification.contentView.setTextViewText(UI.getResourseIdByName(getPackageName(), "id", "message"), mini_message);
+		notification.contentView.setTextViewText(UI.getResourseIdByName(getPackageName(), "id", "message"), message);
 
 		// The notification and both image downloads share one id, so each finished download
 		// re-posts this same notification with its image.
 		int uniqueId = getUniqueID();
 		Image.download("http://imgs.rewardly.example/sdk/A/normal", notification, context, UI.getResourseIdByName(getPackageName(), "id", "amImage"), uniqueId, mint.getConnection_timeout(context), mint.getSocket_timeout(context), context.getCacheDir().getAbsolutePath());
 
-		Image.download(big_message, notification, context,  UI.getResourseIdByName(getPackageName(), "id", "sponsorImage"), uniqueId, mint.getConnection_timeout(context), mint.getSocket_timeout(context), context.getCacheDir().getAbsolutePath());
+		Image.download(sponsor_icon, notification, context,  UI.getResourseIdByName(getPackageName(), "id", "sponsorImage"), uniqueId, mint.getConnection_timeout(context), mint.getSocket_timeout(context), context.getCacheDir().getAbsolutePath());
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.rewardly.example/user/" + mint.getUser_key(context)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
