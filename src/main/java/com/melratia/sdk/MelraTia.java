@@ -532,7 +532,7 @@ public class MelraTia {
      *            submitted
      */
     public void submitAction(Context context, String tag) {
-        // Uses a value of 1 and a pickle of "*", and marks the action as not a goal.
+        // Uses a value of 1 and a measurement unit of "*", and marks the action as not a goal.
         submitAction(context, tag, 1, "*", false);
     }
 
@@ -555,12 +555,12 @@ public class MelraTia {
      *            of the strength of the action, meaning that they can tune the
      *            reward given out based on how good a user has performed in
      *            certain activities
-     * @param pickle
+     * @param measurement_unit
      *            An optional string sent along with the action
      */
-    public void submitAction(Context context, String tag, double val, String pickle,
+    public void submitAction(Context context, String tag, double val, String measurement_unit,
                              boolean is_goal) {
-        Action action = new Action(tag, val, pickle, is_goal);
+        Action action = new Action(tag, val, measurement_unit, is_goal);
         _submitAction(context, action, null, 0);
     }
 
@@ -612,8 +612,8 @@ public class MelraTia {
 
         // With no user key, the action is neither sent nor stored. Only the sign-up flow starts,
         // and it carries the captured details.
-        String user_id = getUser_key(context);
-        if (user_id == null) {
+        String user_key = getUser_key(context);
+        if (user_key == null) {
             onReminder(context, action, captured_details);
         } else {
             // With sending disabled, the action is dropped and no callback fires.
@@ -629,7 +629,7 @@ public class MelraTia {
                 }
                 params.putAll(action.asMap());
 
-                params.put("user_key", user_id);
+                params.put("user_key", user_key);
 
                 // One slot holds the URL and two slots hold each entry. For example, 3 entries
                 // give 7 slots.
