@@ -85,11 +85,11 @@ public class UI {
 	 * @param mint
 	 * @param context
 	 * @param email
-	 * @param signUp
+	 * @param userInfo
 	 * @param isReminder
 	 * @param extra
 	 */
-	public static void showSignupScreen(final MelraTia mint, final Context context, final String email, final Map<String, String> signUp, final boolean isReminder, final Map<String, String> extra) {
+	public static void showSignupScreen(final MelraTia mint, final Context context, final String email, final Map<String, String> userInfo, final boolean isReminder, final Map<String, String> extra) {
 		
 		// Only an Activity context shows the dialog, because a dialog needs an Activity window.
 		// Any other Context returns without showing anything.
@@ -252,7 +252,7 @@ public class UI {
 							
 						}
 						
-						mint.processSignUp(context, useEmail, signUp, isReminder, extra);
+						mint.processSignUp(context, useEmail, userInfo, isReminder, extra);
 						
 					}
 					
@@ -324,11 +324,11 @@ public class UI {
 	 * @param context
 	 * @param amount
 	 * @param points
-	 * @param actionName
+	 * @param message
 	 * @param imgPath
 	 */
 	@SuppressLint("ClickableViewAccessibility")
-	public static void showActionNotificationScreen(final MelraTia mint, final Context context, int amount, final int points, String actionName, final String imgPath){
+	public static void showActionNotificationScreen(final MelraTia mint, final Context context, int amount, final int points, String message, final String imgPath){
 		
 		// Same Activity-only rule as the signup screen. Any other Context shows nothing.
 		if(context instanceof Activity){
@@ -368,9 +368,8 @@ public class UI {
 			
 			// Header
 			final TextView header = new TextView(context);
-			String headerText = actionName;
 			header.setGravity(Gravity.LEFT);
-			header.setText(headerText);
+			header.setText(message);
 			header.setId(1);
 			header.setTextColor(Color.WHITE);
 			
