@@ -111,8 +111,7 @@ public class UI {
 			input.setHint("user@domain.com");
 			input.setLayoutParams(layoutParams);
 			input.setBackgroundColor(Color.WHITE);
-			int pickerdown = android.R.drawable.editbox_background;
-			input.setBackgroundResource(pickerdown);
+			input.setBackgroundResource(android.R.drawable.editbox_background);
 			input.setTextColor(Color.BLACK);
 			input.setHintTextColor(Color.LTGRAY);
 	
