@@ -463,20 +463,18 @@ public class UI {
 			
 			// Each nested R class is named like "pkg.R$drawable", so the part after '$' is
 			// compared with className.
-			Class<?>[] couchBaseClassList = Class.forName(packageName+".R").getClasses();
-			for (int i = 0; i < couchBaseClassList.length; i++) {
-				Class<?> x = couchBaseClassList[i];
+			Class<?>[] nestedClasses = Class.forName(packageName+".R").getClasses();
+			for (int i = 0; i < nestedClasses.length; i++) {
+				Class<?> nestedClass = nestedClasses[i];
 				
-				Log.i("MINT", className+" == "+x.getName());
+				Log.i("MINT", className+" == "+nestedClass.getName());
 				
-				if(x.getName().split("\\$")[1].equals(className)){
+				if(nestedClass.getName().split("\\$")[1].equals(className)){
 					
-					Class<?> drawable = couchBaseClassList[i];
-					
-					Field fid = drawable.getField(resName);
+					Field fid = nestedClass.getField(resName);
 					
 					// The resource field is static, so the object passed to getInt is ignored.
-					return fid.getInt(drawable);
+					return fid.getInt(nestedClass);
 					
 				}
 				
