@@ -89,8 +89,7 @@ public class MelraTiaDbHelper extends SQLiteOpenHelper {
 
 	private Action _getActionFromString(String definition) {
 		Map<String, String> map = Utils.deserializeMap(definition);
-		Action action = new Action(map);
-		return action;
+		return new Action(map);
 	}
 	
 	public void deletePendingAction(int id) {

@@ -32,9 +32,7 @@ public class Network {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, connection_timeout);
 		HttpConnectionParams.setSoTimeout(httpParameters, socket_timeout);
-		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-				
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 	
 		
