@@ -94,10 +94,10 @@ public class Utils {
 	
 	String[] pairs = theMap.split(firstDelim);
 	
-	for(String hash : pairs){
+	for(String entry : pairs){
 	
 	// The limit -1 keeps a trailing empty value, so "a=" reads back as a with "".
-	String[] pair = hash.split(secondDelim, -1);
+	String[] pair = entry.split(secondDelim, -1);
 	
 	// A piece without '=' ("a") still throws ArrayIndexOutOfBoundsException. Text after a second
 	// '=' in a pair is dropped.
