@@ -85,11 +85,11 @@ public class UI {
 	 * @param mint
 	 * @param context
 	 * @param email
-	 * @param signUp
+	 * @param userInfo
 	 * @param isReminder
 	 * @param extra
 	 */
-	public static void showSignupScreen(final MelraTia mint, final Context context, final String email, final Map<String, String> signUp, final boolean isReminder, final Map<String, String> extra) {
+	public static void showSignupScreen(final MelraTia mint, final Context context, final String email, final Map<String, String> userInfo, final boolean isReminder, final Map<String, String> extra) {
 		
 		// Only an Activity context shows the dialog, because a dialog needs an Activity window.
 		// Any other Context returns without showing anything.
@@ -111,8 +111,7 @@ public class UI {
 			input.setHint("user@domain.com");
 			input.setLayoutParams(layoutParams);
 			input.setBackgroundColor(Color.WHITE);
-			int pickerdown = android.R.drawable.editbox_background;
-			input.setBackgroundResource(pickerdown);
+			input.setBackgroundResource(android.R.drawable.editbox_background);
 			input.setTextColor(Color.BLACK);
 			input.setHintTextColor(Color.LTGRAY);
 	
@@ -252,7 +251,7 @@ public class UI {
 							
 						}
 						
-						mint.processSignUp(context, useEmail, signUp, isReminder, extra);
+						mint.processSignUp(context, useEmail, userInfo, isReminder, extra);
 						
 					}
 					
@@ -324,11 +323,11 @@ public class UI {
 	 * @param context
 	 * @param amount
 	 * @param points
-	 * @param actionName
+	 * @param message
 	 * @param imgPath
 	 */
 	@SuppressLint("ClickableViewAccessibility")
-	public static void showActionNotificationScreen(final MelraTia mint, final Context context, int amount, final int points, String actionName, final String imgPath){
+	public static void showActionNotificationScreen(final MelraTia mint, final Context context, int amount, final int points, String message, final String imgPath){
 		
 		// Same Activity-only rule as the signup screen. Any other Context shows nothing.
 		if(context instanceof Activity){
@@ -368,9 +367,8 @@ public class UI {
 			
 			// Header
 			final TextView header = new TextView(context);
-			String headerText = actionName;
 			header.setGravity(Gravity.LEFT);
-			header.setText(headerText);
+			header.setText(message);
 			header.setId(1);
 			header.setTextColor(Color.WHITE);
 			
@@ -465,20 +463,18 @@ public class UI {
 			
 			// Each nested R class is named like "pkg.R$drawable", so the part after '$' is
 			// compared with className.
-			Class<?>[] couchBaseClassList = Class.forName(packageName+".R").getClasses();
-			for (int i = 0; i < couchBaseClassList.length; i++) {
-				Class<?> x = couchBaseClassList[i];
+			Class<?>[] nestedClasses = Class.forName(packageName+".R").getClasses();
+			for (int i = 0; i < nestedClasses.length; i++) {
+				Class<?> nestedClass = nestedClasses[i];
 				
-				Log.i("MINT", className+" == "+x.getName());
+				Log.i("MINT", className+" == "+nestedClass.getName());
 				
-				if(x.getName().split("\\$")[1].equals(className)){
+				if(nestedClass.getName().split("\\$")[1].equals(className)){
 					
-					Class<?> drawable = couchBaseClassList[i];
-					
-					Field fid = drawable.getField(resName);
+					Field fid = nestedClass.getField(resName);
 					
 					// The resource field is static, so the object passed to getInt is ignored.
-					return fid.getInt(drawable);
+					return fid.getInt(nestedClass);
 					
 				}
 				
