@@ -6,24 +6,24 @@ import com.taltarex.companion.billing.Consts.PurchaseState;
  * Captures the arguments so handlePurchaseState can run later, on whichever thread runs this.
  */
 class PurchaseStateRunnable implements Runnable {
-  final String itemId, developerPayload;
+  final String signedData, signature;
   final PurchaseState state;
-  final int quantity;
-  final long purchaseTime;
+  final int responseCode;
+  final long requestId;
   final BillingResponseHandler owner;
 
-  PurchaseStateRunnable(BillingResponseHandler owner, PurchaseState state, String itemId, int quantity,
-                        long purchaseTime, String developerPayload) {
+  PurchaseStateRunnable(BillingResponseHandler owner, PurchaseState state, String signedData, int responseCode,
+                        long requestId, String signature) {
     this.owner = owner;
     this.state = state;
-    this.itemId = itemId;
-    this.quantity = quantity;
-    this.purchaseTime = purchaseTime;
-    this.developerPayload = developerPayload;
+    this.signedData = signedData;
+    this.responseCode = responseCode;
+    this.requestId = requestId;
+    this.signature = signature;
   }
 
   @Override public void run() {
-    owner.handlePurchaseState(state, itemId, quantity,
-        purchaseTime, developerPayload);
+    owner.handlePurchaseState(state, signedData, responseCode,
+        requestId, signature);
   }
 }
