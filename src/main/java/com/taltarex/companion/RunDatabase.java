@@ -589,7 +589,7 @@ public class RunDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("name", plan.getName());
 		// SQLite column names are case-insensitive, so authCode writes the authcode column.
-		values.put("authCode", plan.getAuthCode());
+		values.put("authCode", plan.getPlanName());
 		values.put("programid", programid);
 		values.put("code", plan.getCode());
 		values.put("description", plan.getUnitLabel(Unit.IMPERIAL));

@@ -96,7 +96,7 @@ public class RunTracker {
 		return name;
 	}
 
-	public String getAuthCode() {
+	public String getPlanName() {
 		return authCode;
 	}
 
