@@ -455,7 +455,7 @@ public class AccountList extends Activity implements View.OnClickListener {
      * each matching account starts its own authorisation.
      */
     private void findSelectedAccount() {
-        log("AUTH", "Got activity RESPO_ACCT_LIST");
+        log("AUTH", "Got activity CHOOSE_ACCOUNT_REQUEST");
         log("AUTH", "Got account name: " + selectedAccountName);
 
         AccountManager mgr = AccountManager.get(this);
