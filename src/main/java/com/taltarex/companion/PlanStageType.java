@@ -18,7 +18,7 @@ public enum PlanStageType {
 	WALK("Change your pace to a brisk walk", false, "Walk", false, R.raw.walk),
 	SLOW_PACE("Slow your running pace", "Slow", R.raw.slow),
 	QUICK_PACE("Quicken your running pace", "Quick", R.raw.quick),
-	RUN("Start running now", "Run", 2131558428),
+	RUN("Start running now", "Run", R.raw.run),
 	PACE_5K("Run at your 5 kay pace", "5K Pace", R.raw.fivek),
 	PACE_10K("Run at your 10 kay pace", "10K Pace", R.raw.tenk),
 	PACE_HALF_MARA("Run at your half marathon pace", "HMara", R.raw.halfmara),
@@ -31,9 +31,9 @@ public enum PlanStageType {
 	LONG_HILLS("Begin running uphill now", "Up", R.raw.hills),
 	DOWN_HILL("Turn downhill now", "Down", R.raw.downhill),
 	FARTLEK("Begin your fartlek run now", "F-lek", R.raw.fastlek),
-	OPEN("Continue running, until you are ready to finish", "Open", 2131558417),
+	OPEN("Continue running, until you are ready to finish", "Open", R.raw.open),
 	OPENCOOL("Slow to an easy pace to cool down, until you are ready to finish", true, "Open", false,
-				2131558418);
+				R.raw.opencool);
 	
 	private String prompt;
 	private String screen;
