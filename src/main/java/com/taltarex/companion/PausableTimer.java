@@ -2,7 +2,7 @@ package com.taltarex.companion;
 
 public class PausableTimer {
 	private static PausableTimer instance;
-	private long runStart;
+	private long pauseStart;
 	private long pausedTotal;
 
 	private final Clock clock;
@@ -24,15 +24,15 @@ public class PausableTimer {
 
 	public void start() {
 		pausedTotal += getCurrentPauseLength();
-		runStart = 0;
+		pauseStart = 0;
 	}
 
 	public long getElapsed() {
-		return runStart > 0 ? runStart - pausedTotal : clock.elapsedMillis() - pausedTotal;
+		return pauseStart > 0 ? pauseStart - pausedTotal : clock.elapsedMillis() - pausedTotal;
 	}
 
 	public void pause() {
-		runStart = clock.elapsedMillis();
+		pauseStart = clock.elapsedMillis();
 	}
 
 	public long addPauseOffset(long rawElapsed) {
@@ -44,18 +44,18 @@ public class PausableTimer {
 	}
 
 	private long getCurrentPauseLength() {
-		return runStart != 0 ? clock.elapsedMillis() - runStart : 0;
+		return pauseStart != 0 ? clock.elapsedMillis() - pauseStart : 0;
 	}
 
 	public boolean isPaused() {
-		return runStart > 0;
+		return pauseStart > 0;
 	}
 
 	public long getPausedTotal() {
 		return pausedTotal;
 	}
 
-	public long getRunStart() {
-		return runStart;
+	public long getPauseStart() {
+		return pauseStart;
 	}
 }

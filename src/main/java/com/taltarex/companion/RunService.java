@@ -562,7 +562,7 @@ public class RunService extends Service implements TextToSpeech.OnInitListener,
             if (elapsed > (stageTime + 100)) {
                 RemoteLogger.log("TIMER", "Time was really late: " + (elapsed - stageTime)
                         + "ms. PauseTime: "
-                        + timer.getRunStart() + " TotalPauseTime: " + timer.getPausedTotal());
+                        + timer.getPauseStart() + " TotalPauseTime: " + timer.getPausedTotal());
                 RemoteLogger.log("TIMER", "In pausedtime: " + stageTime
                         + " but it was " + elapsed);
                 RemoteLogger.log("TIMER", "In realtime: " + alarmTime
