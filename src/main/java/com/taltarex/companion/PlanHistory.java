@@ -66,7 +66,7 @@ public class PlanHistory extends Activity {
 	private EditText notesEdit;
 
 	private double fastestPace;
-	private float longestPace;
+	private float longestDistance;
 	
 	private TextView summaryView;
 	private GraphManager graph;
@@ -289,7 +289,7 @@ public class PlanHistory extends Activity {
 		
 		RemoteLogger.log("CRASH","6");
 
-		// Must run before refreshStats, which shows fastestPace and longestPace.
+		// Must run before refreshStats, which shows fastestPace and longestDistance.
 		computeIntervals();
 		
 		mapData = plan.getMapdata() == null ? null : plan.getMapdata().toBytes();
@@ -327,18 +327,18 @@ public class PlanHistory extends Activity {
 
 	/**
 	 * Warm-up stages are skipped. If every stage is skipped, fastestPace stays at 99999 and
-	 * longestPace at 0, and those values are shown. longestPace holds the largest stage distance.
+	 * longestDistance at 0, and those values are shown. longestDistance holds the largest stage distance.
 	 */
 	private void computeIntervals() {
 		fastestPace = 99999;
-		longestPace = 0;
+		longestDistance = 0;
 		for (StageCompletion stage : plan.getStages()) {
 			if ( stage.getStageType().isWarmup() )
 				continue;
 			if ( stage.getPace() < fastestPace ) 
 				fastestPace = stage.getPace();
-			if ( stage.getAccumDistance() > longestPace )
-				longestPace = stage.getAccumDistance();
+			if ( stage.getAccumDistance() > longestDistance )
+				longestDistance = stage.getAccumDistance();
 		}
 	}
 	
@@ -362,7 +362,7 @@ public class PlanHistory extends Activity {
 		addStatRow("Fastest Interval",
 				formatter.formatPace(fastestPace) + " " + formatter.getPaceUnitName(), planTable);		
 		addStatRow("Longest Interval",
-				formatter.formatDistance(longestPace) + " " + 
+				formatter.formatDistance(longestDistance) + " " + 
 						formatter.getDistanceUnitName(), planTable);	
 		addNotesRow(planTable);
 		// Calorie rows appear only for counts above zero.
