@@ -353,7 +353,7 @@ public class PlanHistory extends Activity {
 
 		summaryView.setText(formatter.formatDistance(plan.getRunDistance()) + " " + formatter.getDistanceUnitName() + " --  " + RunFormatter.formatSignedMillis(plan.getRunTime()));
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-				formatter.formatPace((double) plan.getRunPace()) + " " + 
+				formatter.formatPace(plan.getRunPace()) + " " + 
 				formatter.getPaceUnitName(), planTable);
 		addStatRow("Overall Distance", 
 				formatter.formatDistance(plan.getRunDistance()) + " " + 
@@ -370,7 +370,7 @@ public class PlanHistory extends Activity {
 		if ( calories > 0 )
 			addStatRow("Calories", "" + calories, planTable);
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-	    		 formatter.formatPace((double) plan.getTotalPace()) + " " + 
+	    		 formatter.formatPace(plan.getTotalPace()) + " " + 
 				 formatter.getPaceUnitName(), actualTable);
 		// Add a row containing the distance you ran
 		addStatRow("Overall Distance", 
@@ -690,7 +690,7 @@ public class PlanHistory extends Activity {
 
 		// The shared figures are the planned distance, pace and time, not the actual ones.
 		shareText(formatter.formatDistance(plan.getRunDistance()),
-				formatter.formatPace((double) plan.getRunPace()),
+				formatter.formatPace(plan.getRunPace()),
 				RunFormatter.formatSignedMillis(plan.getRunTime()),
 				plan.getStageName(),
 				bitUrl);
