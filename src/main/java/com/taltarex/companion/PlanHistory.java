@@ -485,10 +485,10 @@ public class PlanHistory extends Activity {
 		dialog.show();
 	}
 
-    void sendFeedback(String str, boolean requiresReply, float rating) {
+    void sendFeedback(String comment, boolean requiresReply, float rating) {
 		Feedback fb = new Feedback();
 		fb.rating = (int) rating;
-		fb.better = str;
+		fb.better = comment;
 		fb.reply = requiresReply;
 		
 		fb.info = sync.buildDeviceInfo();
@@ -548,16 +548,16 @@ public class PlanHistory extends Activity {
 		tab.addView(pr);
 	}
     
-	private void addStatRow(String str1, String str2, TableLayout tl) {
+	private void addStatRow(String label, String value, TableLayout table) {
 		
 		TableRow pr = (TableRow) View.inflate(this, R.layout.plan_history_stat_row, null);
 		
 		TextView lb = (TextView) pr.findViewById(R.id.description);
 		TextView val = (TextView) pr.findViewById(R.id.value);
-		lb.setText(str1);
-		val.setText(str2);
+		lb.setText(label);
+		val.setText(value);
 		
-		tl.addView(pr);
+		table.addView(pr);
 	}
 
 	private String buildShareText(String totalDistance, String avgPace, String time, String planTitle) {
