@@ -17,7 +17,7 @@ class FeedbackCallback implements SyncCallback {
 
 	@Override
 	public void onSuccess(DefaultHttpClient client, String result) {
-		history.postPlanUpdate(client, result, planEmail);
+		history.postAuthorizedFeedback(client, result, planEmail);
 	}
 
 	@Override

@@ -516,7 +516,7 @@ public class PlanHistory extends Activity {
 		new SendFeedbackTask(this, token, serialised, httpClient).execute(0);
 	}
 
-	final void postPlanUpdate(DefaultHttpClient httpClient, String token, String serialised) {
+	final void postAuthorizedFeedback(DefaultHttpClient httpClient, String token, String serialised) {
 		new SendFeedbackTask2(this, serialised, httpClient, token).execute(0);
 	}
 
