@@ -343,9 +343,9 @@ public class PlanChooserScreen extends ListActivity {
         pc.computeTotals();
         
         View dlgView = View.inflate(this, R.layout.manualentry, null);
-        final EditText paceText = (EditText)dlgView.findViewById(R.id.paceValueText);
-        final EditText minuteText = (EditText)dlgView.findViewById(R.id.minutesText);
-        final EditText hourText =  (EditText)dlgView.findViewById(R.id.hoursText);
+        final EditText extraDistanceText = (EditText)dlgView.findViewById(R.id.paceValueText);
+        final EditText extraTimeText = (EditText)dlgView.findViewById(R.id.minutesText);
+        final EditText timeText =  (EditText)dlgView.findViewById(R.id.hoursText);
         final EditText distanceText =  (EditText)dlgView.findViewById(R.id.distanceValueText);
         final EditText calsText =  (EditText)dlgView.findViewById(R.id.calorieText);
 
@@ -354,23 +354,23 @@ public class PlanChooserScreen extends ListActivity {
         
         dlg.show();
         
-        // The minutes field gets total minus run time, and the hours field gets run time. For
+        // The extra time field gets total minus run time, and the time field gets run time. For
         // example, a 40 min plan with 30 min run gives 10 min and 30 min.
         long remainingTime = pc.getTotalTime() - pc.getRunTime();
         long elapsedTime = pc.getRunTime();
         float usef = pc.getRunDistance();
         RunFormatter rf = new RunFormatter(this);
         
-        paceText.setText(rf.formatDistanceWithDefault(0, "0.0" ) + "");
-        minuteText.setText(RunFormatter.formatSignedMillis(remainingTime) + "");
+        extraDistanceText.setText(rf.formatDistanceWithDefault(0, "0.0" ) + "");
+        extraTimeText.setText(RunFormatter.formatSignedMillis(remainingTime) + "");
         distanceText.setText(rf.formatDistanceWithDefault(usef, "0.0") + "");
-        hourText.setText(RunFormatter.formatSignedMillis(elapsedTime) + "");
+        timeText.setText(RunFormatter.formatSignedMillis(elapsedTime) + "");
         calsText.setText("0");
         
         // A field can be edited only when the plan supplies no value. A distance of 0 leaves the
         // distance field open.
         distanceText.setEnabled(usef == 0);
-        hourText.setEnabled(elapsedTime == 0);
+        timeText.setEnabled(elapsedTime == 0);
         
         final TextView distanceLabel = (TextView)dlgView.findViewById(R.id.distanceLabel);
         distanceLabel.setText("Distance\n(" + rf.getDistanceUnitName() + ")");
@@ -379,7 +379,7 @@ public class PlanChooserScreen extends ListActivity {
         final Button cancelB = (Button)dlgView.findViewById(R.id.cancelButton);
         
         saveB.setOnClickListener( new PlanSaveListener(this, rf, distanceText,
-			paceText, pc, hourText, minuteText, calsText, programDatabase, dlg) );
+			extraDistanceText, pc, timeText, extraTimeText, calsText, programDatabase, dlg) );
 
         cancelB.setOnClickListener( new DismissDialogClickListener(this, dlg) );
     }

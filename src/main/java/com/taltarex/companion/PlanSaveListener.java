@@ -11,26 +11,26 @@ import com.taltarex.util.RemoteLogger;
 
 class PlanSaveListener implements View.OnClickListener {
 	final RunFormatter parser;
-	final EditText paceField;
+	final EditText extraDistanceField;
 	final EditText distanceField;
-	final EditText countField;
+	final EditText caloriesField;
 	final PlanCompletion plan;
-	final EditText hoursField;
-	final EditText minutesField;
+	final EditText timeField;
+	final EditText extraTimeField;
 	final AlertDialog dialog;
 	final RunDatabase database;
 	final PlanChooserScreen screen;
 
-	PlanSaveListener(PlanChooserScreen planChooserScreen, RunFormatter parser, EditText distanceField, EditText paceField, PlanCompletion plan, EditText hoursField, EditText minutesField,
-			EditText countField, RunDatabase database, AlertDialog dialog) {
+	PlanSaveListener(PlanChooserScreen planChooserScreen, RunFormatter parser, EditText distanceField, EditText extraDistanceField, PlanCompletion plan, EditText timeField, EditText extraTimeField,
+			EditText caloriesField, RunDatabase database, AlertDialog dialog) {
 		this.screen = planChooserScreen;
 		this.parser = parser;
-		this.paceField = paceField;
+		this.extraDistanceField = extraDistanceField;
 		this.distanceField = distanceField;
 		this.plan = plan;
-		this.hoursField = hoursField;
-		this.minutesField = minutesField;
-		this.countField = countField;
+		this.timeField = timeField;
+		this.extraTimeField = extraTimeField;
+		this.caloriesField = caloriesField;
 		this.database = database;
 		this.dialog = dialog;
 	}
@@ -39,20 +39,20 @@ class PlanSaveListener implements View.OnClickListener {
 	public void onClick(View view) {
 		try {
 			float distance = parser.parseDistance(distanceField.getText().toString());
-			float paceSegment = parser.parseDistance(paceField.getText().toString());
+			float extraDistance = parser.parseDistance(extraDistanceField.getText().toString());
 			plan.setRunDistance(distance);
-			plan.setTotalDistance(distance + paceSegment);
+			plan.setTotalDistance(distance + extraDistance);
 			plan.setRunDistance(distance);
 
-			long hours = parser.parseDuration(hoursField.getText().toString());
-			long minutes = parser.parseDuration(minutesField.getText().toString());
+			long time = parser.parseDuration(timeField.getText().toString());
+			long extraTime = parser.parseDuration(extraTimeField.getText().toString());
 
-			int sessionCount = Integer.parseInt(countField.getText().toString());
+			int calories = Integer.parseInt(caloriesField.getText().toString());
 
-			plan.setRunTime(hours);
-			plan.setTotalTime(hours + minutes);
-			plan.getCalories().setRunCals(sessionCount);
-			plan.getCalories().setTotalCals(sessionCount);
+			plan.setRunTime(time);
+			plan.setTotalTime(time + extraTime);
+			plan.getCalories().setRunCals(calories);
+			plan.getCalories().setTotalCals(calories);
 			plan.getCalories().setReliable(false);
 
 			long insertedId = database.saveCompletion(plan);
