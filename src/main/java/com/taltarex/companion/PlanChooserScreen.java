@@ -186,7 +186,7 @@ public class PlanChooserScreen extends ListActivity {
         Cursor planInstance = (Cursor) adapter.getItem(position);
         // A non-null completed value means the run is done, which offers mark incomplete and
         // manual record. Otherwise the menu offers mark complete.
-        boolean valid = !planInstance.isNull(2);
+        boolean completed = !planInstance.isNull(2);
         // valueOf throws IllegalArgumentException if the stored authorisation is not an exact enum
         // constant name.
         PlanPurchaseState state = PlanPurchaseState.valueOf(planInstance.getString(3));
@@ -198,7 +198,7 @@ public class PlanChooserScreen extends ListActivity {
 	        	// The items are kept in fields because handleContextItem matches the clicked item
 	        	// by reference. Each menu build overwrites only the fields it adds.
 	        	doRunItem = m.add("Do this run");
-	            if ( valid )
+	            if ( completed )
 	            {	markIncompleteItem = m.add("Mark incomplete");
 					manualRecordItem = m.add("Manually record");
 	            }
@@ -358,18 +358,18 @@ public class PlanChooserScreen extends ListActivity {
         // example, a 40 min plan with 30 min run gives 10 min and 30 min.
         long remainingTime = pc.getTotalTime() - pc.getRunTime();
         long elapsedTime = pc.getRunTime();
-        float usef = pc.getRunDistance();
+        float runDistance = pc.getRunDistance();
         RunFormatter rf = new RunFormatter(this);
         
         extraDistanceText.setText(rf.formatDistanceWithDefault(0, "0.0" ) + "");
         extraTimeText.setText(RunFormatter.formatSignedMillis(remainingTime) + "");
-        distanceText.setText(rf.formatDistanceWithDefault(usef, "0.0") + "");
+        distanceText.setText(rf.formatDistanceWithDefault(runDistance, "0.0") + "");
         timeText.setText(RunFormatter.formatSignedMillis(elapsedTime) + "");
         calsText.setText("0");
         
         // A field can be edited only when the plan supplies no value. A distance of 0 leaves the
         // distance field open.
-        distanceText.setEnabled(usef == 0);
+        distanceText.setEnabled(runDistance == 0);
         timeText.setEnabled(elapsedTime == 0);
         
         final TextView distanceLabel = (TextView)dlgView.findViewById(R.id.distanceLabel);
