@@ -31,8 +31,8 @@ class PlanSaveListener2 implements View.OnClickListener {
 				// Save PF plan definition
 				boolean distanceMode = run.intervalDistanceRadio.isChecked();
 				int stages = Integer.parseInt(((EditText) run.findViewById(R.id.iRep)).getText().toString());
-				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.iWarm)).getText().toString());
-				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.iCool)).getText().toString());
+				int warmUp = Integer.parseInt(((EditText) run.findViewById(R.id.iWarm)).getText().toString());
+				int coolDown = Integer.parseInt(((EditText) run.findViewById(R.id.iCool)).getText().toString());
 
 				String intensityStr = ((EditText) run.findViewById(R.id.iRun)).getText().toString();
 				String recoveryStr = ((EditText) run.findViewById(R.id.iWalk)).getText().toString();
@@ -79,8 +79,8 @@ class PlanSaveListener2 implements View.OnClickListener {
 						recoveryLength,
 						recoveryDistance,
 						false,
-						runPriority,
-						restPriority);
+						warmUp,
+						coolDown);
 
 				// Unit text and raw strings are kept as typed, separately from the converted
 				// numbers.
@@ -94,8 +94,8 @@ class PlanSaveListener2 implements View.OnClickListener {
 			else if (v == run.saveButton) {
 				// Save FR plan definition
 				boolean distanceMode = run.funRunDistanceRadio.isChecked();
-				int runPriority = Integer.parseInt(((EditText) run.findViewById(R.id.fWarm)).getText().toString());
-				int restPriority = Integer.parseInt(((EditText) run.findViewById(R.id.fCool)).getText().toString());
+				int warmUp = Integer.parseInt(((EditText) run.findViewById(R.id.fWarm)).getText().toString());
+				int coolDown = Integer.parseInt(((EditText) run.findViewById(R.id.fCool)).getText().toString());
 
 				String frStr = ((EditText) run.findViewById(R.id.fRun)).getText().toString();
 
@@ -122,8 +122,8 @@ class PlanSaveListener2 implements View.OnClickListener {
 						0L,
 						0,
 						true,
-						runPriority,
-						restPriority);
+						warmUp,
+						coolDown);
 
 				plan.setRunUnit(((Spinner) run.findViewById(R.id.fRunUnit)).getSelectedItem().toString());
 				plan.setRunRaw(frStr);
