@@ -46,7 +46,7 @@ public class GraphManager {
 	
 	private void setUpPlot() {
 		if (record.hasPace()) {
-			paceSeries = new GraphSeries(this, new PointBValueSource(this), "Pace", true);				
+			paceSeries = new GraphSeries(this, new PaceValueSource(this), "Pace", true);				
 			LineAndPointFormatter rawParams = new LineAndPointFormatter(
 					Color.rgb(0, 0, 255),
 					Color.rgb(0, 0, 255),
@@ -58,7 +58,7 @@ public class GraphManager {
 			plot.addSeries(paceSeries, rawParams);
 		}
 		if (record.hasHeartRate()) {
-			heartRateSeries = new GraphSeries(this, new PointCValueSource(this), "Heart Rate", false);				
+			heartRateSeries = new GraphSeries(this, new HeartRateValueSource(this), "Heart Rate", false);				
 			LineAndPointFormatter rawParams = new LineAndPointFormatter(
 					Color.rgb(0, 255, 0),
 					Color.rgb(0, 255, 0),

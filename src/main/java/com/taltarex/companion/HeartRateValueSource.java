@@ -1,6 +1,6 @@
 package com.taltarex.companion;
 
-final class PointCValueSource implements ValueSource {
+final class HeartRateValueSource implements ValueSource {
 	/**
 	 * Outer reference
 	 */
@@ -9,7 +9,7 @@ final class PointCValueSource implements ValueSource {
 	/**
 	 * @param lister Outside reference
 	 */
-	PointCValueSource(GraphManager lister) {
+	HeartRateValueSource(GraphManager lister) {
 		graphManager = lister;
 	}
 

@@ -1,6 +1,6 @@
 package com.taltarex.companion;
 
-final class PointBValueSource implements ValueSource {
+final class PaceValueSource implements ValueSource {
 	/**
 	 * Outer reference
 	 */
@@ -9,7 +9,7 @@ final class PointBValueSource implements ValueSource {
 	/**
 	 * @param lister Outside reference
 	 */
-	PointBValueSource(GraphManager lister) {
+	PaceValueSource(GraphManager lister) {
 		graphManager = lister;
 	}
 
