@@ -7,10 +7,10 @@ final class HeartRateValueSource implements ValueSource {
 	final GraphManager graphManager;
 
 	/**
-	 * @param lister Outside reference
+	 * @param graphManager Outside reference
 	 */
-	HeartRateValueSource(GraphManager lister) {
-		graphManager = lister;
+	HeartRateValueSource(GraphManager graphManager) {
+		this.graphManager = graphManager;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class PaceValueSource implements ValueSource {
 	final GraphManager graphManager;
 
 	/**
-	 * @param lister Outside reference
+	 * @param graphManager Outside reference
 	 */
-	PaceValueSource(GraphManager lister) {
-		graphManager = lister;
+	PaceValueSource(GraphManager graphManager) {
+		this.graphManager = graphManager;
 	}
 
 	@Override
