@@ -65,11 +65,9 @@ public class PlanRecord implements Serializable {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				ObjectInputStream ois = null;
-				PlanRecord planRecord;
 
 				ois = new ObjectInputStream(bais);
-				planRecord = (PlanRecord) ois.readObject();
-				result = planRecord;
+				result = (PlanRecord) ois.readObject();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 				result = null;
