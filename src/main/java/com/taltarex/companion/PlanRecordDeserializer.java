@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class PlanRecordDeserializer implements JsonDeserializer<PlanRecord> {
 
-	public PlanRecord deserializeRecord(JsonElement json, Type arg1,
+	public PlanRecord deserializeRecord(JsonElement json, Type type,
 			JsonDeserializationContext context) {
 		JsonObject j = json.getAsJsonObject();
 		PlanRecord record = new PlanRecord();

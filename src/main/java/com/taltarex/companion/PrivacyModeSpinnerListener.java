@@ -29,6 +29,6 @@ final class PrivacyModeSpinnerListener implements AdapterView.OnItemSelectedList
 	/**
 	 * Losing the selection leaves the privacy mode unchanged.
 	 */
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }

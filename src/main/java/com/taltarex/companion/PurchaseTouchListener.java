@@ -10,8 +10,8 @@ import android.view.View;
 class PurchaseTouchListener implements View.OnTouchListener {
 	final OpenScreen screen;
 
-	PurchaseTouchListener(OpenScreen run) {
-		this.screen = run;
+	PurchaseTouchListener(OpenScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override
