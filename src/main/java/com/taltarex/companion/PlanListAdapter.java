@@ -59,10 +59,10 @@ class PlanListAdapter extends CursorAdapter {
 			String weeknum = matcher.group(2);
 
 			if (weeknum != null && weeknum.length() > 0) {
-				((View) row.findViewById(R.id.colourbar)).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
+				row.findViewById(R.id.colourbar).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
 			}
 		} else {
-			((View) row.findViewById(R.id.colourbar)).setBackgroundColor(Color.TRANSPARENT);
+			row.findViewById(R.id.colourbar).setBackgroundColor(Color.TRANSPARENT);
 		}
 		boolean completed = !cursor.isNull(2);
 
