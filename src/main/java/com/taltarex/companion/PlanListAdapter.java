@@ -28,9 +28,9 @@ class PlanListAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View l = inflater.inflate(R.layout.planchooser_row, parent, false);
-		bindView(l, context, cursor);
-		return l;
+		View row = inflater.inflate(R.layout.planchooser_row, parent, false);
+		bindView(row, context, cursor);
+		return row;
 	}
 
 	@Override
