@@ -94,9 +94,9 @@ public class PlanCompletion implements Serializable
 	
 	public PlanCompletion( String instanceid, String planid, Date completed, PlanRecord mapdata, 
 			DataRecord datarecord, String devid, String stagename, String bitly, String longlink, 
-			int runce, int totalce, long highwater,
+			int runCals, int totalCals, long highwater,
 			float runD, long runT, float totalD, long totalT,
-			boolean upgraded, FBPost fbPost, String fbMessage, String notes, boolean btreliable )
+			boolean upgraded, FBPost fbPost, String fbMessage, String notes, boolean reliable )
 	{	super();
 		this.instanceid = instanceid;
 		this.planid = planid;
@@ -105,8 +105,8 @@ public class PlanCompletion implements Serializable
 		this.dataRecord = datarecord;
 		this.devid = devid;
 		this.stageName = stagename;
-		this.calories.setRunCals(runce);
-		this.calories.setTotalCals(totalce);
+		this.calories.setRunCals(runCals);
+		this.calories.setTotalCals(totalCals);
 		this.setBitly(bitly);
 		this.setLonglink(longlink);
 		this.highwater = highwater;
@@ -118,7 +118,7 @@ public class PlanCompletion implements Serializable
 		this.fbPost = fbPost;
 		this.fbMessage = fbMessage;
 		this.notes = notes;
-		this.calories.setReliable(btreliable);
+		this.calories.setReliable(reliable);
 	}
 	
 	public String getBitly() {
