@@ -242,8 +242,7 @@ public class PlanHistory extends Activity {
 		
 		RemoteLogger.log("CRASH","2");
 
-		Intent i = getIntent();
-		newRun = i.getBooleanExtra("newRun", false);
+		newRun = getIntent().getBooleanExtra("newRun", false);
 
 		planTable = (TableLayout) findViewById(R.id.history_plan_table);
 		actualTable = (TableLayout) findViewById(R.id.history_actual_table);

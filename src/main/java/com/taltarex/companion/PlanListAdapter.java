@@ -54,8 +54,7 @@ class PlanListAdapter extends CursorAdapter {
 
 		final ImageView statusView = (ImageView) row.findViewById(R.id.status_PlanStatusId);
 		final Matcher matcher = weekPattern.matcher(name);
-		final boolean found = matcher.find();
-		if (found) {
+		if (matcher.find()) {
 			String weeknum = matcher.group(2);
 
 			if (weeknum != null && weeknum.length() > 0) {
