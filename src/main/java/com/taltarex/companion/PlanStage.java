@@ -79,8 +79,8 @@ public class PlanStage {
 		}
 	}
 
-	public void setExtra(float d) {
-		this.extra = d;
+	public void setExtra(float extra) {
+		this.extra = extra;
 	}
 
 	/**
