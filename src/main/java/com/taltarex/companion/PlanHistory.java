@@ -66,7 +66,7 @@ public class PlanHistory extends Activity {
 	private EditText notesEdit;
 
 	private double fastestPace;
-	private float longestPace;
+	private float longestDistance;
 	
 	private TextView summaryView;
 	private GraphManager graph;
@@ -242,8 +242,7 @@ public class PlanHistory extends Activity {
 		
 		RemoteLogger.log("CRASH","2");
 
-		Intent i = getIntent();
-		newRun = i.getBooleanExtra("newRun", false);
+		newRun = getIntent().getBooleanExtra("newRun", false);
 
 		planTable = (TableLayout) findViewById(R.id.history_plan_table);
 		actualTable = (TableLayout) findViewById(R.id.history_actual_table);
@@ -289,7 +288,7 @@ public class PlanHistory extends Activity {
 		
 		RemoteLogger.log("CRASH","6");
 
-		// Must run before refreshStats, which shows fastestPace and longestPace.
+		// Must run before refreshStats, which shows fastestPace and longestDistance.
 		computeIntervals();
 		
 		mapData = plan.getMapdata() == null ? null : plan.getMapdata().toBytes();
@@ -327,18 +326,18 @@ public class PlanHistory extends Activity {
 
 	/**
 	 * Warm-up stages are skipped. If every stage is skipped, fastestPace stays at 99999 and
-	 * longestPace at 0, and those values are shown. longestPace holds the largest stage distance.
+	 * longestDistance at 0, and those values are shown. longestDistance holds the largest stage distance.
 	 */
 	private void computeIntervals() {
 		fastestPace = 99999;
-		longestPace = 0;
+		longestDistance = 0;
 		for (StageCompletion stage : plan.getStages()) {
 			if ( stage.getStageType().isWarmup() )
 				continue;
 			if ( stage.getPace() < fastestPace ) 
 				fastestPace = stage.getPace();
-			if ( stage.getAccumDistance() > longestPace )
-				longestPace = stage.getAccumDistance();
+			if ( stage.getAccumDistance() > longestDistance )
+				longestDistance = stage.getAccumDistance();
 		}
 	}
 	
@@ -353,7 +352,7 @@ public class PlanHistory extends Activity {
 
 		summaryView.setText(formatter.formatDistance(plan.getRunDistance()) + " " + formatter.getDistanceUnitName() + " --  " + RunFormatter.formatSignedMillis(plan.getRunTime()));
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-				formatter.formatPace((double) plan.getRunPace()) + " " + 
+				formatter.formatPace(plan.getRunPace()) + " " + 
 				formatter.getPaceUnitName(), planTable);
 		addStatRow("Overall Distance", 
 				formatter.formatDistance(plan.getRunDistance()) + " " + 
@@ -362,7 +361,7 @@ public class PlanHistory extends Activity {
 		addStatRow("Fastest Interval",
 				formatter.formatPace(fastestPace) + " " + formatter.getPaceUnitName(), planTable);		
 		addStatRow("Longest Interval",
-				formatter.formatDistance(longestPace) + " " + 
+				formatter.formatDistance(longestDistance) + " " + 
 						formatter.getDistanceUnitName(), planTable);	
 		addNotesRow(planTable);
 		// Calorie rows appear only for counts above zero.
@@ -370,7 +369,7 @@ public class PlanHistory extends Activity {
 		if ( calories > 0 )
 			addStatRow("Calories", "" + calories, planTable);
 		addStatRow("Overall " + (formatter.isPaceMode() ? "Speed" : "Pace"), 
-	    		 formatter.formatPace((double) plan.getTotalPace()) + " " + 
+	    		 formatter.formatPace(plan.getTotalPace()) + " " + 
 				 formatter.getPaceUnitName(), actualTable);
 		// Add a row containing the distance you ran
 		addStatRow("Overall Distance", 
@@ -485,10 +484,10 @@ public class PlanHistory extends Activity {
 		dialog.show();
 	}
 
-    void sendFeedback(String str, boolean requiresReply, float rating) {
+    void sendFeedback(String comment, boolean requiresReply, float rating) {
 		Feedback fb = new Feedback();
 		fb.rating = (int) rating;
-		fb.better = str;
+		fb.better = comment;
 		fb.reply = requiresReply;
 		
 		fb.info = sync.buildDeviceInfo();
@@ -516,7 +515,7 @@ public class PlanHistory extends Activity {
 		new SendFeedbackTask(this, token, serialised, httpClient).execute(0);
 	}
 
-	final void postPlanUpdate(DefaultHttpClient httpClient, String token, String serialised) {
+	final void postAuthorizedFeedback(DefaultHttpClient httpClient, String token, String serialised) {
 		new SendFeedbackTask2(this, serialised, httpClient, token).execute(0);
 	}
 
@@ -548,16 +547,16 @@ public class PlanHistory extends Activity {
 		tab.addView(pr);
 	}
     
-	private void addStatRow(String str1, String str2, TableLayout tl) {
+	private void addStatRow(String label, String value, TableLayout table) {
 		
 		TableRow pr = (TableRow) View.inflate(this, R.layout.plan_history_stat_row, null);
 		
 		TextView lb = (TextView) pr.findViewById(R.id.description);
 		TextView val = (TextView) pr.findViewById(R.id.value);
-		lb.setText(str1);
-		val.setText(str2);
+		lb.setText(label);
+		val.setText(value);
 		
-		tl.addView(pr);
+		table.addView(pr);
 	}
 
 	private String buildShareText(String totalDistance, String avgPace, String time, String planTitle) {
@@ -690,7 +689,7 @@ public class PlanHistory extends Activity {
 
 		// The shared figures are the planned distance, pace and time, not the actual ones.
 		shareText(formatter.formatDistance(plan.getRunDistance()),
-				formatter.formatPace((double) plan.getRunPace()),
+				formatter.formatPace(plan.getRunPace()),
 				RunFormatter.formatSignedMillis(plan.getRunTime()),
 				plan.getStageName(),
 				bitUrl);

@@ -28,9 +28,9 @@ class PlanListAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View l = inflater.inflate(R.layout.planchooser_row, parent, false);
-		bindView(l, context, cursor);
-		return l;
+		View row = inflater.inflate(R.layout.planchooser_row, parent, false);
+		bindView(row, context, cursor);
+		return row;
 	}
 
 	@Override
@@ -54,15 +54,14 @@ class PlanListAdapter extends CursorAdapter {
 
 		final ImageView statusView = (ImageView) row.findViewById(R.id.status_PlanStatusId);
 		final Matcher matcher = weekPattern.matcher(name);
-		final boolean found = matcher.find();
-		if (found) {
+		if (matcher.find()) {
 			String weeknum = matcher.group(2);
 
 			if (weeknum != null && weeknum.length() > 0) {
-				((View) row.findViewById(R.id.colourbar)).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
+				row.findViewById(R.id.colourbar).setBackgroundColor(screen.rowColors[Integer.parseInt(weeknum) % 6]);
 			}
 		} else {
-			((View) row.findViewById(R.id.colourbar)).setBackgroundColor(Color.TRANSPARENT);
+			row.findViewById(R.id.colourbar).setBackgroundColor(Color.TRANSPARENT);
 		}
 		boolean completed = !cursor.isNull(2);
 

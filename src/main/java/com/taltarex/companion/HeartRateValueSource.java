@@ -1,16 +1,16 @@
 package com.taltarex.companion;
 
-final class PointCValueSource implements ValueSource {
+final class HeartRateValueSource implements ValueSource {
 	/**
 	 * Outer reference
 	 */
 	final GraphManager graphManager;
 
 	/**
-	 * @param lister Outside reference
+	 * @param graphManager Outside reference
 	 */
-	PointCValueSource(GraphManager lister) {
-		graphManager = lister;
+	HeartRateValueSource(GraphManager graphManager) {
+		this.graphManager = graphManager;
 	}
 
 	@Override

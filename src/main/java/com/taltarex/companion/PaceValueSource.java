@@ -1,16 +1,16 @@
 package com.taltarex.companion;
 
-final class PointBValueSource implements ValueSource {
+final class PaceValueSource implements ValueSource {
 	/**
 	 * Outer reference
 	 */
 	final GraphManager graphManager;
 
 	/**
-	 * @param lister Outside reference
+	 * @param graphManager Outside reference
 	 */
-	PointBValueSource(GraphManager lister) {
-		graphManager = lister;
+	PaceValueSource(GraphManager graphManager) {
+		this.graphManager = graphManager;
 	}
 
 	@Override
