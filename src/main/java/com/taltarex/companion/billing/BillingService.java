@@ -63,7 +63,7 @@ public class BillingService extends Service implements ServiceConnection {
       String signature = intent.getStringExtra("inapp_signature");
       handlePurchaseStateChanged(startId, signedData, signature);
     } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
-      // A missing request_id gives -1, the same as NO_REQUEST_ID. A missing response code is
+      // A missing request_id gives NO_REQUEST_ID. A missing response code is
       // treated as RESULT_ERROR.
       long requestId = intent.getLongExtra("request_id", Consts.NO_REQUEST_ID);
       int responseCodeIndex = intent.getIntExtra("response_code",
