@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.taltarex.stubserver.SyncServer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +71,7 @@ public class RewardsTest {
     @After
     public void stopServer() throws Exception {
         // the notification's image downloads end here, not in the next test's notifications
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        ServerTest.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ServerTest.finishBackgroundTasks();
         shadowOf(Looper.getMainLooper()).idle();
         SyncServer.stop();
         System.clearProperty("server.url");

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -99,12 +99,16 @@ public class ServerTest {
     @After
     public void stopServer() throws Exception {
         // A background task still running when the next test resets the app could wait forever
-        // on a preferences write that the reset drops; let the serial queue finish first.
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        waitFor(() -> drained.getCount() == 0);
+        // on a preferences write that the reset drops.
+        finishBackgroundTasks();
         SyncServer.stop();
         System.clearProperty("server.url");
+    }
+
+    /** Waits until no task runs or waits on the app's background threads. */
+    public static void finishBackgroundTasks() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
